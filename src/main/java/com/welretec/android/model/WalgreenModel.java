@@ -1,0 +1,4 @@
+package com.welretec.android.model;
+
+public abstract class WalgreenModel extends PickupModel {
+}
