@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public class LauncherStart {
                 .setClassName(RuntimeEnvironment.getApplication(), "com.welretec.android.activities." + launcher);
         Activity screen = start(intent);
         for (int hop = 0; hop < 5; hop++) {
-            ShadowLooper.idleMainLooper(Duration.ofSeconds(2));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(screen).getNextStartedActivity();

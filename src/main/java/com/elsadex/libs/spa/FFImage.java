@@ -9,8 +9,8 @@ import android.webkit.URLUtil;
 import com.elsadex.libs.spa.models.FFImageType;
 import com.elsadex.libs.spa.models.FFImageUploadStatus;
 import com.elsadex.libs.spa.utils.SPAHelper;
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.Serializable;
@@ -25,22 +25,22 @@ public class FFImage implements Serializable {
     private static final String TAG = "fujifilm.spa.sdk";
     private static final long serialVersionUID = 1L;
 
-    @a_2(a = false, b = false)
+    @Expose(serialize = false, deserialize = false)
     public long id;
-    @a_2(a = true, b = false)
+    @Expose(serialize = true, deserialize = false)
     public Integer orderBy;
 
-    @a_2(a = true, b = false)
-    @c(a = "active")
+    @Expose(serialize = true, deserialize = false)
+    @SerializedName(value = "active")
     public Boolean isEnabled = true;
-    @a_2(a = false, b = false)
+    @Expose(serialize = false, deserialize = false)
     public int imageUploadStatusCode;
-    @a_2(a = true, b = false)
+    @Expose(serialize = true, deserialize = false)
     private FFImageType imageType;
 
-    @a_2(a = false, b = false)
+    @Expose(serialize = false, deserialize = false)
     protected String mimeType;
-    @a_2(a = false, b = false)
+    @Expose(serialize = false, deserialize = false)
     int uploadTryCount;
     /**
      * One options object is shared by every instance. The path constructor switches it to
@@ -48,37 +48,37 @@ public class FFImage implements Serializable {
      */
     private static final BitmapFactory.Options mBitmapOptions = new BitmapFactory.Options();
 
-    @a_2(a = true, b = false)
-    @c(a = "imageId")
+    @Expose(serialize = true, deserialize = false)
+    @SerializedName(value = "imageId")
     int index;
 
-    @a_2(a = true, b = false)
-    @c(a = "url")
+    @Expose(serialize = true, deserialize = false)
+    @SerializedName(value = "url")
     private String mSPAUrl;
-    @a_2(a = true, b = false)
+    @Expose(serialize = true, deserialize = false)
     private String thumbnail;
-    @a_2(a = false, b = false)
+    @Expose(serialize = false, deserialize = false)
     private String authorizationHeader;
 
-    @a_2(a = false, b = false)
+    @Expose(serialize = false, deserialize = false)
     public String path;
-    @a_2(a = false, b = false)
+    @Expose(serialize = false, deserialize = false)
     public URL url;
 
-    @a_2(a = true, b = false)
+    @Expose(serialize = true, deserialize = false)
     private String uniqueIdentifier;
-    @a_2(a = true, b = false)
+    @Expose(serialize = true, deserialize = false)
     private Boolean isCustomIdentifier;
 
-    @a_2(a = true, b = false)
+    @Expose(serialize = true, deserialize = false)
     long imageWidth;
-    @a_2(a = true, b = false)
+    @Expose(serialize = true, deserialize = false)
     long imageHeight;
 
-    @a_2(a = false, b = false)
+    @Expose(serialize = false, deserialize = false)
     private Boolean isValid;
 
-    @a_2(a = true, b = false)
+    @Expose(serialize = true, deserialize = false)
     private Boolean isInCloud = false;
 
     /**
@@ -86,10 +86,10 @@ public class FFImage implements Serializable {
      */
     private static final String JPEG_MIME_TYPE = MimeTypeMap.getSingleton().getMimeTypeFromExtension("jpeg");
     private static final String JPG_MIME_TYPE = MimeTypeMap.getSingleton().getMimeTypeFromExtension("jpg");
-    @a_2(a = true, b = false)
+    @Expose(serialize = true, deserialize = false)
     int orientation;
 
-    @a_2(a = false, b = false)
+    @Expose(serialize = false, deserialize = false)
     public FFImageUploadStatus imageUploadStatus;
 
     // This library supports images smaller than 20 MiB

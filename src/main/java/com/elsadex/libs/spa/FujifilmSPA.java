@@ -410,12 +410,12 @@ public class FujifilmSPA {
     public void showNoInternetDialog(Context ctx) {
         // This is shown by checkout in place of launching when there is no connection. Starting
         // checkout again is left to the caller.
-        MaterialDialog.a_2 builder = new MaterialDialog.a_2(ctx);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(ctx);
 
-        builder.d(android.R.string.ok);
-        builder.e(ContextCompat.getColor(ctx, R.color.fuji_black));
-        builder.b(R.string.no_internet_upload_failure);
-        MaterialDialog dialog = builder.b();
+        builder.positiveText(android.R.string.ok);
+        builder.positiveColor(ContextCompat.getColor(ctx, R.color.fuji_black));
+        builder.content(R.string.no_internet_upload_failure);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 

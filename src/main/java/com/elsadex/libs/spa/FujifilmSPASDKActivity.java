@@ -53,15 +53,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.a.a.b.a.d;
-import com.a.a.b.a.g;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f.a_2;
-import com.a.a.c.e;
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.b_2;
 import com.elsadex.libs.spa.adapters.ImageTrayAdapter;
 import com.elsadex.libs.spa.listners.AddMorePhotosListener;
 import com.elsadex.libs.spa.listners.CartItemListener;
@@ -82,11 +75,23 @@ import com.elsadex.libs.spa.utils.SPAAdressHelper;
 import com.elsadex.libs.spa.utils.SPAHelper;
 import com.elsadex.libs.spa.utils.SPAThumbnailTask;
 import com.elsadex.libs.spa.utils.SPAUploadTask;
-import com.google.gson.f;
-import com.google.gson.h;
-import com.google.gson.k;
-import com.google.gson.m;
-import com.google.gson.n;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -178,7 +183,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
     private MaterialDialog mLocationFixErrorDialog;
     private MaterialDialog mStoragePermissionDeniedDialog;
     private MaterialDialog mShowAlertDialog;
-    private c_2 mDisplayImageOptions;
+    private DisplayImageOptions mDisplayImageOptions;
     private SPAUploadTask mUploadTask;
     private Boolean webSiteDidFinishLoading = false;
     private FFUploadPhase mUploadsPhase;
@@ -487,15 +492,15 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                 webView.addJavascriptInterface(webAppInterface, WEB_APP_INTERFACE_NAME);
 
                 if (mSdkEnvironment == FujifilmSPA.SdkEnvironment.Stage) {
-                    mWebviewURL = "https://stage.webservices.fujifilmesys.com/spa/SDK";
-                    mSPAFilePostEndpoint = "https://stage.webservices.fujifilmesys.com/spa/v2/Files";
+                    mWebviewURL = BuildConfig.STAGE_WEBSITE;
+                    mSPAFilePostEndpoint = BuildConfig.STAGE_SPA_FILEPOST_ENDPOINT;
                 } else if (mSdkEnvironment == FujifilmSPA.SdkEnvironment.Production) {
-                    mWebviewURL = "https://webservices.fujifilmesys.com/spa/sdk/v4";
-                    mSPAFilePostEndpoint = "https://webservices.fujifilmesys.com/spa/v2/Files";
+                    mWebviewURL = BuildConfig.PRODUCTION_WEBSITE;
+                    mSPAFilePostEndpoint = BuildConfig.PRODUCTION_SPA_FILEPOST_ENDPOINT;
                 }else
                 {
-                    mWebviewURL = "https://preview.webservices.fujifilmesys.com/spa/sdk/v4";
-                    mSPAFilePostEndpoint = "https://preview.webservices.fujifilmesys.com/spa/v2/Files";
+                    mWebviewURL = BuildConfig.PREVIEW_WEBSITE;
+                    mSPAFilePostEndpoint = BuildConfig.PREVIEW_SPA_FILEPOST_ENDPOINT;
                 }
 
                 if(mSdkEnvironment == FujifilmSPA.SdkEnvironment.Stage){
@@ -504,10 +509,10 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                         // set webview url to the Development id or default
                         String DEVPlaceHoderID = "DEV_ID";
                         String devID = callingIntent.getStringExtra(DEVPlaceHoderID);
-                        mWebviewURL = devID != null && !TextUtils.isEmpty(devID.trim()) ? devID.trim() : "https://stage.webservices.fujifilmesys.com/spa/SDK";
+                        mWebviewURL = devID != null && !TextUtils.isEmpty(devID.trim()) ? devID.trim() : BuildConfig.STAGE_WEBSITE;
                     }else
                     {
-                        mWebviewURL = "https://stage.webservices.fujifilmesys.com/spa/SDK";
+                        mWebviewURL = BuildConfig.STAGE_WEBSITE;
                     }
                 }
 
@@ -615,11 +620,11 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                     showHideProcessing(false, "", false, false);
                     notifyWebsiteOfAddToCartFailure();
 
-                    MaterialDialog.a_2 builder =  new MaterialDialog.a_2(FujifilmSPASDKActivity.this);
-                    builder.d(android.R.string.ok);
-                    builder.b(false);
-                    builder.b(R.string.cannot_add_images_to_cart);
-                    MaterialDialog dialog = builder.b();
+                    MaterialDialog.Builder builder =  new MaterialDialog.Builder(FujifilmSPASDKActivity.this);
+                    builder.positiveText(android.R.string.ok);
+                    builder.cancelable(false);
+                    builder.content(R.string.cannot_add_images_to_cart);
+                    MaterialDialog dialog = builder.build();
                     dialog.show();
                 }
             });
@@ -875,7 +880,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                 mRecyclerView.setAdapter(mAdapter);
             }
 
-            mRecyclerView.addOnScrollListener(new NewPauseOnScrollListener(d_2.a(),
+            mRecyclerView.addOnScrollListener(new NewPauseOnScrollListener(ImageLoader.getInstance(),
                     true, false));
         }else
         {
@@ -883,7 +888,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
             mRecyclerView.setAdapter(null);
             mRecyclerView.setVisibility(View.GONE);
 
-            d_2.a().b();
+            ImageLoader.getInstance().stop();
         }
 
         pauseResumeThumbnailCreation(shouldShowTray);
@@ -967,10 +972,10 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                     == PackageManager.PERMISSION_GRANTED) {
 
                 // Prompt the user to select an address, their user information, or cancel.
-                new MaterialDialog.a_2(FujifilmSPASDKActivity.this)
-                        .a(R.string.address_picker_title)
-                        .c(R.array.address_picker_options)
-                        .a(new MaterialDialog.d() {
+                new MaterialDialog.Builder(FujifilmSPASDKActivity.this)
+                        .title(R.string.address_picker_title)
+                        .items(R.array.address_picker_options)
+                        .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 
@@ -983,7 +988,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                                     sendUserInfo(userProfile);
                                 }
                             }
-                        }).c();
+                        }).show();
             } else {
                 ActivityCompat.requestPermissions(FujifilmSPASDKActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
             }
@@ -1031,8 +1036,8 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
 
                 if (buttons.length() > 0) {
 
-                    MaterialDialog.a_2 builder = new MaterialDialog.a_2(FujifilmSPASDKActivity.this);
-                    builder.b(message);
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(FujifilmSPASDKActivity.this);
+                    builder.content(message);
 
                     for (int i = 0; i < buttons.length(); ++i) {
 
@@ -1042,10 +1047,10 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                         switch (i) {
                             case 0: {
                                 String name = button.getString("Name");
-                                builder.e(name);
-                                builder.b(new MaterialDialog.i() {
+                                builder.negativeText(name);
+                                builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void onClick(MaterialDialog dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                         evaluateJavaScriptOnUIThread(js);
                                     }
@@ -1054,10 +1059,10 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                             }
                             case 1: {
                                 String name = button.getString("Name");
-                                builder.c(name);
-                                builder.a(new MaterialDialog.i() {
+                                builder.positiveText(name);
+                                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void onClick(MaterialDialog dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                         evaluateJavaScriptOnUIThread(js);
 
@@ -1067,10 +1072,10 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                             }
                             case 2: {
                                 String name = button.getString("Name");
-                                builder.d(name);
-                                builder.c(new MaterialDialog.i() {
+                                builder.neutralText(name);
+                                builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void onClick(MaterialDialog dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                         evaluateJavaScriptOnUIThread(js);
                                     }
@@ -1080,7 +1085,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                         }
                     }
 
-                    mShowAlertDialog = builder.b();
+                    mShowAlertDialog = builder.build();
                     mShowAlertDialog.setCancelable(false);
                     mShowAlertDialog.show();
                 }
@@ -1140,16 +1145,16 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
 
                     Log.d(TAG, String.format("Image dimensions After: w x h: %d x %d", width, height));
 
-                    final com.a.a.b.a.e imageSize = new com.a.a.b.a.e((int)(width),(int)(height));
+                    final ImageSize imageSize = new ImageSize((int)(width),(int)(height));
 
                     final FFImage image = ffImage;
-                    d_2.a().a("file://" + imagePath, imageSize, mDisplayImageOptions, new a_2() {
+                    ImageLoader.getInstance().loadImage("file://" + imagePath, imageSize, mDisplayImageOptions, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
                         }
 
                         @Override
-                        public void onLoadingFailed(String imageUri, View view, com.a.a.b.a.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                         }
 
@@ -1397,14 +1402,14 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
         @JavascriptInterface
         public void getHiResForUniqueIdentifiers(String jsonArrayString){
 
-            h uidArray = new com.google.gson.e().a(jsonArrayString, h.class);
+            JsonArray uidArray = new Gson().fromJson(jsonArrayString, JsonArray.class);
             ArrayList<String> customIdentifiers = new ArrayList<>();
 
-            for (k element : uidArray) {
-                m obj = element.l();
-                final String uid = obj.c("uniqueIdentifier").c();
-                boolean isCustom = obj.c("isCustomIdentifier").g();
-                String type = obj.c("imageType").c();
+            for (JsonElement element : uidArray) {
+                JsonObject obj = element.getAsJsonObject();
+                final String uid = obj.get("uniqueIdentifier").getAsString();
+                boolean isCustom = obj.get("isCustomIdentifier").getAsBoolean();
+                String type = obj.get("imageType").getAsString();
 
                 if (isCustom) {
                     customIdentifiers.add(uid);
@@ -1738,10 +1743,10 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
 
     private String serializeFFImages(List<FFImage> imagesToSerialize)
     {
-        f builder = new f();
-        builder.a(FFImage.class, new CustomFFImageSerializer());
-        com.google.gson.e gson = builder.d();
-        return gson.b(imagesToSerialize) ;
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(FFImage.class, new CustomFFImageSerializer());
+        Gson gson = builder.create();
+        return gson.toJson(imagesToSerialize) ;
     }
 
     private void sendUserImagesToApp() {
@@ -1776,54 +1781,54 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
 
     private void initImageLoader(Context context) {
         // Thumbnails are cached on disk in their own folder.
-        File cacheDir = e.b(mContext, "cloud-thumbnail-cache");
+        File cacheDir = StorageUtils.getOwnCacheDirectory(mContext, "cloud-thumbnail-cache");
 
-        c_2 defaultOptions = new c_2.a_2()
-                .a(R.drawable.placeholder)
-                .b(R.drawable.img_broken_media)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.a.a.b.c.b_2(300))
-                .a();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.placeholder)
+                .showImageOnFail(R.drawable.img_broken_media)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
-        e_2 config = new e_2.a_2(context)
-                .b(5)
-                .a(defaultOptions)
-                .a(3)
-                .a(new com.a.a.a.a.a.b_2(cacheDir))
-                .a(g.FIFO)
-                .a(360, 360)
-                .a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .threadPoolSize(5)
+                .defaultDisplayImageOptions(defaultOptions)
+                .threadPriority(3)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .memoryCacheExtraOptions(360, 360)
+                .build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
 
-        mDisplayImageOptions = new c_2.a_2()
-                .a(d.EXACTLY)
-                .d(false)
-                .a();
+        mDisplayImageOptions = new DisplayImageOptions.Builder()
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .resetViewBeforeLoading(false)
+                .build();
     }
 
     private void initDialogs() {
-        MaterialDialog.a_2 builder = new MaterialDialog.a_2(this);
-        builder.a(new MaterialDialog.i() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(MaterialDialog dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 finishActivityWithSDKStatus(FFSDKStatusCode.USER_CANCELED);
             }
         });
 
-        builder.f(R.string.no_txt);
-        builder.d(R.string.yes_txt);
-        builder.b(R.string.are_you_sure_txt);
+        builder.negativeText(R.string.no_txt);
+        builder.positiveText(R.string.yes_txt);
+        builder.content(R.string.are_you_sure_txt);
 
-        cancelDialog = builder.b();
+        cancelDialog = builder.build();
 
-        pleaseWaitDialog = new MaterialDialog.a_2(this)
-                .b(R.string.wait_msg)
-                .a(true, 0)
-                .a(true)
-                .b();
+        pleaseWaitDialog = new MaterialDialog.Builder(this)
+                .content(R.string.wait_msg)
+                .progress(true, 0)
+                .progressIndeterminateStyle(true)
+                .build();
 
         pleaseWaitDialog.setCancelable(false);
         pleaseWaitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1852,37 +1857,37 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
             }
         });
 
-        builder = new MaterialDialog.a_2(this);
+        builder = new MaterialDialog.Builder(this);
 
-        builder.c(false);
-        builder.a(new MaterialDialog.i() {
+        builder.canceledOnTouchOutside(false);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(MaterialDialog dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 finishActivityWithSDKStatus(FFSDKStatusCode.USER_CANCELED);
             }
         });
-        builder.d(R.string.exit_shop_txt);
-        builder.b(false);
-        builder.a(true, 0)
-                .a(true);
-        builder.b(R.string.no_internet_error_msg);
-        lostConnectionDialog = builder.b();
+        builder.positiveText(R.string.exit_shop_txt);
+        builder.cancelable(false);
+        builder.progress(true, 0)
+                .progressIndeterminateStyle(true);
+        builder.content(R.string.no_internet_error_msg);
+        lostConnectionDialog = builder.build();
 
-        builder = new MaterialDialog.a_2(this);
+        builder = new MaterialDialog.Builder(this);
 
-        builder.d(android.R.string.ok);
-        builder.b(false);
+        builder.positiveText(android.R.string.ok);
+        builder.cancelable(false);
 
-        builder.a(new MaterialDialog.i() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(MaterialDialog dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 finishActivityWithSDKStatus(FFSDKStatusCode.FATAL_ERROR);
             }
         });
 
-        builder.b(R.string.handle_fatal_error);
+        builder.content(R.string.handle_fatal_error);
 
-        fatalErrorDialog = builder.b();
+        fatalErrorDialog = builder.build();
         mIsShowingFatalErrorDialog = false;
         fatalErrorDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -1900,68 +1905,68 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
             }
         });
 
-        builder = new MaterialDialog.a_2(this);
+        builder = new MaterialDialog.Builder(this);
 
-        builder.d(android.R.string.ok);
-        builder.b(false);
+        builder.positiveText(android.R.string.ok);
+        builder.cancelable(false);
 
-        builder.a(new MaterialDialog.i() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(MaterialDialog dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
 
-        builder.b(R.string.location_services_disabled_msg);
+        builder.content(R.string.location_services_disabled_msg);
 
-        mLocationServicesDisabledDialog = builder.b();
+        mLocationServicesDisabledDialog = builder.build();
 
-        builder = new MaterialDialog.a_2(this);
+        builder = new MaterialDialog.Builder(this);
 
-        builder.d(android.R.string.ok);
-        builder.b(false);
+        builder.positiveText(android.R.string.ok);
+        builder.cancelable(false);
 
-        builder.a(new MaterialDialog.i() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(MaterialDialog dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
 
-        builder.b(R.string.location_permission_denied_msg);
+        builder.content(R.string.location_permission_denied_msg);
 
-        mLocationPermissionDeniedDialog = builder.b();
+        mLocationPermissionDeniedDialog = builder.build();
 
-        builder = new MaterialDialog.a_2(this);
+        builder = new MaterialDialog.Builder(this);
 
-        builder.d(android.R.string.ok);
-        builder.b(false);
+        builder.positiveText(android.R.string.ok);
+        builder.cancelable(false);
 
-        builder.a(new MaterialDialog.i() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(MaterialDialog dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
 
-        builder.b(R.string.location_fix_error_msg);
+        builder.content(R.string.location_fix_error_msg);
 
-        mLocationFixErrorDialog = builder.b();
+        mLocationFixErrorDialog = builder.build();
 
-        builder = new MaterialDialog.a_2(this);
+        builder = new MaterialDialog.Builder(this);
 
-        builder.d(android.R.string.ok);
-        builder.b(false);
+        builder.positiveText(android.R.string.ok);
+        builder.cancelable(false);
 
-        builder.a(new MaterialDialog.i() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(MaterialDialog dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 finishActivityWithSDKStatus(FFSDKStatusCode.FATAL_ERROR);
             }
         });
 
-        builder.b(R.string.storage_permission_denied_msg);
-        mStoragePermissionDeniedDialog = builder.b();
+        builder.content(R.string.storage_permission_denied_msg);
+        mStoragePermissionDeniedDialog = builder.build();
     }
 
     private class SPAWebViewClient extends WebViewClient {
@@ -2089,26 +2094,26 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
 
                 webSiteDidFinishLoading = true;
 
-                m json = new m();
-                json.a("apiKey", new n(apiKey));
-                json.a("imageCount", new n(mTotalImageCount));
-                json.a("originatorUserID", new n(userID));
-                json.a("promoCode", new n(promoCode));
-                json.a("initialPage", new n(mInitialPage));
-                json.a("shouldShowAddMorePhotosButton", new n(mShouldShowAddMorePhotosButton));
-                json.a("sdkVersion", new n("1.3.30"));
-                json.a("showWelcomePopup", new n(mShowWelcomeScreen));
-                json.a("areURLsRotated", new n(mURLSRotated));
-                json.a("areBase64sRotated", new n(mBase64sRotated));
-                json.a("hasCartItems", new n(mHasCartItems));
+                JsonObject json = new JsonObject();
+                json.add("apiKey", new JsonPrimitive(apiKey));
+                json.add("imageCount", new JsonPrimitive(mTotalImageCount));
+                json.add("originatorUserID", new JsonPrimitive(userID));
+                json.add("promoCode", new JsonPrimitive(promoCode));
+                json.add("initialPage", new JsonPrimitive(mInitialPage));
+                json.add("shouldShowAddMorePhotosButton", new JsonPrimitive(mShouldShowAddMorePhotosButton));
+                json.add("sdkVersion", new JsonPrimitive("1.3.30"));
+                json.add("showWelcomePopup", new JsonPrimitive(mShowWelcomeScreen));
+                json.add("areURLsRotated", new JsonPrimitive(mURLSRotated));
+                json.add("areBase64sRotated", new JsonPrimitive(mBase64sRotated));
+                json.add("hasCartItems", new JsonPrimitive(mHasCartItems));
 
                 try{
-                    json.a("launchLink", new n(URLEncoder.encode(launchLink, "utf-8")));
+                    json.add("launchLink", new JsonPrimitive(URLEncoder.encode(launchLink, "utf-8")));
                 }
                 catch (Exception ex)
                 {
                     Log.d(TAG, "Failed to encode launch link " + launchLink);
-                    json.a("launchLink", new n(""));
+                    json.add("launchLink", new JsonPrimitive(""));
                 }
 
                 Log.d(TAG, String.format("initData: %s", json));
@@ -2748,8 +2753,8 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
 
             switch (status) {
                 case NO_INTERNET:
-                    fatalErrorDialog.a(R.string.no_internet_upload_failure);
-                    fatalErrorDialog.a(b_2.POSITIVE, R.string.exit_shop_txt);
+                    fatalErrorDialog.setContent(R.string.no_internet_upload_failure);
+                    fatalErrorDialog.setActionButton(DialogAction.POSITIVE, R.string.exit_shop_txt);
                     break;
 
                 case INVALID_API_KEY:
@@ -2757,7 +2762,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                     return;
 
                 case SERVER_UNAVAILABLE:
-                    fatalErrorDialog.a(R.string.server_failed);
+                    fatalErrorDialog.setContent(R.string.server_failed);
                     break;
             }
 
@@ -2835,8 +2840,8 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
      * @param userInfo object containing information (see FFUserInfo)
      */
     private void sendUserInfo(FFUserInfo userInfo) {
-        com.google.gson.e gson = new com.google.gson.e();
-        String info = gson.b(userInfo);
+        Gson gson = new Gson();
+        String info = gson.toJson(userInfo);
         String js = String.format(Locale.US, "fromAppGetContactInfo('%s', '%s')", info, mAddressType);
         evaluateJavaScriptOnUIThread(js);
     }

@@ -42,7 +42,7 @@ import com.welretec.android.views.KSTextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.json.JSONObject;
 
@@ -291,12 +291,11 @@ public class KSFullViewActivity extends KSAlbumActivity implements KSButtonClick
 			if (activity == null && getActivity() != null) activity = (KSFullViewActivity) getActivity();
 			if (activity != null) {
 				activity.imgLoader.loadImage(
-						activity.getApplicationContext(),
 						albumFile.getFile().getCustomSizeThumbnail(activity.thumbSize, "full", activity.thumbToken, activity.thumbUnique),
 			    		activity.imgLoaderPhotoOptions,
 						new SimpleImageLoadingListener() {
 							@Override
-							public void onLoadingComplete(Bitmap loadedImage) {			
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {			
 								spinner.setVisibility(View.GONE);
 								imageView.setImageBitmap(loadedImage);
 								// The attacher has to recompute its zoom matrix once the new

@@ -49,7 +49,7 @@ public class KSLaunchActivity extends KSSherlockFragmentActivity {
                     if (activeSession == null) {
                         String facebookAccessToken = KSPrefs.getInstance(getApplicationContext()).getStringForKey(R.string.kPrefsUserFacebookAccessToken, null);
                         if (facebookAccessToken != null) {
-                            AccessToken token = AccessToken.createFromExistingAccessToken(facebookAccessToken, null, null, null, null);
+                            AccessToken token = new AccessToken(facebookAccessToken, getString(R.string.facebookAppId), KSPrefs.getInstance(getApplicationContext()).getStringForKey(R.string.kPrefsUserFacebookUserId, null), null, null, null, null, null);
                             Session facebookSession = new Session(getApplicationContext());
                             facebookSession.open(token, new Session.StatusCallback() {
                                 @Override

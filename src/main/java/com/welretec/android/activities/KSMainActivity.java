@@ -241,9 +241,9 @@ public class KSMainActivity extends KSSherlockFragmentActivity implements KSButt
                 new IntentFilter("com.welretec.android.action.MEDIA_PROGRESS_LOADING"));
 
         // When this block is skipped, albumIds stays null and getAlbumsSucceeded then keeps none
-        // of the albums it receives. On a fresh start, albums is still the empty list made above,
-        // because GetCachedAlbumsTask fills it only later on the main thread. So albumIds starts
-        // empty there and holds only the ids of restored albums after recreation.
+        // of the albums it receives. On a fresh start, albums is still the empty list made above;
+        // GetCachedAlbumsTask adds the cached albums' ids when it fills the list later on the main
+        // thread. After recreation albumIds holds the ids of the restored albums.
         if (!forcedRecipientsFragment || sendPhotos) {
             // Only fire this loader if there wasn't non-active caller trigger
             getSupportLoaderManager().initLoader(R.id.loader_mediaitem_all_media, null, this);
@@ -1009,6 +1009,11 @@ public class KSMainActivity extends KSSherlockFragmentActivity implements KSButt
             // This swaps the list object held in albums for the cache's list. The receivers, the
             // saved state and getAlbums() all use whichever list albums holds at the time.
             albums = timelineCache.getAlbums();
+            if (albumIds != null) {
+                for (KSAlbum cached : albums) {
+                    albumIds.add(cached.getAlbumId());
+                }
+            }
             if (albums != null && !albums.isEmpty()) {
                 loadedAlbums = true;
                 Intent intent = new Intent(ALBUMS_DONE_LOADING);

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.welretec.android.R;
 import com.welretec.android.checkout.AppState2;
 import com.welretec.android.checkout.CheckoutJsonBuilder;
@@ -104,8 +104,8 @@ public class PaymentFormActivity extends BaseActivity {
 		cardNumberEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				if (!hasFocus && fullNameEdit.equals(v)) {
-					if (fullNameEdit.getText().toString().length() == 0) {
+				if (!hasFocus && cardNumberEdit.equals(v)) {
+					if (cardNumberEdit.getText().toString().length() == 0) {
 						MessageDialog.create(context, activity2,
 								"Field cannot be empty",
 								MessageDialog.defaultStyle).show();
@@ -117,8 +117,8 @@ public class PaymentFormActivity extends BaseActivity {
 		expiryMonthEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (!hasFocus && fullNameEdit.equals(v)) {
-							if (fullNameEdit.getText().toString().length() == 0) {
+						if (!hasFocus && expiryMonthEdit.equals(v)) {
+							if (expiryMonthEdit.getText().toString().length() == 0) {
 								MessageDialog.create(context, activity2,
 										"Field cannot be empty",
 										MessageDialog.defaultStyle).show();
@@ -130,8 +130,8 @@ public class PaymentFormActivity extends BaseActivity {
 		cvcEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (!hasFocus && fullNameEdit.equals(v)) {
-							if (fullNameEdit.getText().toString().length() == 0) {
+						if (!hasFocus && cvcEdit.equals(v)) {
+							if (cvcEdit.getText().toString().length() == 0) {
 								MessageDialog.create(context, activity2,
 										"Field cannot be empty",
 										MessageDialog.defaultStyle).show();
@@ -187,17 +187,15 @@ public class PaymentFormActivity extends BaseActivity {
 
 
 	private void updatePayButton() {
-		if (isNameValid() && isEmailValid() && isCardNumberValid()
-				&& isExpiryValid() && isCvcValid()) {
-		}
-		payButton.setEnabled(true);
+		payButton.setEnabled(isNameValid() && isEmailValid() && isCardNumberValid()
+				&& isExpiryValid() && isCvcValid());
 	}
 	/**
 	 * Builds the order JSON from CheckoutJsonBuilder and posts it through an InstructionLoader
 	 * that is given this activity.
 	 */
 	private void submitPaymentDetails() {
-		m orderDetailsJson = new CheckoutJsonBuilder().getOrderDetailsJson();
+		JsonObject orderDetailsJson = new CheckoutJsonBuilder().getOrderDetailsJson();
 		InstructionLoader    instructionLoader = new InstructionLoader(context,this);
 		instructionLoader.post("https://api.example/PX/PostDistrictPhotoDetails",orderDetailsJson);
 	}

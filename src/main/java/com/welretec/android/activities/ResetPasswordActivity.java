@@ -16,8 +16,8 @@ import com.welretec.android.network.ApiUrlBuilder;
 import com.welretec.android.utils.CommonUtils;
 import com.welretec.android.utils.InputValidator;
 import com.welretec.android.views.MessageDialog;
-import com.loopj.android.http.a_2;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -100,8 +100,8 @@ public class ResetPasswordActivity extends BaseActivity {
 								String url = "PostResetPassword?emailAddress=" + emailEdit.getText().toString();
 								url = ApiUrlBuilder.buildUrl(url);
 								Log.d("Reset Password", "onClick: URL = " + url);
-								a_2 client = new a_2();
-								client.b(ResetPasswordActivity.this, url, null, new c() {
+								AsyncHttpClient client = new AsyncHttpClient();
+								client.post(ResetPasswordActivity.this, url, null, new AsyncHttpResponseHandler() {
 									@Override
 									public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 										// The body is a JSON string literal, so the quotes are

@@ -8,7 +8,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.welretec.android.R;
 import com.welretec.android.utils.KSConstants;
 import com.welretec.android.utils.KSUtils;
-import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
 import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -51,7 +51,7 @@ public class KSApplication extends Application {
 	    // is initialised before any screen loads images.
 	    ImageLoader imgLoader = ImageLoader.getInstance();  
 	    ImageLoaderConfiguration imgLoaderConfig = new ImageLoaderConfiguration.Builder(getApplicationContext())
-	            .discCache(new LimitedAgeDiscCache(StorageUtils.getIndividualCacheDirectory(getApplicationContext()), KSConstants.IMAGELOADER_CACHE_MAX_AGE))
+	            .discCache(new LimitedAgeDiskCache(StorageUtils.getIndividualCacheDirectory(getApplicationContext()), KSConstants.IMAGELOADER_CACHE_MAX_AGE))
 	            .memoryCache(new LRULimitedMemoryCache((int)((am.getMemoryClass()*1024*1024) / 8)))
 	            .build();
 	    imgLoader.init(imgLoaderConfig);

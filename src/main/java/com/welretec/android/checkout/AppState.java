@@ -11,7 +11,7 @@ public class AppState {
 
     private static DbxClientV2 client;
 
-    public static void init(String accessToken) {
+    public static void setAccessToken(String accessToken) {
         if (AppState.client == null) {
             DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
                     .withHttpRequestor(OkHttp3Requestor.INSTANCE)

@@ -62,6 +62,10 @@ public class AppState2 {
         return sessionKey;
     }
 
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
+    }
+
     //region Private constructor.
     private AppState2() {
 
@@ -305,7 +309,7 @@ public class AppState2 {
     }
 
     public void attachActionListener(InstagramImageLoader.InstagramLoadListener listener) {
-        this.actionHandler.setLoadListener(listener);
+        this.actionHandler.loadMedia(listener);
     }
 
     public void onActionView(View view) {
@@ -390,8 +394,8 @@ public class AppState2 {
         this.uploadHandler.loadProfile();
     }
 
-    public void attachUploadListener(FacebookImageLoader.FacebookLoadListener listener) {
-        this.uploadHandler.setLoadListener(listener);
+    public void setFacebookLoadListener(FacebookImageLoader.FacebookLoadListener listener) {
+        this.uploadHandler.loadAlbums(listener);
     }
 
     public void showUploadView(View view) {
@@ -404,8 +408,8 @@ public class AppState2 {
         this.dialogHandler = dialogHandler;
     }
 
-    public void showDialog(DropboxImageLoader.DropboxLoadListener listener, String link) {
-        dialogHandler.setLoadListener(listener, link);
+    public void setDropboxLoadListener(DropboxImageLoader.DropboxLoadListener listener, String link) {
+        dialogHandler.load(listener, link);
     }
 
     public void showDialogView(View view) {

@@ -23,7 +23,7 @@ public class CheckoutDataLoader {
         populate();
     }
 
-    public List<String> getHeaders() {
+    public List<String> getItems() {
         return headers;
     }
 

@@ -16,12 +16,12 @@ public class CheckoutJsonBuilder {
     private GuestOrderID guestOrderId;
     private boolean guestCheckout;
 
-    public com.google.gson.m getSignupJson() {
+    public com.google.gson.JsonObject getSignupJson() {
         SignupModel signupModel = AppState2.getInstance().getSignupModel();
-        return new com.google.gson.f().d().a(signupModel).l();
+        return new com.google.gson.GsonBuilder().create().toJsonTree(signupModel).getAsJsonObject();
     }
 
-    public com.google.gson.m getWalgreenJson() {
+    public com.google.gson.JsonObject getWalgreenJson() {
 
         guestOrderId =  AppState2.getInstance().getGuestOrderId();
         guestCheckout = AppState2.getInstance().isGuestOrder();
@@ -63,8 +63,8 @@ public class CheckoutJsonBuilder {
         walgreenJSON.setProductDetails(buildProductDetails());
 
 
-        com.google.gson.m walgreenJSONObject = new com.google.gson.f().d().a(walgreenJSON).
-                               l();
+        com.google.gson.JsonObject walgreenJSONObject = new com.google.gson.GsonBuilder().create().toJsonTree(walgreenJSON).
+                               getAsJsonObject();
 
         Log.d("Checkout_Form", "onClick: Walgreen JSONOBJECT = " +
                 walgreenJSONObject);
@@ -103,7 +103,7 @@ public class CheckoutJsonBuilder {
         return productDetailList;
     }
 
-    public com.google.gson.m getOrderDetailsJson()
+    public com.google.gson.JsonObject getOrderDetailsJson()
     {
         OrderDetails orderDetails = new OrderDetails();
 
@@ -136,8 +136,8 @@ public class CheckoutJsonBuilder {
         orderDetails.setStripeID("21345664");
         orderDetails.setOrder_Details(buildOrderDetails());
 
-        com.google.gson.m orderDetailsJSONObject = new com.google.gson.f().d().a(orderDetails).
-                l();
+        com.google.gson.JsonObject orderDetailsJSONObject = new com.google.gson.GsonBuilder().create().toJsonTree(orderDetails).
+                getAsJsonObject();
 
         Log.d("Checkout_Form", "onClick: orderDetails JSONOBJECT = " +
                 orderDetailsJSONObject);
@@ -167,8 +167,8 @@ public class CheckoutJsonBuilder {
         return orderDetailList;
     }
 
-    public com.google.gson.m getGuestOrderJson() {
+    public com.google.gson.JsonObject getGuestOrderJson() {
         GuestOrderID guestOrderID =  AppState2.getInstance().getGuestOrderId();
-        return new com.google.gson.f().d().a(guestOrderID).l();
+        return new com.google.gson.GsonBuilder().create().toJsonTree(guestOrderID).getAsJsonObject();
     }
 }

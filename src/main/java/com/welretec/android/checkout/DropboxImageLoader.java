@@ -198,9 +198,9 @@ public class DropboxImageLoader {
                         // Each image gets its own ImageUrlTask, and every URL that arrives calls
                         // onLoaded again, so the listener fires once per image plus once when the
                         // walk ends.
-                        new ImageUrlTask(AppState.getContext(), new ImageUrlTask.ImageUrlCallback() {
+                        new ImageUrlTask(AppState.getClient(), new ImageUrlTask.ImageUrlCallback() {
                             @Override
-                            public void onLoaded(String url) {
+                            public void onSuccess(String url) {
                                 images.add(new DropboxImageModel.DropboxImageModelBuilder("","","","").build());
                                 images.get(images.size()-1).setImageUrl(url);
                                 imageUrls.add(url);

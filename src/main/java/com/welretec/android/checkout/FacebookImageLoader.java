@@ -106,7 +106,7 @@ public class FacebookImageLoader {
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,link,email,picture,albums,gender,birthday");
         request.setParameters(parameters);
-        request.h();
+        request.executeAsync();
     }
 
     /**
@@ -132,7 +132,7 @@ public class FacebookImageLoader {
 
         parameters.putString("fields", "id,name,link,email,picture,albums");
         request.setParameters(parameters);
-        request.h();
+        request.executeAsync();
     }
 
     /**
@@ -180,7 +180,7 @@ public class FacebookImageLoader {
                         }
                     }
             );
-            request.h();
+            request.executeAsync();
         }
     }
 
@@ -211,7 +211,7 @@ public class FacebookImageLoader {
                             }
                         }
                 );
-                request.h();
+                request.executeAsync();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -250,7 +250,7 @@ public class FacebookImageLoader {
                         }
                     }
             );
-            request.h();
+            request.executeAsync();
         } catch (JSONException e) {
             e.printStackTrace();
         }

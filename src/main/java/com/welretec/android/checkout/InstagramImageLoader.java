@@ -19,8 +19,8 @@ import com.welretec.android.model.InstagramImageModel;
 import com.welretec.android.utils.CommonUtils;
 import com.welretec.android.utils.GridSpacingDecoration;
 import com.welretec.android.views.MessageDialog;
-import com.loopj.android.http.a_2;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -207,8 +207,8 @@ public class InstagramImageLoader {
             // The access token is left out of the log
             Log.d("LoginActivity", "onClick: URL "+url.substring(0, url.indexOf("?access_token=")));
 
-            a_2 client = new a_2();
-            client.a(activity, url, new c() {
+            AsyncHttpClient client = new AsyncHttpClient();
+            client.get(activity, url, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String response = new String(responseBody);

@@ -11,7 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.welretec.android.R;
 import com.welretec.android.activities.LoginActivity;
 import com.welretec.android.fragments.PickupOrderSummaryViewFragment;
@@ -21,7 +21,10 @@ import com.welretec.android.utils.CommonUtils;
 import com.welretec.android.views.MessageDialog;
 import com.welretec.android.views.MessageDialog.AlertStyle;
 
-import cz.msebera.android.httpclient.d_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,7 +48,7 @@ public class InstructionLoader {
         this.activity = activity;
     }
 
-    public void signUp(String url, m json) {
+    public void signUp(String url, JsonObject json) {
         if (CommonUtils.isNetworkConnected(context)) {
             new SignupTask().execute(url, json.toString());
         } else {
@@ -54,7 +57,7 @@ public class InstructionLoader {
         }
     }
 
-    public void placeOrder(String url, m json) {
+    public void placeOrder(String url, JsonObject json) {
         if (CommonUtils.isNetworkConnected(context)) {
             new PlaceOrderTask().execute(url, json.toString());
         } else {
@@ -63,7 +66,7 @@ public class InstructionLoader {
         }
     }
 
-    public void submitOrder(String url, m json) {
+    public void submitOrder(String url, JsonObject json) {
         if (CommonUtils.isNetworkConnected(context)) {
             new SubmitOrderTask().execute(url, json.toString());
         } else {
@@ -73,7 +76,7 @@ public class InstructionLoader {
     }
 
 
-    public void submitWalgreenOrder(String url, m json) {
+    public void submitWalgreenOrder(String url, JsonObject json) {
         if (CommonUtils.isNetworkConnected(context)) {
             SubmitOrderTask task = new SubmitOrderTask();
             String text = json.toString();
@@ -85,16 +88,32 @@ public class InstructionLoader {
         }
     }
 
+    public void post(String url, JsonObject json) {
+        if (url.endsWith("PostUserDetails")) {
+            signUp(url, json);
+        } else {
+            submitOrder(url, json);
+        }
+    }
+
+    public void postJson(String url, JsonObject json) {
+        if (url.endsWith("GuestDetails")) {
+            placeOrder(url, json);
+        } else {
+            submitWalgreenOrder(url, json);
+        }
+    }
+
     private void showNoInternetError() {
         MessageDialog.show(context, activity, "Could not connect to internet. Try after sometime", MessageDialog.ERROR_STYLE).show();
     }
 
 
-    public void fetchGuestOrderId() {
-        com.loopj.android.http.a_2 client = new com.loopj.android.http.a_2();
-        client.a(context, "http://orders.example/KS/GuestOrderID", new com.loopj.android.http.c() {
+    public void load() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.get(context, "http://orders.example/KS/GuestOrderID", new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, d_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String result = new String(responseBody);
                 Log.d("PRINTAPP", "onSuccess: " + result);
                 GuestOrderID model = new Gson().fromJson(result, GuestOrderID.class);
@@ -102,7 +121,7 @@ public class InstructionLoader {
             }
 
             @Override
-            public void onFailure(int statusCode, d_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.d("PRINTAPP", "onFailure: " + error.getMessage());
             }
         });
@@ -111,14 +130,15 @@ public class InstructionLoader {
     }
 
 
-    public synchronized void fetchOrderId(final String email) {
-        com.loopj.android.http.a_2 client = new com.loopj.android.http.a_2();
+    public synchronized void load(final String email) {
+        AsyncHttpClient client = new AsyncHttpClient();
         String url = "http://orders.example/KS/OrderID?Email=" + Uri.encode(email);
 
-        client.a(context, url, new com.loopj.android.http.c() {
+        client.get(context, url, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, d_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String result = new String(responseBody);
+                AppState2.getInstance().setSessionKey(new Gson().fromJson(result, String.class));
 
                 SharedPreferences preferences = activity.getSharedPreferences(activity.getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
@@ -130,18 +150,18 @@ public class InstructionLoader {
             }
 
             @Override
-            public void onFailure(int statusCode, d_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.d("PRINTAPP", "onFailure: " + error.getMessage());
             }
         });
     }
 
     public synchronized void fetchUserData(String email) {
-        com.loopj.android.http.a_2 client = new com.loopj.android.http.a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
         String url = "http://orders.example/KS/GetUserData?emailAddress=" + Uri.encode(email);
-        client.a(context, url, new com.loopj.android.http.c() {
+        client.get(context, url, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, d_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String result = new String(responseBody);
                 Log.d("PRINTAPP", "onSuccess: " + result);
                 Gson gson = new Gson();
@@ -152,7 +172,7 @@ public class InstructionLoader {
             }
 
             @Override
-            public void onFailure(int statusCode, d_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.d("PRINTAPP", "onFailure: " + error.getMessage());
             }
         });
@@ -217,7 +237,7 @@ public class InstructionLoader {
                         }).start();
                         break;
 
-                    case "1":
+                    case "\"1\"":
                         MessageDialog.show(context, activity, "Registration Failed. Email is already in use.", MessageDialog.ERROR_STYLE).show();
                         break;
                 }

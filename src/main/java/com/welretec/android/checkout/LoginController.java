@@ -14,10 +14,10 @@ import com.welretec.android.network.ApiUrlBuilder;
 import com.welretec.android.utils.CommonUtils;
 import com.welretec.android.utils.InputValidator;
 import com.welretec.android.views.MessageDialog;
-import com.loopj.android.http.a_2;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import cz.msebera.android.httpclient.d_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 
@@ -55,12 +55,12 @@ public class LoginController {
                 Connection class for network connectivity.
                  */
 
-                a_2 client = new a_2();
+                AsyncHttpClient client = new AsyncHttpClient();
                 final LoginController loginController = this;
-                client.a(this.activity, loginUrl, new c() {
+                client.get(this.activity, loginUrl, new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int statusCode, d_2[] headers, byte[] responseBody) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         Log.d("LoginActivity", "onClick:Login response " + responseBody[1]);
 
                         switch (responseBody[1]) {
@@ -108,7 +108,7 @@ public class LoginController {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, d_2[] headers, byte[] responseBody, Throwable error) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                         if (responseBody != null) {
 

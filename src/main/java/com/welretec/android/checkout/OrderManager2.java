@@ -170,6 +170,14 @@ public class OrderManager2 {
         public int getFourByFour() {
             return fourByFour;
         }
+
+        public int getWidth() {
+            return 4;
+        }
+
+        public int getHeight() {
+            return 6;
+        }
     }
 
     /**

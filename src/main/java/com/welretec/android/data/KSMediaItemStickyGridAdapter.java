@@ -22,7 +22,7 @@ import com.welretec.android.utils.KSPrefs;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -309,7 +309,7 @@ public class KSMediaItemStickyGridAdapter extends KSStickyHeadersArrayAdapter<KS
                         imgLoaderOptions,
                         new SimpleImageLoadingListener() {
                             @Override
-                            public void onLoadingComplete(Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 Animation anim = AnimationUtils.loadAnimation(context, R.anim.fade_in_fast);
                                 finalThumbnail.setAnimation(anim);
                                 anim.start();
@@ -322,7 +322,7 @@ public class KSMediaItemStickyGridAdapter extends KSStickyHeadersArrayAdapter<KS
                         imgLoaderOptions,
                         new SimpleImageLoadingListener() {
                             @Override
-                            public void onLoadingComplete(Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 Animation anim = AnimationUtils.loadAnimation(context, R.anim.fade_in_fast);
                                 finalThumbnail.setAnimation(anim);
                                 anim.start();

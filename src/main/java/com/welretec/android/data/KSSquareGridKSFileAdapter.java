@@ -22,7 +22,7 @@ import com.welretec.android.utils.KSPrefs;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -109,7 +109,7 @@ public class KSSquareGridKSFileAdapter extends ArrayAdapter<KSAlbumFile> {
             // Fades the cell in only once the image has loaded. Stub and empty-URI placeholders
             // appear without the fade.
             @Override
-            public void onLoadingComplete(Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 Animation anim = AnimationUtils.loadAnimation(context, R.anim.fade_in_fast);
                 thumbnail.setAnimation(anim);
                 anim.start();

@@ -21,7 +21,7 @@ import com.welretec.android.utils.KSPrefs;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class KSSquareGridMediaItemAdapter extends ArrayAdapter<KSMediaItem> {
                     thumbnail, imgLoaderOptions, new SimpleImageLoadingListener() {
 
                 @Override
-                public void onLoadingComplete(Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     Animation anim = AnimationUtils.loadAnimation(context, R.anim.fade_in_fast);
                     thumbnail.setAnimation(anim);
                     anim.start();
@@ -119,7 +119,7 @@ public class KSSquareGridMediaItemAdapter extends ArrayAdapter<KSMediaItem> {
                     item.getThumbPath(),
                     thumbnail, imgLoaderOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void onLoadingComplete(Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     Animation anim = AnimationUtils.loadAnimation(context, R.anim.fade_in_fast);
                     thumbnail.setAnimation(anim);
                     anim.start();

@@ -21,7 +21,7 @@ import com.welretec.android.activities.MainActivity;
 import com.welretec.android.checkout.AppState2;
 import com.welretec.android.utils.CommonUtils;
 import com.welretec.android.views.MessageDialog;
-import com.twitter.sdk.android.tweetcomposer.o;
+import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 /**
  * Final screen after an order is placed. It shows the order number, offers sharing, and leads back
@@ -97,9 +97,9 @@ public class ConfirmOrderFragment extends BaseFragment {
 				// of the dialog.
 				if (isFacebookConnected()){
 					ShareLinkContent content = new ShareLinkContent.Builder()
-							.b("WELRETEC")
-							.a("I just got my photos printed via WELRETEC")
-							.a(Uri.parse("http://www.photo-prints.example"))
+							.setContentTitle("WELRETEC")
+							.setContentDescription("I just got my photos printed via WELRETEC")
+							.setContentUrl(Uri.parse("http://www.photo-prints.example"))
 							.build();
 					shareDialog.show(content);
 				} else {
@@ -112,8 +112,8 @@ public class ConfirmOrderFragment extends BaseFragment {
 		twitterShareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				new o.a_2(context)
-                        .a("Welcome to Welretec").d();
+				new TweetComposer.Builder(context)
+                        .text("Welcome to Welretec").show();
 			}
 		});
 

@@ -90,12 +90,12 @@ public class DeliveryOrderSummaryViewFragment extends Fragment {
 
 
 			// calculate total
-			totalAmount.setText("$" + String.valueOf(priceCalculator.getSubtotal()));
+			totalAmount.setText("$" + String.valueOf(priceCalculator.getPrice()));
 			// setTotalCost is called three times, and only the value from calculateTax remains
 			// stored. Reordering these calls changes the final total.
-			AppState2.getInstance().setTotalCost(priceCalculator.calculateShipping(ShippingMethodFragment.selectedCost));
-			AppState2.getInstance().setTotalCost(priceCalculator.calculateCoupon(0.5));
-			AppState2.getInstance().setTotalCost(priceCalculator.calculateTax(0.75));
+			AppState2.getInstance().setTotalCost(priceCalculator.add(ShippingMethodFragment.selectedCost));
+			AppState2.getInstance().setTotalCost(priceCalculator.subtract(0.5));
+			AppState2.getInstance().setTotalCost(priceCalculator.accumulate(0.75));
 
 			// This overwrites the subtotal shown a few lines above with the rounded stored total.
 			totalAmount.setText("$" + String.valueOf(roundToTwoDecimals(AppState2.getInstance().getTotalCost())));

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.welretec.android.R;
 import com.welretec.android.activities.MainActivity;
 import com.welretec.android.checkout.AppState2;
@@ -246,7 +246,7 @@ public class Guest_Details extends Fragment {
         PickupOrderSummaryViewFragment.guestDetailsShown = true;
         // Order matters: the model is stored before the argument-less builder produces the JSON.
         AppState2.getInstance().setGuestOrderId(model);
-        m json = new CheckoutJsonBuilder().getGuestOrderJson();
+        JsonObject json = new CheckoutJsonBuilder().getGuestOrderJson();
         InstructionLoader loader = new InstructionLoader(getContext(), activity);
         loader.postJson("https://rest.example/KS//KSQA/GuestDetails", json);
     }

@@ -31,7 +31,7 @@ import com.welretec.android.views.KSEditText;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -100,11 +100,11 @@ public class KSCommentsFragment extends KSListFragment {
         int thumbSize = displaymetrics.heightPixels;
         String thumbToken = KSUtils.getThumbToken(getActivity().getApplicationContext());
         String thumbUnique = KSUtils.getThumbUnique(getActivity().getApplicationContext());
-        imgLoader.loadImage(this.getActivity().getApplicationContext(),
+        imgLoader.loadImage(
                 this.albumFile.getFile().getCustomSizeThumbnail(thumbSize, "full", thumbToken, thumbUnique), imgLoaderPhotoOptions, new SimpleImageLoadingListener() {
 
             @Override
-            public void onLoadingComplete(Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // The bitmap is set before the fade-in starts, so the animation runs on the loaded
                 // photo.
                 imageView.setImageBitmap(loadedImage);

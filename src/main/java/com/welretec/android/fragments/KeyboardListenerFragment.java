@@ -1,11 +1,11 @@
 package com.welretec.android.fragments;
 
-import com.welretec.android.listener.ResultListener;
-
 /**
- * Declares no members. It pairs BaseFragment with the ResultListener contract, which subclasses
- * implement.
+ * A page of SignUpViewActivity's pager, told when the soft keyboard opens and closes.
  */
-public abstract class KeyboardListenerFragment extends BaseFragment
-                                            implements ResultListener {
+public abstract class KeyboardListenerFragment extends BaseFragment {
+
+    public abstract void onKeyboardShown();
+
+    public abstract void onKeyboardHidden();
 }

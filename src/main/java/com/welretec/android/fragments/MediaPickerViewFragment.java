@@ -438,7 +438,7 @@ public class MediaPickerViewFragment extends BaseFragment {
                         getActivity().getResources().getString(R.string.insta_client_id),
                         getActivity().getResources().getString(R.string.insta_client_secret),
                         getActivity().getResources().getString(R.string.insta_callback_url)));
-                AppState2.getInstance().setInstagramLoadListener(instaListener);
+                AppState2.getInstance().attachActionListener(instaListener);
             } else {
                 InstaFragment instaFragment = (InstaFragment) pagerAdapter.getItem(position);
                 instaFragment.registerRootView();

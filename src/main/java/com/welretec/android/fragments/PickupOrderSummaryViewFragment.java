@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.welretec.android.R;
 import com.welretec.android.activities.MainActivity;
 import com.welretec.android.checkout.AppState2;
@@ -108,7 +108,7 @@ public class PickupOrderSummaryViewFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // get the walgreen json
-                m jsonObject = new CheckoutJsonBuilder().getWalgreenJson();
+                JsonObject jsonObject = new CheckoutJsonBuilder().getWalgreenJson();
                 InstructionLoader instructionLoader = new InstructionLoader(context, activity);
                 String url = "https://orders-backend.example/api/PostWalgreenDetails";
                 instructionLoader.postJson(url, jsonObject);
@@ -169,10 +169,10 @@ public class PickupOrderSummaryViewFragment extends Fragment {
         priceTotalText.setText("$" + CommonUtils.roundTo2Decimals(AppState2.getInstance().getPhotoCost()));
         // The coupon line is fixed text and matches the 0.5 passed to applyDiscount below.
         couponCostText.setText("-$0.5");
-        totalAmountText.setText(String.valueOf(priceCalculator.calculateTotal()));
+        totalAmountText.setText(String.valueOf(priceCalculator.getPrice()));
         // The discounted total is stored in AppState2 unrounded. Rounding to two decimals happens
         // only for display.
-        AppState2.getInstance().setTotalCost(priceCalculator.applyDiscount(0.5));
+        AppState2.getInstance().setTotalCost(priceCalculator.subtract(0.5));
         totalAmountText.setText("$"+String.valueOf(CommonUtils.roundTo2Decimals(AppState2.getInstance().getTotalCost())));
         deliveryTimeText.setText(AppState2.getInstance().getSelectedStore().getPromiseTime());
 

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TextView.BufferType;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.welretec.android.R;
 import com.welretec.android.activities.SignUpViewActivity;
 import com.welretec.android.activities.WebViewActivity;
@@ -176,7 +176,7 @@ public class RegisterPageThree extends com.welretec.android.fragments.KeyboardLi
         signupModel.setAddress2(address2EditText.getText().toString());
 
         AppState2.getInstance().setSignupModel(signupModel);
-        m object = new CheckoutJsonBuilder().getSignupJson();
+        JsonObject object = new CheckoutJsonBuilder().getSignupJson();
         new InstructionLoader(context, activity).post(
                 "http://rest-backend.example/api/PostUserDetails",
                 object);

@@ -14,7 +14,10 @@ import com.welretec.android.utils.KSPrefs;
 import com.welretec.android.utils.KSUtils;
 
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Random;
 
 import org.jivesoftware.smack.Connection;
@@ -27,8 +30,9 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
-import org.jivesoftware.smackx.entitycaps.EntityCapsManager;
+import org.jivesoftware.smackx.NodeInformationProvider;
 import org.jivesoftware.smackx.packet.DiscoverInfo;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 
 /**
  * Holds the one XMPP connection for the app. Instances come from getSharedClient, so every caller
@@ -137,8 +141,18 @@ public class KSXMPPClient {
                     // The full JID uses the same resource as the login above.
                     info.setFrom(username + "@" + SERVICE_HOST + "/" + getUniqueServiceId());
                     info.setNode("http://psi-im.org/caps");
-                    sdm.addDiscoverInfoTo(info);
-                    EntityCapsManager.addDiscoverInfoByNode("http://psi-im.org/caps", info);
+                    // Smack 3.2.1 has no addDiscoverInfoTo / EntityCapsManager: the manager's own
+                    // features join the info, which then answers disco#info for the caps node.
+                    for (Iterator<String> f = sdm.getFeatures(); f.hasNext(); )
+                        info.addFeature(f.next());
+                    final List<String> capsFeatures = new ArrayList<String>();
+                    for (Iterator<DiscoverInfo.Feature> f = info.getFeatures(); f.hasNext(); )
+                        capsFeatures.add(f.next().getVar());
+                    sdm.setNodeInformationProvider("http://psi-im.org/caps", new NodeInformationProvider() {
+                        public List<DiscoverItems.Item> getNodeItems() { return null; }
+                        public List<String> getNodeFeatures() { return capsFeatures; }
+                        public List<DiscoverInfo.Identity> getNodeIdentities() { return null; }
+                    });
 
                     // This is a static setting, so it affects every Presence created afterwards,
                     // not just this one.

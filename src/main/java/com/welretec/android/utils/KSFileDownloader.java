@@ -113,7 +113,9 @@ public class KSFileDownloader {
 		NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = new Notification(icon, contentText, when);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification.contentIntent = contentIntent;
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
 		
 		mManager.notify(notificationId, notification);
 	}

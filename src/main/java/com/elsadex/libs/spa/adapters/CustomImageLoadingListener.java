@@ -3,11 +3,12 @@ package com.elsadex.libs.spa.adapters;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.a.a.b.a.b_2;
-import com.a.a.b.a.e;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.elsadex.libs.spa.FFImage;
 import com.elsadex.libs.spa.models.ViewHolder;
 
@@ -18,20 +19,20 @@ import com.elsadex.libs.spa.models.ViewHolder;
  * <p>
  * If loading fails the thumbnail is requested again, up to 2 retries.
  */
-class CustomImageLoadingListener implements a_2 {
+class CustomImageLoadingListener implements ImageLoadingListener {
 
     private int mRetryCount;
     private ViewHolder mHolder;
     private FFImage mImage;
-    private com.a.a.b.e.a_2 mImageAware;
-    private c_2 mDisplayOptions;
-    private e mImageSize;
+    private ImageAware mImageAware;
+    private DisplayImageOptions mDisplayOptions;
+    private ImageSize mImageSize;
 
-    public CustomImageLoadingListener(ViewHolder viewHolder, FFImage image, com.a.a.b.e.a_2 imageAware, c_2 displayOptions, e imageSize) {
+    public CustomImageLoadingListener(ViewHolder viewHolder, FFImage image, ImageAware imageAware, DisplayImageOptions displayOptions, ImageSize imageSize) {
         this(0, viewHolder, image, imageAware, displayOptions, imageSize);
     }
 
-    public CustomImageLoadingListener(int retryCount, ViewHolder viewHolder, FFImage image, com.a.a.b.e.a_2 imageAware, c_2 displayOptions, e imageSize) {
+    public CustomImageLoadingListener(int retryCount, ViewHolder viewHolder, FFImage image, ImageAware imageAware, DisplayImageOptions displayOptions, ImageSize imageSize) {
         this.mRetryCount = retryCount;
         this.mHolder = viewHolder;
         this.mImage = image;
@@ -47,7 +48,7 @@ class CustomImageLoadingListener implements a_2 {
     }
 
     @Override
-    public void onLoadingFailed(String imageUri, View view, b_2 failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         // Retries are capped by the count each new listener carries. The first listener starts at
         // 0, so at most two more requests are made: counts 0 and 1 retry, and 2 stops.
         if (mRetryCount < 2) {
@@ -57,7 +58,7 @@ class CustomImageLoadingListener implements a_2 {
             // up by one.
             CustomImageLoadingListener listener = new CustomImageLoadingListener(mRetryCount + 1, mHolder, mImage, mImageAware, mDisplayOptions, mImageSize);
             CustomImageLoadingProgressListener progressListener = new CustomImageLoadingProgressListener();
-            d_2.a().a(url, mImageAware, mDisplayOptions, mImageSize, listener, progressListener);
+            ImageLoader.getInstance().displayImage(url, mImageAware, mDisplayOptions, mImageSize, listener, progressListener);
         }
         // Image wasn't loaded, might need to reload
         mHolder.image.setTag(-1);

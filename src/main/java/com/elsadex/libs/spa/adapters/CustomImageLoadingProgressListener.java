@@ -2,12 +2,12 @@ package com.elsadex.libs.spa.adapters;
 
 import android.view.View;
 
-import com.a.a.b.f.b_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 
 /**
  * Custom image loading progress listener for the image loader.
  */
-class CustomImageLoadingProgressListener implements b_2 {
+class CustomImageLoadingProgressListener implements ImageLoadingProgressListener {
 
     /**
      * Progress updates are ignored; only start, failure and completion change the tray.

@@ -5,11 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.b.a.d;
-import com.a.a.b.a.e;
-import com.a.a.b.c.b_2;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.elsadex.libs.spa.FFImage;
 import com.elsadex.libs.spa.R;
 import com.elsadex.libs.spa.listners.AddMorePhotosListener;
@@ -26,19 +27,19 @@ public class ImageTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private List<FFImage> mImages;
     private int targetSize;
-    private e mImageSize;
+    private ImageSize mImageSize;
     /**
      * Static, so it is built once and shared by every tray adapter instance.
      */
-    private static c_2 mDisplayOptions = new c_2.a_2()
-            .a(R.drawable.placeholder)
-            .a(d.EXACTLY)
-            .b(R.drawable.img_broken_media)
-            .a(true)
-            .d(true)
-            .b(true)
-            .c(true)
-            .a(new b_2(300)).a();
+    private static DisplayImageOptions mDisplayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.placeholder)
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .showImageOnFail(R.drawable.img_broken_media)
+            .cacheInMemory(true)
+            .resetViewBeforeLoading(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .displayer(new FadeInBitmapDisplayer(300)).build();
     private boolean includeAddMorePhotosButton;
     private AddMorePhotosListener mAddMorePhotosListener;
 
@@ -55,7 +56,7 @@ public class ImageTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.targetSize = targetSize;
         // The decode size is half the cell width in both dimensions. For example, targetSize 300
         // gives 150x150, and integer division turns 301 into 150 as well.
-        this.mImageSize = new e(targetSize/2, targetSize/2);
+        this.mImageSize = new ImageSize(targetSize/2, targetSize/2);
         this.includeAddMorePhotosButton = includeAddMorePhotos;
         this.mAddMorePhotosListener = addMorePhotosListener;
     }
@@ -119,10 +120,10 @@ public class ImageTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final String url = thumbnailUrl.startsWith("http") ? thumbnailUrl : String.format("file://%s", thumbnailUrl);
         // A new target and listener are built on every bind, so a recycled view is tied to its new
         // image.
-        com.a.a.b.e.b_2 imageAware = new com.a.a.b.e.b_2(viewHolder.image, false);
+        ImageViewAware imageAware = new ImageViewAware(viewHolder.image, false);
         CustomImageLoadingListener listener = new CustomImageLoadingListener(viewHolder, image, imageAware, mDisplayOptions, mImageSize);
         CustomImageLoadingProgressListener progressListener = new CustomImageLoadingProgressListener();
-        d_2.a().a(url, imageAware, mDisplayOptions, mImageSize, listener, progressListener);
+        ImageLoader.getInstance().displayImage(url, imageAware, mDisplayOptions, mImageSize, listener, progressListener);
     }
 
     @Override

@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.welretec.android.R;
 import com.welretec.android.checkout.AppState2;
 import com.welretec.android.fragments.MediaPickerViewFragment;
@@ -98,10 +98,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
         // - replace the contents of the view with that element
         final String currentItem = this.mImagesList.get(position);
         Log.d("ImageAdapter","onBindViewHolder: "+currentItem);
-        g_2.b(mContext)
-                .a(currentItem)
-                .a().a(b_2.ALL).a(R.drawable.logo).b(R.drawable.logo).a(b_2.ALL)
-                .a(holder.imageView);
+        Glide.with(mContext)
+                .load(currentItem)
+                .centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.logo).error(R.drawable.logo).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(holder.imageView);
 
 
         // Set the tag before checkIfSelected, which reads it. The click listener reads it too, so

@@ -14,8 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.welretec.android.R;
 import com.welretec.android.checkout.AppState2;
 import com.welretec.android.fragments.MediaPickerViewFragment;
@@ -112,10 +112,10 @@ public class InstagramImageAdapter extends RecyclerView.Adapter<InstagramImageAd
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
         Log.d("InstagramImageAdapter","onBindViewHolder: "+mImagesList.get(position).getImageUrl());
-        g_2.b(mContext)
-                .a(mImagesList.get(position).getImageUrl())
-                .a().a(R.drawable.logo).b(R.drawable.logo).a(b_2.ALL)
-                .a(holder.imageView);
+        Glide.with(mContext)
+                .load(mImagesList.get(position).getImageUrl())
+                .centerCrop().placeholder(R.drawable.logo).error(R.drawable.logo).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(holder.imageView);
 
 
 

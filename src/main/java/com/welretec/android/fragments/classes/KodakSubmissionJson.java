@@ -1,7 +1,7 @@
 package com.welretec.android.fragments.classes;
 
-import com.google.gson.b.a_2;
-import com.google.gson.e;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -26,12 +26,12 @@ public class KodakSubmissionJson {
     private List<AssetListBean> AssetList;
 
     /**
-     * Hands the whole string to e().a with this class as the target. Nothing is caught here, so
+     * Hands the whole string to Gson.fromJson with this class as the target. Nothing is caught here, so
      * any failure from that call reaches the caller.
      */
     public static KodakSubmissionJson objectFromData(String str) {
 
-        return new e().a(str, KodakSubmissionJson.class);
+        return new Gson().fromJson(str, KodakSubmissionJson.class);
     }
 
     /**
@@ -44,7 +44,7 @@ public class KodakSubmissionJson {
         try {
             JSONObject jsonObject = new JSONObject(str);
 
-            return new e().a(jsonObject.getString(key), KodakSubmissionJson.class);
+            return new Gson().fromJson(jsonObject.getString(key), KodakSubmissionJson.class);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -56,10 +56,10 @@ public class KodakSubmissionJson {
         // The empty braces declare an anonymous subclass. The type argument
         // ArrayList<KodakSubmissionJson> in a subclass declaration can still be read at runtime,
         // while a plain generic instance loses it to erasure.
-        Type listType = new a_2<ArrayList<KodakSubmissionJson>>() {
+        Type listType = new TypeToken<ArrayList<KodakSubmissionJson>>() {
         }.getType();
 
-        return new e().a(str, listType);
+        return new Gson().fromJson(str, listType);
     }
 
     /**
@@ -71,10 +71,10 @@ public class KodakSubmissionJson {
 
         try {
             JSONObject jsonObject = new JSONObject(str);
-            Type listType = new a_2<ArrayList<KodakSubmissionJson>>() {
+            Type listType = new TypeToken<ArrayList<KodakSubmissionJson>>() {
             }.getType();
 
-            return new e().a(jsonObject.getString(key), listType);
+            return new Gson().fromJson(jsonObject.getString(key), listType);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -164,7 +164,7 @@ public class KodakSubmissionJson {
 
         public static VendorDetailsBean objectFromData(String str) {
 
-            return new e().a(str, VendorDetailsBean.class);
+            return new Gson().fromJson(str, VendorDetailsBean.class);
         }
 
         /**
@@ -176,7 +176,7 @@ public class KodakSubmissionJson {
             try {
                 JSONObject jsonObject = new JSONObject(str);
 
-                return new e().a(jsonObject.getString(key), VendorDetailsBean.class);
+                return new Gson().fromJson(jsonObject.getString(key), VendorDetailsBean.class);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -185,10 +185,10 @@ public class KodakSubmissionJson {
 
         public static List<VendorDetailsBean> arrayVendorDetailsBeanFromData(String str) {
 
-            Type listType = new a_2<ArrayList<VendorDetailsBean>>() {
+            Type listType = new TypeToken<ArrayList<VendorDetailsBean>>() {
             }.getType();
 
-            return new e().a(str, listType);
+            return new Gson().fromJson(str, listType);
         }
 
         /**
@@ -199,10 +199,10 @@ public class KodakSubmissionJson {
 
             try {
                 JSONObject jsonObject = new JSONObject(str);
-                Type listType = new a_2<ArrayList<VendorDetailsBean>>() {
+                Type listType = new TypeToken<ArrayList<VendorDetailsBean>>() {
                 }.getType();
 
-                return new e().a(jsonObject.getString(key), listType);
+                return new Gson().fromJson(jsonObject.getString(key), listType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -301,7 +301,7 @@ public class KodakSubmissionJson {
 
         public static ConsumerDetailsBean objectFromData(String str) {
 
-            return new e().a(str, ConsumerDetailsBean.class);
+            return new Gson().fromJson(str, ConsumerDetailsBean.class);
         }
 
         public static ConsumerDetailsBean objectFromData(String str, String key) {
@@ -309,7 +309,7 @@ public class KodakSubmissionJson {
             try {
                 JSONObject jsonObject = new JSONObject(str);
 
-                return new e().a(jsonObject.getString(key), ConsumerDetailsBean.class);
+                return new Gson().fromJson(jsonObject.getString(key), ConsumerDetailsBean.class);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -318,10 +318,10 @@ public class KodakSubmissionJson {
 
         public static List<ConsumerDetailsBean> arrayConsumerDetailsBeanFromData(String str) {
 
-            Type listType = new a_2<ArrayList<ConsumerDetailsBean>>() {
+            Type listType = new TypeToken<ArrayList<ConsumerDetailsBean>>() {
             }.getType();
 
-            return new e().a(str, listType);
+            return new Gson().fromJson(str, listType);
         }
 
         /**
@@ -332,10 +332,10 @@ public class KodakSubmissionJson {
 
             try {
                 JSONObject jsonObject = new JSONObject(str);
-                Type listType = new a_2<ArrayList<ConsumerDetailsBean>>() {
+                Type listType = new TypeToken<ArrayList<ConsumerDetailsBean>>() {
                 }.getType();
 
-                return new e().a(jsonObject.getString(key), listType);
+                return new Gson().fromJson(jsonObject.getString(key), listType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -14,12 +14,16 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.location.g;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -41,9 +45,9 @@ import org.json.JSONObject;
  * tasks, and the line is drawn only when a marker is tapped.
  */
 public class MapFragment extends SupportMapFragment implements
-        c.b_2, c.c_2,
-        com.google.android.gms.maps.c.b_2, com.google.android.gms.maps.c.c_2,
-        com.google.android.gms.maps.c.d, com.google.android.gms.maps.c.e, e {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMapClickListener,
+        GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
     private static final int REQUEST_CODE_LOCATION = 2;
     /**
@@ -63,8 +67,8 @@ public class MapFragment extends SupportMapFragment implements
     private final ArrayList<LatLng> markerPoints = new ArrayList<>();
     private final int[] MAP_TYPES = {1, 3, 0};
 
-    private c mGoogleApiClient;
-    private com.google.android.gms.maps.c googleMap;
+    private GoogleApiClient mGoogleApiClient;
+    private GoogleMap googleMap;
     private String distance;
     private String duration;
     private PolylineOptions polylineOptions = new PolylineOptions();
@@ -85,11 +89,11 @@ public class MapFragment extends SupportMapFragment implements
         setHasOptionsMenu(true);
         // The client is built here and used in onStart without a null check. This relies on
         // onViewCreated running before onStart.
-        mGoogleApiClient = new c.a_2(getActivity())
-                .a((c.b_2) this)
-                .a((c.c_2) this)
-                .a(g.a)
-                .b();
+        mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
         // The map arrives later through onMapReady. Until then googleMap is null, which is why
         // other methods test it.
         getMapAsync(this);
@@ -97,17 +101,17 @@ public class MapFragment extends SupportMapFragment implements
 
     private void initListeners() {
         if (googleMap != null) {
-            googleMap.a((com.google.android.gms.maps.c.e) this);
-            googleMap.a((com.google.android.gms.maps.c.d) this);
-            googleMap.a((com.google.android.gms.maps.c.b_2) this);
-            googleMap.a((com.google.android.gms.maps.c.c_2) this);
+            googleMap.setOnMarkerClickListener(this);
+            googleMap.setOnMapLongClickListener(this);
+            googleMap.setOnInfoWindowClickListener(this);
+            googleMap.setOnMapClickListener(this);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        mGoogleApiClient.b();
+        mGoogleApiClient.connect();
     }
 
     @Override
@@ -115,8 +119,8 @@ public class MapFragment extends SupportMapFragment implements
         super.onStop();
         // The null check keeps a stop that comes before the client was built from dereferencing
         // null.
-        if (mGoogleApiClient != null && mGoogleApiClient.d()) {
-            mGoogleApiClient.c();
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -150,7 +154,7 @@ public class MapFragment extends SupportMapFragment implements
                     // access is requested.
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                             ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        initCamera(g.b.a(mGoogleApiClient));
+                        initCamera(LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient));
                     }
                 }
                 break;
@@ -158,7 +162,7 @@ public class MapFragment extends SupportMapFragment implements
     }
 
     @Override
-    public void onInfoWindowClick(com.google.android.gms.maps.model.c marker) {
+    public void onInfoWindowClick(Marker marker) {
 
     }
 
@@ -173,10 +177,10 @@ public class MapFragment extends SupportMapFragment implements
     }
 
     @Override
-    public boolean onMarkerClick(com.google.android.gms.maps.model.c marker) {
-        marker.a();
+    public boolean onMarkerClick(Marker marker) {
+        marker.showInfoWindow();
         // Adds the route line built from the latest parse on every marker tap.
-        googleMap.a(polylineOptions);
+        googleMap.addPolyline(polylineOptions);
         return true;
     }
 
@@ -184,23 +188,23 @@ public class MapFragment extends SupportMapFragment implements
      * Centres the camera on the store position; the location argument is never read.
      */
     private void initCamera(Location location) {
-        CameraPosition position = CameraPosition.b()
-                .a(new LatLng(latitude, longitude))
-                .a(16f)
-                .c(0)
-                .b(0)
-                .a();
+        CameraPosition position = CameraPosition.builder()
+                .target(new LatLng(latitude, longitude))
+                .zoom(16f)
+                .tilt(0)
+                .bearing(0)
+                .build();
 
         if (googleMap != null) {
-            googleMap.a(com.google.android.gms.maps.b_2.a(position), null);
-            googleMap.a(MAP_TYPES[0]);
-            googleMap.a(true);
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), null);
+            googleMap.setMapType(MAP_TYPES[0]);
+            googleMap.setTrafficEnabled(true);
             // Directions are requested only when fine or coarse access is held. Without it the
             // camera still moves, but no markers or route appear.
             if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                googleMap.b(true);
-                googleMap.b().a(true);
+                googleMap.setMyLocationEnabled(true);
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
                 GetDirections();
             }
         }
@@ -222,13 +226,13 @@ public class MapFragment extends SupportMapFragment implements
             address = geoCoder
                     .getFromLocation(
 
-                            latLng.a,
-                            latLng.b,
+                            latLng.latitude,
+                            latLng.longitude,
                             // Get just a single address.
                             1).get(0).getAddressLine(0);
 
-        } catch (IOException ignored) {
-
+        } catch (IOException | IndexOutOfBoundsException ignored) {
+            // no address for the point: the title stays empty
         }
         return address;
     }
@@ -249,10 +253,10 @@ public class MapFragment extends SupportMapFragment implements
         MarkerOptions options1 = new MarkerOptions();
         // The "You" marker goes on the current position. The store marker is added only after the
         // route has been parsed.
-        options1.a(new LatLng(newlatitude, newlongitude));
-        options1.a("You");
-        options1.b("Start Here");
-        googleMap.a(options1);
+        options1.position(new LatLng(newlatitude, newlongitude));
+        options1.title("You");
+        options1.snippet("Start Here");
+        googleMap.addMarker(options1);
         // Checks, whether start and end locations are captured
         if (markerPoints.size() >= 2) {
             LatLng origin1 = markerPoints.get(0);
@@ -272,9 +276,9 @@ public class MapFragment extends SupportMapFragment implements
      */
     private String getDirectionsUrl(LatLng origin, LatLng dest) {
         // Origin of route
-        String str_origin = "origin=" + origin.a + "," + origin.b;
+        String str_origin = "origin=" + origin.latitude + "," + origin.longitude;
         // Destination of route
-        String str_dest = "destination=" + dest.a + "," + dest.b;
+        String str_dest = "destination=" + dest.latitude + "," + dest.longitude;
         // Sensor parameter
         String sensor = "sensor=false";
 
@@ -332,7 +336,7 @@ public class MapFragment extends SupportMapFragment implements
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         initListeners();
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -344,7 +348,7 @@ public class MapFragment extends SupportMapFragment implements
                         REQUEST_CODE_LOCATION);
             }
         } else {
-            initCamera(g.b.a(mGoogleApiClient));
+            initCamera(LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient));
         }
     }
 
@@ -453,22 +457,22 @@ public class MapFragment extends SupportMapFragment implements
                     }
 
                     // Adding all the points in the route to LineOptions
-                    lineOptions.a(points);
-                    lineOptions.a(15f);
-                    lineOptions.a(Color.GREEN);
+                    lineOptions.addAll(points);
+                    lineOptions.width(15f);
+                    lineOptions.color(Color.GREEN);
 
                 }
                 // Only the last route's line is kept, because each loop pass replaces lineOptions.
                 polylineOptions = lineOptions;
 
                 // Marker for the store location with distance and duration
-                MarkerOptions markerOptions2 = new MarkerOptions().a(new LatLng(latitude, longitude));
+                MarkerOptions markerOptions2 = new MarkerOptions().position(new LatLng(latitude, longitude));
                 // The marker title is the geocoded store address, looked up here on the UI thread.
-                markerOptions2.a(getAddressFromLatLng(new LatLng(latitude, longitude)));
-                markerOptions2.a(com.google.android.gms.maps.model.b_2.a());
-                markerOptions2.b("Distance : " + distance + ", Duration : " + duration);
+                markerOptions2.title(getAddressFromLatLng(new LatLng(latitude, longitude)));
+                markerOptions2.icon(BitmapDescriptorFactory.defaultMarker());
+                markerOptions2.snippet("Distance : " + distance + ", Duration : " + duration);
                 if (googleMap != null) {
-                    googleMap.a(markerOptions2);
+                    googleMap.addMarker(markerOptions2);
                 }
             }
         }

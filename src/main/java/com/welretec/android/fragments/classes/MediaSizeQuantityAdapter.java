@@ -66,7 +66,7 @@ public class MediaSizeQuantityAdapter extends RecyclerView.Adapter<MediaSizeQuan
         // showing when the adapter is built, or every bind throws ClassCastException.
         this.mediaSizeQuantity = ((FragmentActivity)this.mActivity).getSupportFragmentManager().findFragmentById(R.id.setting_drawer_content_frame);;
         // The starting item count is the sum of the four size counts in the cart status.
-        this.totalQuantity = AppState2.getInstance().getCartStatus().getThirdSizeCount() + AppState2.getInstance().getCartStatus().getSecondSizeCount() + AppState2.getInstance().getCartStatus().getFourthSizeCount() + AppState2.getInstance().getCartStatus().getFirstSizeCount();
+        this.totalQuantity = AppState2.getInstance().getCartStatus().getEightByTen() + AppState2.getInstance().getCartStatus().getFiveBySeven() + AppState2.getInstance().getCartStatus().getFourByFour() + AppState2.getInstance().getCartStatus().getFourBySix();
         this.totalPrice = AppState2.getInstance().getPhotoCost();
     }
 
@@ -121,7 +121,7 @@ public class MediaSizeQuantityAdapter extends RecyclerView.Adapter<MediaSizeQuan
         // Fills the quantity and price labels before the listeners are attached, so a recycled
         // holder never shows the previous row's numbers.
         UpdateValues(holder,currentPosition);
-        Glide.with(mContext).load(imagepath).a().a(R.drawable.welretec_96).b(R.drawable.welretec_96).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.imageView);
+        Glide.with(mContext).load(imagepath).centerCrop().placeholder(R.drawable.welretec_96).error(R.drawable.welretec_96).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.imageView);
 
         holder.filterButton.setOnClickListener(new View.OnClickListener() {
             @Override

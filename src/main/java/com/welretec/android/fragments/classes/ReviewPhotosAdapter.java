@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.welretec.android.R;
 import com.welretec.android.checkout.AppState2;
 import com.welretec.android.model.ProductModel;
@@ -62,13 +62,13 @@ public class ReviewPhotosAdapter extends RecyclerView.Adapter<ReviewPhotosAdapte
          */
         String path = mImageList.get(position).get(0).getProductUrl();
         Log.d("ImageAdapter", "onBindViewHolder: " + path);
-        g_2.b(mContext)
-                .a(path)
-                .a()
-                .a(R.drawable.welretec_96)
-                .b(R.drawable.welretec_96)
-                .a(b_2.ALL)
-                .a(holder.imageView);
+        Glide.with(mContext)
+                .load(path)
+                .centerCrop()
+                .placeholder(R.drawable.welretec_96)
+                .error(R.drawable.welretec_96)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(holder.imageView);
 
         // The fourth argument is the index into this image's product list. Rows with zero quantity
         // are hidden, so a recycled holder does not keep values from an earlier image.

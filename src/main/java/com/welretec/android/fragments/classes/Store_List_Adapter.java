@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
 
 import com.welretec.android.R;
 
@@ -51,6 +52,9 @@ public class Store_List_Adapter extends BaseAdapter {
         convertView = layoutInflater.inflate(R.layout.storepicker_item, parent, false);
 
         Store_Detail.StoresBean storesBean = (Store_Detail.StoresBean) getItem(position);
+        ((TextView) convertView.findViewById(R.id.storepicker_store_address1)).setText(storesBean.getName());
+        ((TextView) convertView.findViewById(R.id.storepicker_store_address2)).setText(storesBean.getStreetName() + ", " + storesBean.getCity());
+        ((TextView) convertView.findViewById(R.id.storepicker_store_distance)).setText(storesBean.getDistance() + " mi");
 
         return convertView;
     }

@@ -24,7 +24,7 @@ import java.io.File;
  * Loads the requested crop settings and image path in onViewCreated.
  *
  */
-public final class CropFragment extends Fragment implements CropImageView.c, CropImageView.e {
+public final class CropFragment extends Fragment implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnGetCroppedImageCompleteListener {
 
     /** The crop preset read from the fragment arguments. */
     private CropMode preset;
@@ -94,7 +94,7 @@ public final class CropFragment extends Fragment implements CropImageView.c, Cro
         cropImageView.setScaleType(cropSettings.scaleType);
         cropImageView.setCropShape(cropSettings.cropShape);
         cropImageView.setGuidelines(cropSettings.guidelines);
-        cropImageView.a(cropSettings.aspectRatio.first, cropSettings.aspectRatio.second);
+        cropImageView.setAspectRatio(cropSettings.aspectRatio.first, cropSettings.aspectRatio.second);
         cropImageView.setFixedAspectRatio(cropSettings.autoZoomEnabled);
         cropImageView.setShowCropOverlay(cropSettings.showCropOverlay);
         cropImageView.setShowProgressBar(cropSettings.multiTouchEnabled);
@@ -112,10 +112,10 @@ public final class CropFragment extends Fragment implements CropImageView.c, Cro
         cropSettings.cropShape = cropImageView.getCropShape();
         cropSettings.guidelines = cropImageView.getGuidelines();
         cropSettings.aspectRatio = cropImageView.getAspectRatio();
-        cropSettings.autoZoomEnabled = cropImageView.b();
-        cropSettings.showCropOverlay = cropImageView.d();
-        cropSettings.multiTouchEnabled = cropImageView.c();
-        cropSettings.fixAspectRatio = cropImageView.a();
+        cropSettings.autoZoomEnabled = cropImageView.isAutoZoomEnabled();
+        cropSettings.showCropOverlay = cropImageView.isShowCropOverlay();
+        cropSettings.multiTouchEnabled = cropImageView.isShowProgressBar();
+        cropSettings.fixAspectRatio = cropImageView.isFixAspectRatio();
         cropSettings.maxZoom = cropImageView.getMaxZoom();
         if(parentActivity != null)
             parentActivity.setCropSettings(cropSettings);
@@ -150,7 +150,7 @@ public final class CropFragment extends Fragment implements CropImageView.c, Cro
         cropImageView = (CropImageView) view.findViewById(R.id.cropImageView);
         cropImageView.setOnSetImageUriCompleteListener(this);
         cropImageView.setOnGetCroppedImageCompleteListener(this);
-        cropImageView.a(4, 6);
+        cropImageView.setAspectRatio(4, 6);
         cropImageView.setFixedAspectRatio(true);
         // Runs after the fixed ratio is set, so the parent starts with these values.
         captureSettings();
@@ -178,7 +178,7 @@ public final class CropFragment extends Fragment implements CropImageView.c, Cro
 
     // Called when the image has been loaded into the crop view
     @Override
-    public void a(CropImageView view, Uri uri, Exception error) {
+    public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
         if (error == null) {
             Toast.makeText(getActivity(), "Image load successful", Toast.LENGTH_SHORT).show();
         } else {
@@ -189,7 +189,7 @@ public final class CropFragment extends Fragment implements CropImageView.c, Cro
 
     // Called when the cropped image is ready
     @Override
-    public void a(CropImageView view, Bitmap bitmap, Exception error) {
+    public void onGetCroppedImageComplete(CropImageView view, Bitmap bitmap, Exception error) {
         handleCropResult((Uri) null, bitmap, error);
     }
 
@@ -198,8 +198,8 @@ public final class CropFragment extends Fragment implements CropImageView.c, Cro
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 203 is handled; all other results are ignored.
         if (requestCode == 203) {
-            CropImage.ActivityResult result = CropImage.a(data);
-            handleCropResult(result.a(), null, result.b());
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
+            handleCropResult(result.getUri(), null, result.getError());
         }
     }
 
@@ -217,8 +217,8 @@ public final class CropFragment extends Fragment implements CropImageView.c, Cro
             else {
                 // If the shape selected was an oval then re-draw the bitmap into an oval.
                 Bitmap bitmapResult;
-                if(cropImageView.getCropShape() == CropImageView.a_2.OVAL){
-                    bitmapResult = CropImage.a(bitmap);
+                if(cropImageView.getCropShape() == CropImageView.CropShape.OVAL){
+                    bitmapResult = CropImage.toOvalBitmap(bitmap);
                 }
                 else{
                     bitmapResult = bitmap;
@@ -246,7 +246,7 @@ public final class CropFragment extends Fragment implements CropImageView.c, Cro
     }
 
     public void rotateImage(){
-        cropImageView.a(90);
+        cropImageView.rotateImage(90);
     }
 
 

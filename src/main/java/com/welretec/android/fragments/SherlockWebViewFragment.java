@@ -1,0 +1,46 @@
+package com.welretec.android.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.actionbarsherlock.app.SherlockFragment;
+
+/**
+ * A fragment whose view is a WebView, loading the url it was created with.
+ */
+public class SherlockWebViewFragment extends SherlockFragment {
+
+    private WebView webView;
+    private String url;
+
+    public SherlockWebViewFragment() {
+    }
+
+    public SherlockWebViewFragment(String url) {
+        this.url = url;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        webView = new WebView(getActivity());
+        webView.setWebViewClient(new WebViewClient());
+        if (url != null) {
+            webView.loadUrl(url);
+        }
+        return webView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        webView = null;
+        super.onDestroyView();
+    }
+
+    public WebView getWebView() {
+        return webView;
+    }
+}

@@ -1,0 +1,161 @@
+package com.welretec.android.sending;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+
+import com.welretec.android.Waits;
+import com.welretec.android.activities.KSMainActivity;
+import com.welretec.android.cache.KSAlbumCache;
+import com.welretec.android.cache.KSRecipientCache;
+import com.welretec.android.models.KSUser;
+import com.welretec.android.services.KSXMPPClient;
+import com.welretec.android.services.KSXmppService;
+import com.welretec.android.utils.KSPrefs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The test's part: other users on their own devices, and what is on this device. */
+final class Sending {
+    static final String PASSWORD = "secret1";
+    private static int seq;
+
+    private Sending() {
+    }
+
+    /** A fresh app process and device: singletons made again, an empty media store and address book. */
+    static void newDevice() throws Exception {
+        standin.StandInServer.start();
+        Field client = Class.forName(KSXMPPClient.class.getName() + "$KSXMPPClientInstance").getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null);
+        for (Class<?> c : new Class<?>[] {KSPrefs.class, KSAlbumCache.class, KSRecipientCache.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        KSXmppService.running = false;
+        Phone.install();
+    }
+
+    /** Signs a user up on another device (with a phone number when one is given). */
+    static JSONObject signUp(String first, String phone) throws Exception {
+        String email = first.toLowerCase() + ++seq + "-" + System.nanoTime() % 100000 + "@example.com";
+        return new JSONObject(call("POST", "users.json", null, "first_name=" + first + "&last_name=Tester&email="
+                + URLEncoder.encode(email, "UTF-8") + "&password=" + PASSWORD
+                + (phone == null ? "" : "&mobile_country_code=1&mobile_number=" + URLEncoder.encode(phone, "UTF-8"))));
+    }
+
+    /** This device's user, stored as the log-in screen stores it. */
+    static KSUser logIn(JSONObject user) throws Exception {
+        KSUser u = new KSUser(user);
+        KSPrefs.getInstance(RuntimeEnvironment.getApplication()).setupFromUser(u, PASSWORD);
+        return u;
+    }
+
+    /** The main screen, started as the launcher or a deep link starts it. */
+    static KSMainActivity main(Intent intent) {
+        return Robolectric.buildActivity(KSMainActivity.class, intent).setup().get();
+    }
+
+    /** A JPEG photo (or an MP4 stand-in file for a video) in the device gallery. */
+    static File addMedia(long id, String name, boolean video, long taken, int rgb) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), video ? new byte[2048] : photo(rgb));
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns._ID, id);
+        v.put(MediaStore.MediaColumns.DATA, file.getPath());
+        v.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
+        v.put(MediaStore.Images.ImageColumns.DATE_TAKEN, taken);
+        v.put(MediaStore.MediaColumns.DATE_MODIFIED, taken / 1000);
+        v.put(MediaStore.Images.ImageColumns.LATITUDE, 0d);
+        v.put(MediaStore.Images.ImageColumns.LONGITUDE, 0d);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(
+                video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        return file;
+    }
+
+    /** An address book contact with its phone numbers and email addresses. */
+    static void addContact(long id, String name, String... details) {
+        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues c = new ContentValues();
+        c.put(ContactsContract.Contacts._ID, id);
+        c.put(ContactsContract.Contacts.LOOKUP_KEY, "k" + id);
+        c.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        c.put(ContactsContract.Contacts.TIMES_CONTACTED, 0);
+        c.put(ContactsContract.Contacts.STARRED, 0);
+        cr.insert(ContactsContract.Contacts.CONTENT_URI, c);
+        for (String d : details) {
+            ContentValues row = new ContentValues();
+            row.put(ContactsContract.Data.CONTACT_ID, id);
+            row.put(ContactsContract.Data.LOOKUP_KEY, "k" + id);
+            row.put(ContactsContract.Data.DATA1, d);
+            row.put(ContactsContract.CommonDataKinds.Phone.LABEL, "mobile");
+            cr.insert(d.contains("@") ? ContactsContract.CommonDataKinds.Email.CONTENT_URI
+                    : ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
+        }
+    }
+
+    static byte[] photo(int rgb) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 24; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Taps an action bar button (or any button that calls onButtonClick) of the activity. */
+    static void tap(Activity activity, int id) {
+        View v = activity.getWindow().getDecorView().findViewById(id);
+        if (v == null) {
+            v = new Button(activity);
+            v.setId(id);
+            ((KSMainActivity) activity).onButtonClick(v);
+        } else if (!v.isEnabled()) {
+            throw new AssertionError("button is disabled");
+        } else {
+            v.performClick();
+        }
+        Waits.until("tap handled", () -> true);
+    }
+
+    static String call(String method, String path, String token, String body) throws Exception {
+        String url = "http://sharing.example/api/" + path + (token == null ? "" : (path.contains("?") ? "&" : "?") + "auth_token=" + token);
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (c.getResponseCode() / 100 != 2) {
+            throw new AssertionError(method + " " + url + " -> " + c.getResponseCode());
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Facebook Android SDK 3.x SessionState (3.x cannot share the class path with
+// the real 4.26.0 SDK): the states of the sign-in stand-in's Session.
+package com.facebook;
+
+public enum SessionState {
+    CREATED, OPENING, OPENED, OPENED_TOKEN_UPDATED, CLOSED_LOGIN_FAILED, CLOSED;
+
+    public boolean isOpened() {
+        return this == OPENED || this == OPENED_TOKEN_UPDATED;
+    }
+
+    public boolean isClosed() {
+        return this == CLOSED || this == CLOSED_LOGIN_FAILED;
+    }
+}
