@@ -80,7 +80,7 @@ public final class PhotoSources {
 
     private void graph(HttpExchange ex) throws IOException, JSONException {
         Map<String, String> p = StandInServer.params(ex);
-        String path = ex.getRequestURI().getPath().replaceFirst("^/v\\d+\\.\\d+", "");
+        String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/v\\d+\\.\\d+", "");
         if (path.startsWith("/images/")) {
             image(ex, new File(DATA, "photos/" + path.substring(8)));
             return;

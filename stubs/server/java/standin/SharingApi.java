@@ -237,6 +237,11 @@ public final class SharingApi {
                     c.userId = me.id;
                 }
             }
+            for (User u : users.values()) {
+                if (u.peopleYouLove.remove(other.id)) {
+                    u.peopleYouLove.add(me.id);
+                }
+            }
             me.phone = other.phone;
             me.countryCode = other.countryCode;
             me.mobileConfirmedAt = other.mobileConfirmedAt;
@@ -697,6 +702,11 @@ public final class SharingApi {
     }
 
     private static void push(User to, String type, String alert, Album a, Long fileId) throws Exception {
+        String setting = type.equals("heart_received") ? "kPrefsNotifsHeartsPush"
+                : type.equals("album_received") ? "kPrefsNotifsAlbumsPush" : "kPrefsNotifsCommentsPush";
+        if ("false".equals(to.settings.get(setting))) {
+            return;
+        }
         for (String regId : to.regIds) {
             StringBuilder form = new StringBuilder("regId=" + enc(regId) + "&type=" + type + "&alert=" + enc(alert)
                     + "&a_id=" + a.id + "&f_count=" + a.files.size());
@@ -773,7 +783,7 @@ public final class SharingApi {
                 in.put(k, j.get(k));
             }
         } else if (type.startsWith("multipart/form-data")) {
-            String boundary = "--" + type.replaceFirst(".*boundary=", "").replace("\"", "");
+            String boundary = "--" + type.replaceFirst(".*boundary=", "").replaceFirst(";.*", "").replace("\"", "");
             String all = new String(body, StandardCharsets.ISO_8859_1);
             for (String part : all.split(Pattern.quote(boundary))) {
                 int split = part.indexOf("\r\n\r\n");

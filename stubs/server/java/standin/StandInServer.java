@@ -91,6 +91,9 @@ public final class StandInServer {
         kmf.init(ks, "standins".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // JSSE sets up its sessions once per JVM; done later, with Robolectric's Conscrypt
+        // installed first, that set-up fails on Conscrypt's EC parameters, so do it now.
+        ctx.createSSLEngine().getSession();
         return ctx;
     }
 

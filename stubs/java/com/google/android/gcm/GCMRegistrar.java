@@ -94,10 +94,6 @@ public final class GCMRegistrar {
         return prefs(context).getString(PROPERTY_REG_ID, "");
     }
 
-    public static boolean isRegistered(Context context) {
-        return getRegistrationId(context).length() > 0;
-    }
-
     public static boolean isRegisteredOnServer(Context context) {
         return prefs(context).getBoolean(PROPERTY_ON_SERVER, false);
     }

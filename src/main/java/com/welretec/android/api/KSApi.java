@@ -19,6 +19,7 @@ import com.welretec.android.utils.KSLog;
 import com.welretec.android.utils.KSPrefs;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -621,7 +622,7 @@ public class KSApi {
 		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		try {
 			for (Map.Entry<String, String> entry : params.entrySet()) {
-				entity.addPart(entry.getKey(), new StringBody(entry.getValue()));
+				entity.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
 			}
 		} catch (java.io.UnsupportedEncodingException e) {
 			KSLog.w(TAG, "multipart", e);

@@ -157,7 +157,8 @@ public class KSSignupFragment extends KSFragment implements KSButtonClick, KSTwo
         
         if (savedInstanceState == null) {
         	
-	        isEmailPreverified = true;
+	        // setupEmailSpinner already showed the free field when the device has no account email.
+	        isEmailPreverified = emailField.getVisibility() != View.VISIBLE;
 	        uiLocked = false;
 	        fieldsFull = false;
 	        customPicture = false;

@@ -484,13 +484,13 @@ public class ShippingAddressFormFragment extends Fragment{
         if (InputValidator.isValidPhone(phoneField.getText().toString().trim()))
             phoneNumber = "+1" + phoneField.getText().toString().trim();
 
-        // Builder arguments are positional: label, first name, last name, house, street, street 2,
-        // phone, country, city, state, postal code. City comes before state. Names and spinner
+        // Builder arguments are positional: label, first name, last name, phone, house, street,
+        // street 2, country, city, state, postal code. City comes before state. Names and spinner
         // values are trimmed; the three address lines are not.
         ShippingAddressModel address = new ShippingAddressModel.ShippingAddressBuilder(getResources().getString(R.string.address_label), firstNameField.getText().toString().trim() ,
-                lastNameField.getText().toString().trim() , houseAddressField.getText().toString() ,
+                lastNameField.getText().toString().trim() , phoneNumber ,
+                houseAddressField.getText().toString() ,
                 streetAddressField.getText().toString() , streetAddress1Field.getText().toString() ,
-                phoneNumber ,
                 countrySpinner.getSelectedItem().toString().trim() , citySpinner.getSelectedItem().toString().trim() ,
                 stateSpinner.getSelectedItem().toString().trim() , postalCodeField.getText().toString().trim()).build();
 

@@ -132,7 +132,9 @@ public class KSXMPPClient {
                 try {
                     xmppConnection().login(username, password, getUniqueServiceId());
 
-                    ServiceDiscoveryManager sdm = new ServiceDiscoveryManager(xmppConnection());
+                    // Smack made this connection's manager when the connection was created; a second
+                    // one would answer discovery requests too, without the caps node.
+                    ServiceDiscoveryManager sdm = ServiceDiscoveryManager.getInstanceFor(xmppConnection());
                     DiscoverInfo info = new DiscoverInfo();
                     info.addFeature("http://jabber.org/protocol/amp?action=notify");
                     info.addFeature("http://jabber.org/protocol/pubsub#presence-notifications");

@@ -45,7 +45,8 @@ final class Account {
     /** A fresh app process (KSPrefs keeps its first context) on a phone or a tablet. */
     static Context newProcess(boolean phone) throws Exception {
         standin.StandInServer.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // a new process's AsyncTasks don't wait behind the earlier tests' sleeping ones
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         for (String[] singleton : new String[][]{{KSPrefs.class.getName(), "instance"}, {"com.welretec.android.views.CroutonManager", "mInstance"}}) {
             Field f = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             f.setAccessible(true);

@@ -2,11 +2,15 @@ package com.welretec.android.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -18,15 +22,19 @@ import com.welretec.android.fragments.KSSettingsFragment;
 import com.welretec.android.utils.KSPrefs;
 import com.welretec.android.utils.KSUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** S25 settings: edits saved on the server, a phone change, log out. */
+/** S25 settings: edits (name, picture, a notification) saved on the server, a phone change, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -37,7 +45,31 @@ public class SettingsTest {
         // the device plays the timeline's refresh sound
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/"
                 + R.raw.pull_to_refresh)), new ShadowMediaPlayer.MediaInfo(500, 0));
-        KSMainActivity main = settings();
+        KSMainActivity main = Robolectric.buildActivity(KSMainActivity.class).setup().get();
+        openSettings(main);
+
+        // a picture from a gallery app: its file, as the gallery's provider lists it
+        File picture = new File(app.getCacheDir(), "me.jpg");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(picture));
+        Uri picked = Uri.parse("content://gallery.example/images/7");
+        shadowOf(app.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndex(String column) {
+                return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1;
+            }
+
+            @Override
+            public String getString(int column) {
+                return picture.getPath();
+            }
+        });
+        Account.tap(main, R.id.fragment_settings_change_picture);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
 
         Account.type(main, R.id.fragment_settings_full_name, "Samuel Saver");
         ((CheckBox) main.findViewById(R.id.fragment_settings_notif_hearts_email)).setChecked(false);
@@ -47,32 +79,34 @@ public class SettingsTest {
         JSONObject onServer = new JSONObject(Account.http("POST", "http://sharing.example/api/authenticate.json",
                 "email=" + sam.getString("email") + "&password=" + Account.PASSWORD));
         assertEquals("Samuel", onServer.getString("first_name"));
+        assertFalse(Account.http("GET", onServer.getString("profile_pic_large"), null).isEmpty());
+        assertEquals(onServer.getString("profile_pic_large"), KSPrefs.getInstance(app).getStringForKey(R.string.kPrefsUserProfilePicture, null));
 
         String phone = Account.phone();
+        openSettings(main);
         Account.type(main, R.id.fragment_settings_mobile_number, phone);
         Account.tap(main, R.id.actionlayout_save_settings);
         Waits.until("the tour started for the new number", () -> {
             Intent next = shadowOf(main).getNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(KSTourActivity.class.getName());
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(KSTourActivity.class.getName());
         });
         assertEquals(phone, KSPrefs.getInstance(app).getStringForKey(R.string.kPrefsUserPhone, null));
         assertFalse(KSPrefs.getInstance(app).isMobileConfirmed());
-        Account.smsCode(phone).length();
+        assertNotNull(Account.smsCode(phone));
 
-        KSMainActivity again = settings();
+        KSMainActivity again = Robolectric.buildActivity(KSMainActivity.class).setup().get();
+        openSettings(again);
         Account.tap(again, R.id.fragment_settings_logout);
         Waits.until("logged out to the tour", () -> again.isFinishing());
         assertFalse(KSUtils.isUserLoggedIn(app));
         assertEquals(KSTourActivity.class.getName(), Account.nextStarted(again).getComponent().getClassName());
     }
 
-    /** The main screen, then settings from its spinner. */
-    private static KSMainActivity settings() {
-        KSMainActivity main = Robolectric.buildActivity(KSMainActivity.class).setup().get();
+    /** Settings from the main screen's spinner. */
+    private static void openSettings(KSMainActivity main) {
         Spinner spinner = (Spinner) main.getSupportActionBar().getCustomView();
         spinner.setSelection(1);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
         Account.waitFor(main, KSSettingsFragment.class);
-        return main;
     }
 }

@@ -1,7 +1,6 @@
 package com.welretec.android.albums;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -18,6 +17,7 @@ import com.welretec.android.services.KSXmppService;
 import com.welretec.android.views.KSEditText;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,7 +87,14 @@ public class CommentsTest {
 
         XMPPConnection other = Chat.logIn(ann);
         try {
-            assertTrue(ServiceDiscoveryManager.getInstanceFor(other).discoverInfo(jid, "http://psi-im.org/caps").containsFeature("jabber:x:event"));
+            ServiceDiscoveryManager discovery = ServiceDiscoveryManager.getInstanceFor(other);
+            Waits.until("the capabilities answered", () -> {
+                try {
+                    return discovery.discoverInfo(jid, "http://psi-im.org/caps").containsFeature("jabber:x:event");
+                } catch (XMPPException notYet) {
+                    return false;
+                }
+            });
         } finally {
             other.disconnect();
         }

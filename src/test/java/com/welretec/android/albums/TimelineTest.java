@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -111,12 +113,20 @@ public class TimelineTest {
         Intent full = shadowOf(app).getNextStartedActivity();
         assertEquals(KSFullViewActivity.class.getName(), full.getComponent().getClassName());
 
+        main.getWindow().getDecorView().findViewById(R.id.actionlayout_timeline_send).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("mediapicker") != null);
+        main.getSupportFragmentManager().popBackStackImmediate();
+
         Spinner spinner = (Spinner) main.getSupportActionBar().getCustomView();
         spinner.setSelection(2);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 2, 2);
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(KSWebViewActivity.class.getName(), help.getComponent().getClassName());
         assertEquals("http://help.example/", help.getStringExtra("url"));
+        KSWebViewActivity page = Robolectric.buildActivity(KSWebViewActivity.class, help).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://help.example/", shadowOf(web).getLastLoadedUrl());
         spinner.setSelection(1);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
         main.getSupportFragmentManager().executePendingTransactions();

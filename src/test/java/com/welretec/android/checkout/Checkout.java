@@ -52,7 +52,6 @@ final class Checkout {
         PickupOrderSummaryViewFragment.guestDetailsShown = false;
         AddressManager.getinstance().setShippingAddressList(null);
         AddressManager.getinstance().setCurrentShippingAddress(null);
-        RuntimeEnvironment.getApplication().deleteFile("address");
         try {
             java.lang.reflect.Field cost = ShippingMethodFragment.class.getDeclaredField("selectedCost");
             cost.setAccessible(true);
@@ -60,7 +59,7 @@ final class Checkout {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

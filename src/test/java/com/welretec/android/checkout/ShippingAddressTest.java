@@ -73,8 +73,8 @@ public class ShippingAddressTest {
         Waits.until("the cities of Florida", () -> city.getAdapter() != null && "Miami".equals(city.getSelectedItem()));
         add.findViewById(R.id.newAddress_view_save_button).performClick();
 
-        DialogFragment label = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Add_Label");
         main.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment label = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Add_Label");
         Checkout.type(label.getView(), R.id.dialog_enter_label, " Work ");
         label.getView().findViewById(R.id.dialog_save_label).performClick();
         assertEquals("Address successfully saved", ShadowToast.getTextOfLatestToast());

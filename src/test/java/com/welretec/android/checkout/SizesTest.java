@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** C15: sizes and quantities per photo for the chosen store: steppers, delete, replace, totals and price. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,7 @@ public class SizesTest {
         // Deleting the beach photo takes its prints off the totals.
         beach.findViewById(R.id.media_size_quantity_delete_image_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(1, AppState2.getInstance().getCart().size());
         assertEquals(3, AppState2.getInstance().getItemCount());
         assertEquals(4.77, AppState2.getInstance().getPhotoCost(), 1e-9);

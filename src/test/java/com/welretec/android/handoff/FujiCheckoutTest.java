@@ -61,6 +61,7 @@ public class FujiCheckoutTest {
     public void openTheShop() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         Handoff.freshOrderDatabase(app);
+        Handoff.decoderReportsJpeg();
         AppState2.getInstance().init();
         AppState2.getInstance().clearCart();
         AppState2.getInstance().addMediaImage(0, Handoff.photo(app, "one.jpg", Color.RED));
@@ -93,6 +94,7 @@ public class FujiCheckoutTest {
         Waits.until("both photos uploaded", () -> web.getLastEvaluatedJavascript().startsWith("fromAppGetUploadedImage(1,"));
         page.checkOutWithImagesInCart("0,1");
         String js = web.getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("fromAppGetImagesInCart('"));
         JSONArray cart = new JSONArray(js.substring("fromAppGetImagesInCart('".length(), js.length() - 2));
         assertEquals(2, cart.length());
 

@@ -31,21 +31,20 @@ public class MediaPickerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Sending.newDevice();
         Sending.logIn(Sending.signUp("Ann", null));
         long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
         Sending.addMedia(1, "beach.jpg", false, now, 0x3366cc);
         Sending.addMedia(2, "dog.jpg", false, now - 60000, 0xcc6633);
         Sending.addMedia(3, "party.mp4", true, now - 2 * day, 0);
-        main = Sending.main(new Intent(RuntimeEnvironment.getApplication(), KSMainActivity.class).putExtra("sendPhotos", true));
+        main = Sending.main(new Intent(RuntimeEnvironment.getApplication(), KSMainActivity.class));
+        Waits.until("media loaded", () -> main.hasMedia() && main.getMedia().size() == 3);
+        Sending.tap(main, R.id.actionlayout_timeline_send);
     }
 
     @Test
     public void picksSeveralPreviewsThenSendsOrPrintsPhotos() {
         ListView grid = (ListView) main.findViewById(R.id.fragment_mediapicker_gridview);
-        for (int i = 0; i < 50; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); try { Thread.sleep(50); } catch (Exception e) { }
-            System.out.println("DBG hasMedia=" + main.hasMedia() + " media=" + main.getMedia().size() + " adapter=" + grid.getAdapter() + " frag=" + main.getSupportFragmentManager().findFragmentByTag("mediapicker") + " vis=" + main.getSupportFragmentManager().findFragmentByTag("mediapicker").isVisible()); }
         Waits.until("media grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         ListAdapter rows = grid.getAdapter();
         // today's two photos share a row under one date header, the video sits in the next day's row

@@ -23,14 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** C7: linking Facebook, Instagram and Dropbox on the photo sources screen, logging out, continuing. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoosePhotosTest {
 
+    static void yes() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void linkSourcesLogOutAndContinue() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ActivityController<MainActivity> controller = Sources.loggedIn();
         MainActivity main = controller.get();
         assertEquals("Login", Sources.text(main, R.id.facebook_choose_button));
@@ -58,18 +63,18 @@ public class ChoosePhotosTest {
         Waits.until("the media picker", () -> main.getSupportFragmentManager()
                 .findFragmentByTag("MediaPickerViewFragment") instanceof MediaPickerViewFragment);
         main.onBackPressed();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         Waits.until("the photo sources again", () -> main.findViewById(R.id.facebook_choose_button) != null);
 
         // Logging out of Facebook signs the app user out of this screen too.
         main.findViewById(R.id.facebook_choose_button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         assertEquals(null, AccessToken.getCurrentAccessToken());
         assertFalse(main.getSharedPreferences("Facebook_Preferences", 0).contains("BOOLEAN"));
         assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         main.findViewById(R.id.choose_photos_logout_button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertFalse(main.getSharedPreferences(main.getString(R.string.pref_name), 0).getBoolean(main.getString(R.string.login_status), true));

@@ -43,9 +43,12 @@ final class Sources {
     }
 
     /** The main screen of a logged-in user, as HomeActivity and LoginActivity leave the app. */
-    static ActivityController<MainActivity> loggedIn() {
+    static ActivityController<MainActivity> loggedIn() throws Exception {
         standin.StandInServer.start();
+        AndroidGet.install();
         Context app = RuntimeEnvironment.getApplication();
+        // granted at install, as for every app that declares it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         app.getSharedPreferences(app.getString(R.string.pref_name), 0).edit()
                 .putBoolean(app.getString(R.string.login_status), true).commit();
         AppState2.getInstance().init();
@@ -89,9 +92,6 @@ final class Sources {
         ActivityController<FacebookActivity> login = Robolectric.buildActivity(FacebookActivity.class, request);
         shadowOf(login.get()).setCallingActivity(main.getComponentName());
         login.setup();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        System.out.println("DBG fin=" + login.get().isFinishing() + " next=" + shadowOf(login.get()).peekNextStartedActivity() + " dlg=" + ShadowDialog.getLatestDialog() + " frags=" + login.get().getSupportFragmentManager().getFragments() + " res=" + shadowOf(login.get()).getResultIntent());
-        if (shadowOf(login.get()).getResultIntent() != null) System.out.println("DBG " + shadowOf(login.get()).getResultIntent().getExtras());
         Waits.until("the Facebook login page", () -> ShadowDialog.getLatestDialog() != null);
         signInOnDialog("email", email, password);
         Waits.until("the Facebook login result", () -> login.get().isFinishing());
@@ -108,6 +108,16 @@ final class Sources {
         String back = signIn(page.toString(), "email", email, password);
         authActivity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
         assertTrue(authActivity.get().isFinishing());
+    }
+
+    /** Whether the activity has started one of the given class, looking past the sign-in screens it started before. */
+    static boolean started(Activity activity, Class<?> type) {
+        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static <T extends View> T find(View root, Class<T> type) {
