@@ -90,9 +90,11 @@ public final class PrintService {
         String path = ex.getRequestURI().getPath();
         boolean get = ex.getRequestMethod().equals("GET");
         String filesPath = "/spa/v2/Files";
-        if (get && path.endsWith("/ping.html")) {
+        String site = path.replaceFirst("/ping.html$", "");
+        boolean sdkPage = site.equals("/spa/sdk/v4") || site.equals("/spa/SDK");
+        if (get && sdkPage && path.endsWith("/ping.html")) {
             StandInServer.respond(ex, 200, "text/html", "<html><body>OK</body></html>");
-        } else if (get && (path.equals("/spa/sdk/v4") || path.equals("/spa/SDK"))) {
+        } else if (get && sdkPage) {
             StandInServer.respond(ex, 200, "text/html", Files.readAllBytes(Paths.get("stubs/data/spa/sdk.html")));
         } else if (get && path.startsWith(filesPath + "/")) {
             StoredFile file = files.get(path.substring(filesPath.length() + 1));

@@ -642,7 +642,13 @@ public class KSApi {
 	}
 
 	private void post(String path, JSONObject json, Result result) {
-		send("POST", path, new StringEntity(json.toString(), "utf-8"), result);
+		StringEntity entity;
+		try {
+			entity = new StringEntity(json.toString(), "utf-8");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		send("POST", path, entity, result);
 	}
 
 	private void send(final String method, String path, final org.apache.http.HttpEntity entity, final Result result) {

@@ -119,7 +119,7 @@ public class DisplayAddressesFragment extends Fragment {
                 // list is capped at 5 entries.
                 if (addresses != null) {
                     if (addresses.size() >= 5) {
-                        MessageDialog.create(getContext(), hostActivity, "Cannot add more than 5 address",
+                        MessageDialog.create(getContext(), getActivity(), "Cannot add more than 5 address",
                                 MessageDialog.TYPE_ERROR).show();
                     } else {
                         final SaveAddressesFragment saveAddressFragment = new SaveAddressesFragment();

@@ -263,7 +263,7 @@ public class KSMediaItemUploadRunnable implements Runnable {
 			try {
 				StringEntity paramsEntity = new StringEntity(params.toString(), "utf-8");
 				httppost.setEntity(paramsEntity);
-			} catch (java.nio.charset.UnsupportedCharsetException e) {
+			} catch (Exception e) {
 				KSLog.e(TAG, "Trying to set params entity in createDelivery()", e);
 			}
 

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.io.FileOutputStream;
+
 import com.welretec.android.R;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.MainActivity;
@@ -95,5 +97,17 @@ public class ShippingAddressTest {
         assertEquals("Rose Cottage", Checkout.text(filled, R.id.shipping_address_form_house_street_address_edit_text));
         assertEquals("3055550199", Checkout.text(filled, R.id.shipping_address_form_phone_number_edit_text));
         assertEquals("33101", Checkout.text(filled, R.id.shipping_address_form_postal_code_edit_text));
+    }
+
+    @Test
+    public void addressBookHoldsAtMostFive() throws Exception {
+        MainActivity main = Checkout.main();
+        try (FileOutputStream out = main.openFileOutput("address", 0)) {
+            out.write("[{},{},{},{},{}]".getBytes());
+        }
+        Checkout.show(main, new ShippingAddressFormFragment()).getView().findViewById(R.id.shipping_address_form_save_button).performClick();
+        Checkout.current(main).getView().findViewById(R.id.saved_address_new_address_button).performClick();
+        assertEquals("Cannot add more than 5 address", Checkout.banner(main));
+        assertTrue(Checkout.current(main) instanceof DisplayAddressesFragment);
     }
 }

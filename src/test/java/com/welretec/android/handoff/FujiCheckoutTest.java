@@ -59,11 +59,10 @@ public class FujiCheckoutTest {
     /** The media picker's cart of two photos; FujiIntegrationActivity checks out; the page loads. */
     @Before
     public void openTheShop() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Handoff.freshOrderDatabase(app);
-        Handoff.decoderReportsJpeg();
         AppState2.getInstance().init();
-        AppState2.getInstance().clearCart();
+        AppState2.getInstance().reset();
+        AppState2.getInstance().init();
         AppState2.getInstance().addMediaImage(0, Handoff.photo(app, "one.jpg", Color.RED));
         AppState2.getInstance().addMediaImage(1, Handoff.photo(app, "two.jpg", Color.BLUE));
         AppState2.getInstance().addProduct("DP", null);

@@ -2,9 +2,7 @@ package com.welretec.android.handoff;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
 
-import com.elsadex.libs.spa.FFImage;
 import com.welretec.android.provider.DbContentProvider;
 import com.welretec.android.provider.OrderDatabaseHelper;
 import com.welretec.android.provider.ProviderContract;
@@ -25,17 +23,6 @@ import javax.imageio.ImageIO;
 /** Shared steps of the hand-off and print SDK tests. */
 public final class Handoff {
     private Handoff() {
-    }
-
-    /**
-     * Robolectric's (legacy) BitmapFactory.decodeFile gives no outMimeType, where a device's
-     * decoder reports "image/jpeg" for a JPEG file; FFImage reads it from its one shared Options
-     * object, which the shadow leaves untouched, so it is set there as the device would.
-     */
-    public static void decoderReportsJpeg() throws Exception {
-        Field options = FFImage.class.getDeclaredField("mBitmapOptions");
-        options.setAccessible(true);
-        ((BitmapFactory.Options) options.get(null)).outMimeType = "image/jpeg";
     }
 
     /** A 640x480 JPEG photo in the app's files, as the media picker leaves them; its path. */

@@ -21,7 +21,7 @@ public class FacebookLoginTest {
 
     @Test
     public void facebookLogIn() throws Exception {
-        Sources.loggedIn().pause().stop().destroy();
+        Sources.freshStart();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_view_fb_button).performClick();
         Sources.facebookLogin(login, "ben@mail.example", "ben-secret");

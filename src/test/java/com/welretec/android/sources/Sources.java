@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.dropbox.core.android.AuthActivity;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 import com.welretec.android.R;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.MainActivity;
@@ -42,16 +44,27 @@ final class Sources {
     private Sources() {
     }
 
-    /** The main screen of a logged-in user, as HomeActivity and LoginActivity leave the app. */
-    static ActivityController<MainActivity> loggedIn() throws Exception {
+    /** A fresh start of the app: no Facebook session, no Dropbox sign-in under way, no picked photos. */
+    static void freshStart() throws Exception {
         standin.StandInServer.start();
         AndroidGet.install();
-        Context app = RuntimeEnvironment.getApplication();
         // granted at install, as for every app that declares it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        if (FacebookSdk.isInitialized()) {
+            LoginManager.getInstance().logOut();
+        }
+        AuthActivity.result = null;
+        AppState2.getInstance().init();
+        AppState2.getInstance().reset();
+        AppState2.getInstance().init();
+    }
+
+    /** The main screen of a logged-in user, as HomeActivity and LoginActivity leave the app. */
+    static ActivityController<MainActivity> loggedIn() throws Exception {
+        freshStart();
+        Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getString(R.string.pref_name), 0).edit()
                 .putBoolean(app.getString(R.string.login_status), true).commit();
-        AppState2.getInstance().init();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
