@@ -7,8 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.Data;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -100,14 +111,56 @@ public class SdkScreenTest {
         RecyclerView options = picker.getRecyclerView();
         options.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         options.layout(0, 0, 480, 800);
+        Robolectric.setupContentProvider(OwnerProfile.class, ContactsContract.AUTHORITY);
         options.getChildAt(0).performClick();
-        assertTrue(web.getLastEvaluatedJavascript().matches("fromAppGetContactInfo\\('\\{.*\\}', 'shipping'\\)"));
+        assertEquals("fromAppGetContactInfo('{\"email\":\"ann@mail.example\",\"street\":\"12 Main St\",\"city\":\"Springfield\","
+                + "\"region\":\"IL\",\"postalCode\":\"62701\",\"phone\":\"+12175550100\",\"firstName\":\"Ann\",\"lastName\":\"Lee\"}', 'shipping')",
+                web.getLastEvaluatedJavascript());
 
         page.showAlert("{\"Message\":\"Remove this photo?\",\"Buttons\":[{\"Name\":\"Remove\",\"Javascript\":\"removePhoto(0)\"},"
                 + "{\"Name\":\"Keep\",\"Javascript\":\"keepPhoto(0)\"}]}");
         assertEquals("Remove this photo?", dialog().getContentView().getText().toString());
         dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         assertEquals("removePhoto(0)", web.getLastEvaluatedJavascript());
+    }
+
+    /** The device owner's profile in the contacts (a device part Robolectric lacks). */
+    public static class OwnerProfile extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(new String[]{Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA4,
+                    Data.DATA7, Data.DATA8, Data.DATA9});
+            rows.addRow(new Object[]{StructuredName.CONTENT_ITEM_TYPE, "Ann Lee", "Ann", "Lee", null, null, null, null});
+            rows.addRow(new Object[]{Email.CONTENT_ITEM_TYPE, "ann@mail.example", null, null, null, null, null, null});
+            rows.addRow(new Object[]{Phone.CONTENT_ITEM_TYPE, "+12175550100", null, null, null, null, null, null});
+            rows.addRow(new Object[]{StructuredPostal.CONTENT_ITEM_TYPE, null, null, null, "12 Main St", "Springfield", "IL", "62701"});
+            return uri.getPath().startsWith("/profile/") ? rows : null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

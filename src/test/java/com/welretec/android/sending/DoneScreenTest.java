@@ -27,12 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DoneScreenTest {
     private Application app;
+    private JSONObject ann;
 
     @Before
     public void setUp() throws Exception {
         Sending.newDevice();
         app = RuntimeEnvironment.getApplication();
-        JSONObject ann = Sending.signUp("Ann", null), bob = Sending.signUp("Bob", null);
+        ann = Sending.signUp("Ann", null);
+        JSONObject bob = Sending.signUp("Bob", null);
         Sending.call("POST", "people_you_love.json", ann.getString("ks_auth_token"), "{\"user_ids\":[" + bob.getLong("id") + "]}");
         Sending.logIn(ann);
         Sending.addMedia(1, "beach.jpg", false, System.currentTimeMillis(), 0x3366cc);
@@ -40,7 +42,7 @@ public class DoneScreenTest {
     }
 
     @Test
-    public void doneScreenStepsThroughLikeRateTweetAndReminder() {
+    public void doneScreenStepsThroughLikeRateTweetAndReminder() throws Exception {
         KSMainActivity main = Sending.main(new Intent(app, KSMainActivity.class));
         Waits.until("people you love", main::hasRecipients);
         Sending.tapRow(Sending.pickPhotosFor(main, R.id.actionlayout_next, 2), 1, "Bob Tester", false);
@@ -63,15 +65,28 @@ public class DoneScreenTest {
         assertTrue(KSPrefs.getInstance(app).getBoolForKey(R.string.kPrefsReminderSet, false));
     }
 
-    /** The same album forwarded to Bob again from a new main screen: the progress screen goes straight to done. */
-    private KSMainActivity forwardAgain() {
+    /** Another day: the app forwards the album to Bob again; its progress screen goes straight to done. */
+    private KSMainActivity forwardAgain() throws Exception {
+        Waits.until("the album created", () -> {
+            try {
+                return Sending.call("GET", "albums.json", ann.getString("ks_auth_token"), null).length() > 2;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Sending.newProcess();
         KSMainActivity timeline = Sending.main(new Intent(app, KSMainActivity.class));
         Waits.until("the sent album", () -> timeline.getAlbums().size() == 1);
         KSAlbum album = timeline.getAlbums().get(0);
         KSMainActivity main = Sending.main(new Intent(app, KSMainActivity.class).putExtra("forwardAlbum", true).putExtra("album", album));
         Waits.until("recipients", () -> main.hasRecipients() && main.findViewById(R.id.fragment_recipientpicker_listview) != null
                 && ((android.widget.ListView) main.findViewById(R.id.fragment_recipientpicker_listview)).getAdapter() != null);
-        Sending.tapRow((android.widget.ListView) main.findViewById(R.id.fragment_recipientpicker_listview), 1, "Bob Tester", false);
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.fragment_recipientpicker_listview);
+        Sending.tapRow(list, 1, "Bob Tester", false);
+        if (!((com.welretec.android.models.KSRecipient) list.getAdapter().getItem(0)).isSelected()) {
+            // the refreshed people you love come up checked without being picked: the first tap cleared the mark
+            Sending.tapRow(list, 1, "Bob Tester", false);
+        }
         Sending.tap(main, R.id.actionlayout_send);
         done(main);
         return main;

@@ -48,6 +48,13 @@ final class Sending {
 
     /** A fresh app process and device: singletons made again, an empty media store and address book. */
     static void newDevice() throws Exception {
+        newProcess();
+        Phone.install();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    /** The app started again: its singletons are made again from what it stored. */
+    static void newProcess() throws Exception {
         standin.StandInServer.start();
         Field client = Class.forName(KSXMPPClient.class.getName() + "$KSXMPPClientInstance").getDeclaredField("client");
         client.setAccessible(true);
@@ -58,8 +65,6 @@ final class Sending {
             f.set(null, null);
         }
         KSXmppService.running = false;
-        Phone.install();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
     /** Signs a user up on another device (with a phone number when one is given). */

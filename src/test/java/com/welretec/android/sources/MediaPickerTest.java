@@ -30,7 +30,6 @@ import com.welretec.android.fragments.MediaPickerViewFragment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 /** C8: picking photos from the device and the three linked sources, then handing them to the print SDK. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,13 +62,7 @@ public class MediaPickerTest {
     }
 
     private static RecyclerView grid(MediaPickerViewFragment picker, int tab) {
-        List<Fragment> pages = picker.getChildFragmentManager().getFragments();
-        for (Fragment page : pages) {
-            if (page != null && page.getClass().getSimpleName().equals(new String[]{"DeviceFragment", "FacebookFragment", "InstaFragment", "DropboxFragment"}[tab])) {
-                return (RecyclerView) page.getView().findViewById(R.id.device_fragment_recycler_view);
-            }
-        }
-        throw new AssertionError("no page " + tab);
+        return (RecyclerView) page(picker, tab).getView().findViewById(R.id.device_fragment_recycler_view);
     }
 
     private static void pick(RecyclerView grid, int position) {
@@ -144,6 +136,5 @@ public class MediaPickerTest {
         assertTrue(new File(folder, "beach.jpeg").isFile());
         assertTrue(new File(folder, "sunset.jpeg").isFile());
         assertTrue(new File(folder, "forest.jpeg").isFile() || new File(folder, "harbour.jpeg").isFile());
-        ShadowLooper.idleMainLooper();
     }
 }
