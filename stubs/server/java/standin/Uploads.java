@@ -219,7 +219,7 @@ public final class Uploads {
         if (!type.startsWith("multipart/form-data")) {
             return form;
         }
-        String boundary = "--" + type.replaceFirst(".*boundary=", "").replace("\"", "");
+        String boundary = "--" + type.replaceFirst(".*boundary=", "").replaceFirst(";.*", "").replace("\"", "");
         String all = new String(StandInServer.body(ex), StandardCharsets.ISO_8859_1);
         for (String part : all.split(Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");

@@ -3,6 +3,7 @@ package com.welretec.android.sending;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** S18: the media picker shows the device's photos and videos by day; picked items go on to send or print. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +76,16 @@ public class MediaPickerTest {
         for (KSMediaItem item : printed) {
             assertEquals(KSMediaItem.PHOTO, item.getType());
         }
+    }
+
+    @Test
+    public void printingOnlyAVideoIsRefused() {
+        ListView grid = (ListView) main.findViewById(R.id.fragment_mediapicker_gridview);
+        Waits.until("media grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.mediapicker_row_column1).performClick();
+        Sending.tap(main, R.id.actionlayout_print);
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("recipientpicker"));
+        assertEquals(main.getString(R.string.print_only_photos),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
