@@ -1,5 +1,7 @@
 package com.welretec.android.account;
 
+import static com.welretec.android.Web.http;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,25 +76,6 @@ final class Account {
         return new JSONObject(http("POST", "http://sharing.example/api/users.json", form));
     }
 
-    static String http(String method, String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", form.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        if (c.getResponseCode() / 100 != 2) {
-            throw new AssertionError(method + " " + url + " -> " + c.getResponseCode());
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            in.transferTo(data);
-            return data.toString(StandardCharsets.UTF_8);
-        }
-    }
 
     /** The newest line of the server's log that matches, its first group. */
     static String fromLog(String regex) {

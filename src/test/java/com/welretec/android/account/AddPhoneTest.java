@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Context;
 
 import com.welretec.android.R;
+import com.welretec.android.Web;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.KSMainActivity;
 import com.welretec.android.activities.KSTourActivity;
@@ -48,7 +49,7 @@ public class AddPhoneTest {
         Context app = Account.newProcess(true);
         String phone = Account.phone();
         JSONObject ann = Account.signUp("Ann", Account.email("Ann"), null);
-        Account.http("POST", "http://sharing.example/api/connections.json?auth_token=" + ann.getString("ks_auth_token"),
+        Web.http("POST", "http://sharing.example/api/connections.json?auth_token=" + ann.getString("ks_auth_token"),
                 "{\"contacts\":[{\"name\":\"Ben Phone\",\"detail\":\"" + phone + "\"}]}");
         JSONObject ben = Account.loggedIn("Ben", null);
         KSTourActivity tour = Account.tour();
@@ -67,7 +68,7 @@ public class AddPhoneTest {
         Waits.until("linking done", () -> !KSPrefs.getInstance(app).getBoolForKey(R.string.kPrefsAccountLinkingInProgress, true));
         assertEquals(KSMainActivity.class.getName(), Account.nextStarted(tour).getComponent().getClassName());
 
-        JSONObject linked = new JSONObject(Account.http("POST", "http://sharing.example/api/authenticate.json",
+        JSONObject linked = new JSONObject(Web.http("POST", "http://sharing.example/api/authenticate.json",
                 "mobile_number=" + phone.replace("+", "%2B") + "&password=" + Account.PASSWORD));
         assertEquals(ben.getLong("id"), linked.getLong("id"));
     }

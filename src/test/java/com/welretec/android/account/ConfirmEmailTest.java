@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.welretec.android.R;
+import com.welretec.android.Web;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.KSMainActivity;
 import com.welretec.android.activities.KSTourActivity;
@@ -42,7 +43,7 @@ public class ConfirmEmailTest {
         String newLink = Account.fromLog("mail to " + email + ": .* (http\\S+)");
         assertNotEquals(link, newLink);
 
-        Account.http("GET", newLink, null);
+        Web.http("GET", newLink, null);
         Account.tap(tour, R.id.actionlayout_confirm);
         Waits.until("the main screen", () -> {
             android.content.Intent next = Account.nextStarted(tour);

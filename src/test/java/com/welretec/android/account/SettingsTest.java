@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.welretec.android.R;
+import com.welretec.android.Web;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.KSMainActivity;
 import com.welretec.android.activities.KSTourActivity;
@@ -76,10 +77,10 @@ public class SettingsTest {
         Account.tap(main, R.id.actionlayout_save_settings);
         Waits.until("the new name stored", () -> "Samuel Saver".equals(KSPrefs.getInstance(app).getStringForKey(R.string.kPrefsUserName, null)));
         assertFalse(KSPrefs.getInstance(app).getBoolForKey(R.string.kPrefsNotifsHeartsEmail, true));
-        JSONObject onServer = new JSONObject(Account.http("POST", "http://sharing.example/api/authenticate.json",
+        JSONObject onServer = new JSONObject(Web.http("POST", "http://sharing.example/api/authenticate.json",
                 "email=" + sam.getString("email") + "&password=" + Account.PASSWORD));
         assertEquals("Samuel", onServer.getString("first_name"));
-        assertFalse(Account.http("GET", onServer.getString("profile_pic_large"), null).isEmpty());
+        assertFalse(Web.http("GET", onServer.getString("profile_pic_large"), null).isEmpty());
         assertEquals(onServer.getString("profile_pic_large"), KSPrefs.getInstance(app).getStringForKey(R.string.kPrefsUserProfilePicture, null));
 
         String phone = Account.phone();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.welretec.android.R;
+import com.welretec.android.Web;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.KSTourActivity;
 import com.welretec.android.fragments.KSConfirmPhoneFragment;
@@ -52,7 +53,7 @@ public class SignupTest {
         Account.waitFor(tour, KSConfirmPhoneFragment.class);
         assertEquals(phone, KSPrefs.getInstance(app).getStringForKey(R.string.kPrefsUserPhone, null));
         assertNotNull(Account.smsCode(phone));
-        JSONObject stored = new JSONObject(Account.http("POST", "http://sharing.example/api/authenticate.json",
+        JSONObject stored = new JSONObject(Web.http("POST", "http://sharing.example/api/authenticate.json",
                 "email=" + email + "&password=" + Account.PASSWORD));
         assertEquals("Signer", stored.getString("last_name"));
         assertTrue(Account.fromLog("mail to " + email + ": .*(confirm_email)") != null);

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.Spinner;
 
+import com.welretec.android.DeviceContent;
 import com.welretec.android.R;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.KSAlbumGridActivity;

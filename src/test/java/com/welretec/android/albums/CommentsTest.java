@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
+import com.welretec.android.DeviceContent;
 import com.welretec.android.R;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.KSCommentsActivity;

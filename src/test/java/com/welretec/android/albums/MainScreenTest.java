@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.provider.ContactsContract;
 
+import com.welretec.android.DeviceContent;
 import com.welretec.android.R;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.KSMainActivity;

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.welretec.android.DeviceContent;
 import com.welretec.android.R;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.KSAlbumGridActivity;

@@ -1,5 +1,7 @@
 package com.welretec.android.albums;
 
+import static com.welretec.android.Web.http;
+
 import com.welretec.android.cache.KSAlbumCache;
 import com.welretec.android.cache.KSRecipientCache;
 import com.welretec.android.models.KSUser;
@@ -120,25 +122,5 @@ final class Sharing {
     static String call(String method, String path, String token, String body) throws Exception {
         String url = "http://sharing.example/api/" + path + (token == null ? "" : (path.contains("?") ? "&" : "?") + "auth_token=" + token);
         return http(method, url, body);
-    }
-
-    static String http(String method, String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        if (c.getResponseCode() / 100 != 2) {
-            throw new AssertionError(method + " " + url + " -> " + c.getResponseCode());
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            in.transferTo(data);
-            return data.toString(StandardCharsets.UTF_8);
-        }
     }
 }

@@ -13,7 +13,9 @@ import android.widget.ListView;
 import com.welretec.android.R;
 import com.welretec.android.models.KSRecipient;
 
+import com.welretec.android.DeviceContent;
 import com.welretec.android.Waits;
+import com.welretec.android.Web;
 import com.welretec.android.activities.KSMainActivity;
 import com.welretec.android.cache.KSAlbumCache;
 import com.welretec.android.cache.KSRecipientCache;
@@ -49,7 +51,7 @@ final class Sending {
     /** A fresh app process and device: singletons made again, an empty media store and address book. */
     static void newDevice() throws Exception {
         newProcess();
-        Phone.install();
+        DeviceContent.install();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
@@ -268,21 +270,6 @@ final class Sending {
     }
 
     static String call(String method, String path, String token, String body) throws Exception {
-        String url = "http://sharing.example/api/" + path + (token == null ? "" : (path.contains("?") ? "&" : "?") + "auth_token=" + token);
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        if (c.getResponseCode() / 100 != 2) {
-            throw new AssertionError(method + " " + url + " -> " + c.getResponseCode());
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return Web.http(method, "http://sharing.example/api/" + path + (token == null ? "" : (path.contains("?") ? "&" : "?") + "auth_token=" + token), body);
     }
 }

@@ -1,10 +1,11 @@
-package com.welretec.android.albums;
+package com.welretec.android;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,21 +14,22 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 
-/** The device's media store and address book for a test: rows per content URI, as the device holds them. */
+/** The test device's media store and address book: rows per content URI; a contact's details by its id. */
 public class DeviceContent extends ContentProvider {
-    static final Map<String, List<Map<String, Object>>> rows = new HashMap<>();
+    public static final Map<String, List<ContentValues>> rows = new HashMap<>();
 
     /** Registers the providers of the media store and of the contacts, holding no rows yet. */
-    static void install() {
+    public static void install() {
         rows.clear();
         Robolectric.setupContentProvider(DeviceContent.class, "media");
         Robolectric.setupContentProvider(DeviceContent.class, "com.android.contacts");
     }
 
-    static void add(Uri uri, Object... pairs) {
-        Map<String, Object> row = new HashMap<>();
+    /** A row of column and value pairs. */
+    public static void add(Uri uri, Object... pairs) {
+        ContentValues row = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {
-            row.put((String) pairs[i], pairs[i + 1]);
+            row.put((String) pairs[i], String.valueOf(pairs[i + 1]));
         }
         rows.computeIfAbsent(uri.toString(), k -> new ArrayList<>()).add(row);
     }
@@ -35,7 +37,12 @@ public class DeviceContent extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        for (Map<String, Object> row : rows.getOrDefault(uri.toString(), List.of())) {
+        for (ContentValues row : rows.getOrDefault(uri.toString(), List.of())) {
+            String contact = row.getAsString(ContactsContract.Data.CONTACT_ID);
+            if (args != null && selection != null && selection.contains(ContactsContract.Data.CONTACT_ID)
+                    && contact != null && !args[0].equals(contact)) {
+                continue;
+            }
             Object[] values = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
                 values[i] = row.get(projection[i]);
@@ -47,12 +54,9 @@ public class DeviceContent extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Map<String, Object> row = new HashMap<>();
-        for (String key : values.keySet()) {
-            row.put(key, values.get(key));
-        }
-        rows.computeIfAbsent(uri.toString(), k -> new ArrayList<>()).add(row);
-        return Uri.withAppendedPath(uri, String.valueOf(rows.get(uri.toString()).size()));
+        List<ContentValues> list = rows.computeIfAbsent(uri.toString(), k -> new ArrayList<>());
+        list.add(values);
+        return Uri.withAppendedPath(uri, String.valueOf(list.size()));
     }
 
     @Override
