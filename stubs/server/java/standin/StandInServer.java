@@ -31,14 +31,9 @@ import javax.net.ssl.SSLContext;
  * on this machine's ports 80 and 443, routing each request by its Host header to the handler that
  * stands in for that host. stubs/hosts points the app's host names here; stubs/tls holds the
  * self-signed certificate for those names. Each area's handlers live in a class of this package
- * with a static install(StandInServer) that calls route(host, handler).
+ * whose static install(StandInServer) calls route(host, handler).
  */
 public final class StandInServer {
-
-    /** Classes whose install(StandInServer) registers the hosts they answer. */
-    private static final String[] AREAS = {
-            "standin.SharingApi", "standin.Uploads", "standin.Push", "standin.OrderServer",
-            "standin.CheckoutServer", "standin.PhotoSources", "standin.PrintService"};
 
     private static StandInServer instance;
 
@@ -56,13 +51,13 @@ public final class StandInServer {
         }
         StandInServer server = new StandInServer();
         try {
-            for (String area : AREAS) {
-                try {
-                    Class.forName(area).getMethod("install", StandInServer.class).invoke(null, server);
-                } catch (ClassNotFoundException notYet) {
-                    // that area has no stand-in
-                }
-            }
+            SharingApi.install(server);
+            Uploads.install(server);
+            Push.install(server);
+            OrderServer.install(server);
+            CheckoutServer.install(server);
+            PhotoSources.install(server);
+            PrintService.install(server);
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
