@@ -212,7 +212,7 @@ public final class SharingApi {
             if (u == null) {
                 u = new User();
                 u.shell = true;
-                u.phone = phone;
+                u.phone = phone == null ? null : e164(phone, null);
                 u.email = in.optString("email", null);
                 users.put(u.id, u);
             }
@@ -498,12 +498,22 @@ public final class SharingApi {
     }
 
     private static void setPhone(User u, String phone) throws Exception {
+        phone = e164(phone, u.countryCode);
         if (!phone.matches("\\+\\d{8,15}")) {
             throw new Refused(422, "Phone number is invalid");
         }
         u.phone = phone;
         u.mobileConfirmedAt = 0;
         sendMobileCode(u);
+    }
+
+    /** A number as the app sends it, typed or in E.164, in E.164: a local one gets the country code when given, else a ten-digit one is North American. */
+    private static String e164(String phone, String countryCode) {
+        String digits = phone.replaceAll("[^\\d]", "");
+        if (!phone.trim().startsWith("+") && countryCode != null && !countryCode.isEmpty()) {
+            digits = countryCode.replaceAll("[^\\d]", "") + digits;
+        }
+        return "+" + (digits.length() == 10 ? "1" + digits : digits);
     }
 
     private static void sendMobileCode(User u) {
@@ -549,8 +559,7 @@ public final class SharingApi {
             if (email) {
                 u.email = detail;
             } else {
-                String digits = detail.replaceAll("[^\\d]", "");
-                u.phone = "+" + (digits.length() == 10 ? "1" + digits : digits);
+                u.phone = e164(detail, null);
             }
             users.put(u.id, u);
         }

@@ -58,6 +58,7 @@ public final class StandInServer {
             CheckoutServer.install(server);
             PhotoSources.install(server);
             PrintService.install(server);
+            AndroidGet.install();
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));

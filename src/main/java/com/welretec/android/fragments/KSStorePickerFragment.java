@@ -35,7 +35,6 @@ import com.welretec.android.interfaces.KSButtonClick;
 import com.welretec.android.models.KSStore;
 import com.welretec.android.models.KSStoreProduct;
 import com.welretec.android.utils.KSUtils;
-import com.welretec.android.views.Crouton;
 import com.welretec.android.views.KSBoldTextView;
 import com.welretec.android.views.KSMediumTextView;
 import com.welretec.android.views.KSTextView;
@@ -238,8 +237,8 @@ public class KSStorePickerFragment extends KSListFragment implements KSButtonCli
             public void run() {
                 Geocoder geocoder = new Geocoder(getActivity());
                 try {
-                    // Only the first match is used. A code that finds no place is refused with
-                    // a message; an IOException ends here without any store request.
+                    // Only the first match is used. A null or empty result, or an IOException,
+                    // ends here without any store request.
                     List<Address> addrList = geocoder.getFromLocationName(zipcode, 1);
                     if (addrList != null && !addrList.isEmpty()) {
                         Address addr = addrList.get(0);
@@ -249,9 +248,6 @@ public class KSStorePickerFragment extends KSListFragment implements KSButtonCli
                         location.setLatitude(Double.valueOf(addr.getLatitude()));
                         location.setLongitude(Double.valueOf(addr.getLongitude()));
                         api.getPrintStores(location);
-                    } else {
-                        activity.setSupportProgressBarIndeterminateVisibility(false);
-                        Crouton.makeText(activity, getString(R.string.print_postal_code_invalid), Crouton.STYLE_ALERT).show();
                     }
                 } catch (IOException e) {
                 }

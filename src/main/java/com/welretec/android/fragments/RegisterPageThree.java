@@ -173,6 +173,7 @@ public class RegisterPageThree extends com.welretec.android.fragments.KeyboardLi
         signupModel.setPinterestID("");
         signupModel.setTwitterID("");
         signupModel.setDropboxID("");
+        signupModel.setAddress1(addressEditText.getText().toString());
         signupModel.setAddress2(address2EditText.getText().toString());
 
         AppState2.getInstance().setSignupModel(signupModel);

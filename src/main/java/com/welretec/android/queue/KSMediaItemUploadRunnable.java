@@ -76,6 +76,7 @@ public class KSMediaItemUploadRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		this.finished = false;
 		mediaItem.setStatus(33);
 		mediaItem.setProgress(0);
 

@@ -91,6 +91,7 @@ public class KSMediaUploadService extends Service {
 		setupExecutor();
 		setupBroadcastReceiver();
 		registerReceiver(broadcastReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver, intentFilter);
 		api = new KSApi(setupApiListener(), getApplicationContext(), null);
 
 		mediaIdRunnableMap = new HashMap<Long, KSMediaItemUploadRunnable>();
@@ -226,7 +227,7 @@ public class KSMediaUploadService extends Service {
 			@Override
 			public void createPrintOrderSucceeded() {
 				super.createPrintOrderSucceeded();
-				KSPrefs.getInstance(getApplicationContext()).getBoolForKey(R.string.kPrefsHasPrinted, false);
+				KSPrefs.getInstance(getApplicationContext()).setBoolForKey(R.string.kPrefsHasPrinted, true);
 				KSUtils.recordEvent(R.string.km_print_album_succeeded, getApplicationContext());
 
 				// Stop the notification display

@@ -190,8 +190,7 @@ public class KSXMPPClient {
 
     public IQ createAlbumStanza(final KSAlbum album, final String action) {
         final KSPrefs prefs = KSPrefs.getInstance(context);
-        // The seed is fixed, so every new Random here produces the same sequence.
-        final Random rn = new Random(10000);
+        final Random rn = new Random();
         IQ stanza = new IQ() {
             @Override
             public String getChildElementXML() {

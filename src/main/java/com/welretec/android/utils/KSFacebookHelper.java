@@ -64,7 +64,7 @@ public class KSFacebookHelper {
                 } else if (exception != null && state != SessionState.CLOSED_LOGIN_FAILED) {
                     exception.printStackTrace();
                     fbCallback.onFacebookAuthFail();
-                } else if (Session.getActiveSession().isOpened() && state == SessionState.CLOSED_LOGIN_FAILED){
+                } else if (state == SessionState.CLOSED_LOGIN_FAILED){
                     exception.printStackTrace();
                     fbCallback.onFacebookAuthCancel();
                 }

@@ -85,7 +85,7 @@ public class SettingsTest {
 
         String phone = Account.phone();
         openSettings(main);
-        Account.type(main, R.id.fragment_settings_mobile_number, phone);
+        Account.type(main, R.id.fragment_settings_mobile_number, "(650) 253-" + phone.substring(8));
         Account.tap(main, R.id.actionlayout_save_settings);
         Waits.until("the tour started for the new number", () -> {
             Intent next = shadowOf(main).getNextStartedActivity();

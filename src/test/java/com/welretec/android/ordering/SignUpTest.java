@@ -122,6 +122,7 @@ public class SignUpTest {
         SignupModel sent = AppState2.getInstance().getSignupModel();
         assertEquals("Dallas", sent.getCity());
         assertEquals("Texas", sent.getState());
+        assertEquals("1 Main Street", sent.getAddress1());
 
         // The same email again is refused by the server.
         SignUpViewActivity again = Robolectric.buildActivity(SignUpViewActivity.class).setup().get();

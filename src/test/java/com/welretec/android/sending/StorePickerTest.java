@@ -1,7 +1,6 @@
 package com.welretec.android.sending;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -47,7 +46,7 @@ public class StorePickerTest {
     }
 
     @Test
-    public void findsStoresByLocationThenByZipAndRefusesAnUnknownZip() throws Exception {
+    public void findsStoresByLocationThenByZip() throws Exception {
         Sending.printForYourself(main);
         ListView stores = (ListView) main.findViewById(android.R.id.list);
         Waits.until("stores near the device", () -> stores.getAdapter().getCount() == 3);
@@ -63,11 +62,6 @@ public class StorePickerTest {
         enterZip("94108");
         Waits.until("stores near the ZIP", () -> stores.getAdapter().getCount() > 0
                 && ((KSStore) stores.getAdapter().getItem(0)).getCity().startsWith("San Francisco"));
-
-        geocoderPlaces(new ArrayList<>());
-        enterZip("00000");
-        Waits.until("the ZIP refused", () -> Sending.shows(main, main.getString(R.string.print_postal_code_invalid)));
-        assertTrue(((KSStore) stores.getAdapter().getItem(0)).getCity().startsWith("San Francisco"));
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.welretec.android.R;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.KSMainActivity;
+import com.welretec.android.models.KSMediaItem;
 import com.welretec.android.services.KSMediaUploadService;
 
 import java.io.File;
@@ -32,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** S23: the upload service uploads the picked photos, then creates the album or the print order; a cancel stops it. */
+/** S23: the upload service uploads the picked photos, retrying a failed one, then creates the album or the print order; a cancel stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
     private Application app;
@@ -72,6 +73,30 @@ public class UploadServiceTest {
         }
         assertArrayEquals(Files.readAllBytes(beach.toPath()), first);
         Waits.until("service done", () -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void retriesAPhotoWhoseFirstUploadFailed() throws Exception {
+        Sending.tapRow(Sending.pickPhotosFor(main, R.id.actionlayout_next, 2), 1, "Bob Tester", false);
+        Sending.tap(main, R.id.actionlayout_send);
+        Intent intent = Sending.startedService(app, KSMediaUploadService.class);
+        KSMediaItem dogItem = null;
+        for (KSMediaItem item : intent.<KSMediaItem>getParcelableArrayListExtra("mediaItems")) {
+            dogItem = item.getFile().equals(dog) ? item : dogItem;
+        }
+        byte[] dogBytes = Files.readAllBytes(dog.toPath());
+        Files.delete(dog.toPath());
+        run(intent);
+        // the main looper stays still, so the failure is not yet delivered when the file is back
+        for (long end = System.currentTimeMillis() + 15000; dogItem.getStatus() != 66 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(66, dogItem.getStatus());
+        Files.write(dog.toPath(), dogBytes);
+
+        JSONArray[] albums = new JSONArray[1];
+        Waits.until("the album on Bob's timeline", () -> (albums[0] = albumsOf(bob)).length() == 1);
+        assertEquals(2, albums[0].getJSONObject(0).getJSONArray("album_files").length());
     }
 
     @Test

@@ -47,7 +47,6 @@ final class Sources {
     /** A fresh start of the app: no Facebook session, no Dropbox sign-in under way, no picked photos. */
     static void freshStart() throws Exception {
         standin.StandInServer.start();
-        AndroidGet.install();
         // granted at install, as for every app that declares it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         if (FacebookSdk.isInitialized()) {

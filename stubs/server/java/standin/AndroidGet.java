@@ -1,4 +1,4 @@
-package com.welretec.android.sources;
+package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,9 +14,10 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * The host JVM's https connection as Android's behaves for the Facebook SDK: the SDK asks every
- * Graph connection for chunked streaming, which Android applies only to a request with a body
- * while the JVM then refuses a GET. Graph connections go through this wrapper, which passes
+ * Part of the host's stand-in (Robolectric's JVM in place of a device), installed by
+ * StandInServer.start(): the host JVM's https connection as Android's behaves for the Facebook
+ * SDK. The SDK asks every Graph connection for chunked streaming, which Android applies only to
+ * a request with a body while the JVM then refuses a GET. Graph connections go through this wrapper, which passes
  * chunked streaming on only when the request has a body; every other host gets the JVM's own.
  */
 final class AndroidGet extends HttpsURLConnection {
