@@ -7,6 +7,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +24,19 @@ public class DeviceContent extends ContentProvider {
         rows.clear();
         Robolectric.setupContentProvider(DeviceContent.class, "media");
         Robolectric.setupContentProvider(DeviceContent.class, "com.android.contacts");
+    }
+
+    /** A small JPEG of one colour, as a photo on the device or uploaded from one. */
+    public static byte[] photo(int rgb) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     /** A row of column and value pairs. */

@@ -51,8 +51,8 @@ public class AlbumGridTest {
         ann = Sharing.signUp("Ann");
         bob = Sharing.signUp("Bob");
         album = Sharing.createAlbum(ann, new JSONArray()
-                .put(Sharing.upload(ann, "red.jpg", "image/jpeg", Sharing.photo(0xcc3333)))
-                .put(Sharing.upload(ann, "green.jpg", "image/jpeg", Sharing.photo(0x33cc33))), bob.getLong("id"));
+                .put(Sharing.upload(ann, "red.jpg", "image/jpeg", DeviceContent.photo(0xcc3333)))
+                .put(Sharing.upload(ann, "green.jpg", "image/jpeg", DeviceContent.photo(0x33cc33))), bob.getLong("id"));
         Sharing.logIn(bob);
         // opened from a push, with the album's id only
         Intent intent = new Intent(app, KSAlbumGridActivity.class).putExtra("albumId", album.getLong("id"));

@@ -47,7 +47,7 @@ public class CommentsTest {
         app = RuntimeEnvironment.getApplication();
         ann = Sharing.signUp("Ann");
         bob = Sharing.signUp("Bob");
-        long photo = Sharing.upload(ann, "beach.jpg", "image/jpeg", Sharing.photo(0x3366cc));
+        long photo = Sharing.upload(ann, "beach.jpg", "image/jpeg", DeviceContent.photo(0x3366cc));
         JSONObject sent = Sharing.createAlbum(ann, new JSONArray().put(photo), bob.getLong("id"));
         Sharing.call("POST", "albums/" + sent.getLong("id") + "/files/" + photo + "/comments.json", ann.getString("ks_auth_token"), "message=Lovely");
         Sharing.logIn(bob);

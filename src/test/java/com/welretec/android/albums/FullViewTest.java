@@ -44,7 +44,7 @@ public class FullViewTest {
         JSONObject ann = Sharing.signUp("Ann");
         JSONObject bob = Sharing.signUp("Bob");
         JSONObject sent = Sharing.createAlbum(ann, new JSONArray()
-                .put(Sharing.upload(ann, "red.jpg", "image/jpeg", Sharing.photo(0xcc3333)))
+                .put(Sharing.upload(ann, "red.jpg", "image/jpeg", DeviceContent.photo(0xcc3333)))
                 .put(Sharing.upload(ann, "party.mp4", "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'})), bob.getLong("id"));
         Sharing.logIn(bob);
         album = new KSAlbum(new JSONObject(Sharing.call("GET", "albums/" + sent.getLong("id") + ".json", bob.getString("ks_auth_token"), null)));

@@ -43,7 +43,7 @@ public class MainScreenTest {
         app = RuntimeEnvironment.getApplication();
         ann = Sharing.signUp("Ann");
         bob = Sharing.signUp("Bob");
-        Sharing.createAlbum(ann, new JSONArray().put(Sharing.upload(ann, "beach.jpg", "image/jpeg", Sharing.photo(0x3366cc))), bob.getLong("id"));
+        Sharing.createAlbum(ann, new JSONArray().put(Sharing.upload(ann, "beach.jpg", "image/jpeg", DeviceContent.photo(0x3366cc))), bob.getLong("id"));
         Sharing.call("POST", "people_you_love.json", bob.getString("ks_auth_token"), "{\"user_ids\":[" + ann.getLong("id") + "]}");
         Sharing.logIn(bob);
     }

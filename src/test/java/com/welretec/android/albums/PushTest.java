@@ -68,7 +68,7 @@ public class PushTest {
         Device.runGcmService(app, "com.google.android.c2dm.intent.REGISTRATION");
         Waits.until("registered", () -> KSPrefs.getInstance(app).getBoolForKey(R.string.kPrefsDeviceTokenRegistered, false));
 
-        long photo = Sharing.upload(ann, "beach.jpg", "image/jpeg", Sharing.photo(0x3366cc));
+        long photo = Sharing.upload(ann, "beach.jpg", "image/jpeg", DeviceContent.photo(0x3366cc));
         JSONObject fromAnn = Sharing.createAlbum(ann, new JSONArray().put(photo), bob.getLong("id"));
         Notification album = next();
         assertEquals("Ann Tester sent you 1 photos", shadowOf(album).getContentText().toString());
@@ -78,8 +78,8 @@ public class PushTest {
         Waits.until("the timeline told of the new album", () -> main.getAlbums().size() == 1);
 
         JSONObject fromBob = Sharing.createAlbum(bob, new JSONArray()
-                .put(Sharing.upload(bob, "a.jpg", "image/jpeg", Sharing.photo(0xcc3333)))
-                .put(Sharing.upload(bob, "b.jpg", "image/jpeg", Sharing.photo(0x33cc33))), ann.getLong("id"));
+                .put(Sharing.upload(bob, "a.jpg", "image/jpeg", DeviceContent.photo(0xcc3333)))
+                .put(Sharing.upload(bob, "b.jpg", "image/jpeg", DeviceContent.photo(0x33cc33))), ann.getLong("id"));
         long annDelivery = new JSONArray(Sharing.call("GET", "albums.json", ann.getString("ks_auth_token"), null)).getJSONObject(0).getLong("deliveryId");
         Sharing.call("POST", "deliveries/" + annDelivery + "/heart.json", ann.getString("ks_auth_token"), "hearted=true");
         Notification heart = next();

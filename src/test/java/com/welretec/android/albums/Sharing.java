@@ -95,19 +95,6 @@ final class Sharing {
                 .put("file_content_type", type).toString())).getLong("id");
     }
 
-    /** A small JPEG of one colour. */
-    static byte[] photo(int rgb) throws Exception {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 16; x++) {
-            for (int y = 0; y < 16; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
-    }
-
     /** An album of the given files that the sender sends to the recipients through the sharing API. */
     static JSONObject createAlbum(JSONObject sender, JSONArray fileIds, long... recipientIds) throws Exception {
         JSONArray to = new JSONArray();

@@ -51,7 +51,7 @@ public class TimelineTest {
         app = RuntimeEnvironment.getApplication();
         ann = Sharing.signUp("Ann");
         bob = Sharing.signUp("Bob");
-        photo = Sharing.upload(ann, "beach.jpg", "image/jpeg", Sharing.photo(0x3366cc));
+        photo = Sharing.upload(ann, "beach.jpg", "image/jpeg", DeviceContent.photo(0x3366cc));
         Sharing.logIn(bob);
     }
 

@@ -24,7 +24,6 @@ import com.welretec.android.services.KSXMPPClient;
 import com.welretec.android.services.KSXmppService;
 import com.welretec.android.utils.KSPrefs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -92,7 +91,7 @@ final class Sending {
     /** A JPEG photo (or an MP4 stand-in file for a video) in the device gallery. */
     static File addMedia(long id, String name, boolean video, long taken, int rgb) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), video ? new byte[2048] : photo(rgb));
+        Files.write(file.toPath(), video ? new byte[2048] : DeviceContent.photo(rgb));
         ContentValues v = new ContentValues();
         v.put(MediaStore.MediaColumns._ID, id);
         v.put(MediaStore.MediaColumns.DATA, file.getPath());
@@ -125,18 +124,6 @@ final class Sending {
             cr.insert(d.contains("@") ? ContactsContract.CommonDataKinds.Email.CONTENT_URI
                     : ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
         }
-    }
-
-    static byte[] photo(int rgb) throws Exception {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 32; x++) {
-            for (int y = 0; y < 24; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
     }
 
     /** Taps an action bar button (or any button that calls onButtonClick) of the activity. */
