@@ -486,8 +486,8 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                 });
 
                 webView.setWebViewClient(new SPAWebViewClient());
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Lollipop allows mixed http and https
-                    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Lollipop: never load http content into https pages
+                    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 }
                 webView.addJavascriptInterface(webAppInterface, WEB_APP_INTERFACE_NAME);
 
@@ -762,7 +762,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
         }
 
         mShouldStartUploading = !mRequestAdditionalDataForUploads;
-        if (mShouldStartUploading) {
+        if (mShouldStartUploading && mUploadsPhase != FFUploadPhase.IN_PROGRESS) {
             startNextBatchOfUploads();
         }
     }
