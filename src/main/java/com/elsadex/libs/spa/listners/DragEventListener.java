@@ -48,7 +48,7 @@ public class DragEventListener implements View.OnDragListener {
             case DragEvent.ACTION_DROP:
                 DragEvent event=dragevent;
                 View ownerView = draggedView;
-                ImageView imageView = (ImageView)ownerView.findViewById(R.id.image_item);
+                ImageView imageView = ownerView == null ? null : (ImageView)ownerView.findViewById(R.id.image_item);
                 if (imageView != null) {
                     if (imageView.getTag() != null) {
                         int index;
