@@ -156,6 +156,8 @@ public class SPAUploadTask extends AsyncTask<Void, Void, Void> {
 
                                                 String spaUrl = replyJson.getString("ResourceLocation");
                                                 mImage.setmSPAUrl(spaUrl);
+                                            } else {
+                                                mImage.imageUploadStatus = FFImageUploadStatus.FAILED;
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
