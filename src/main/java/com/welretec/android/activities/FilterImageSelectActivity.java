@@ -54,18 +54,15 @@ public class FilterImageSelectActivity extends BaseActivity {
 
     /**
      * Below Android M, permissions are granted at install, so this returns true. On M and later
-     * without the permission, it returns false. It only shows the system request when no rationale
-     * is due, so in the rationale case nothing is requested.
+     * without the permission, it shows the system request and returns false.
      */
     private boolean hasStoragePermission()
     {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
         {
-            if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                // Request code 123 must match the case in onRequestPermissionsResult, or the
-                // result is ignored.
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
-            }
+            // Request code 123 must match the case in onRequestPermissionsResult, or the
+            // result is ignored.
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
             return false;
         }
         return true;
