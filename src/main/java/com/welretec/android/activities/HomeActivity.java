@@ -76,7 +76,7 @@ public class HomeActivity extends BaseActivity {
 
                 HomeActivity.this.startActivity(new Intent(HomeActivity.this, LoginActivity.class));
 
-                // Disabled so repeated taps cannot open more than one login screen. Nothing here
+                // Disabled so repeated taps cannot open more than one login screen. onResume
                 // enables them again, and updateButtonVisibility only changes visibility.
                 loginButton.setEnabled(false);
                 registerButton.setEnabled(false);
@@ -203,6 +203,8 @@ public class HomeActivity extends BaseActivity {
         // Login state can change while another screen is on top, so visibility is recomputed on
         // every resume.
         updateButtonVisibility(this);
+        loginButton.setEnabled(true);
+        registerButton.setEnabled(true);
         Log.d("WELRETEC", "HomeActivity : onResume");
     }
 

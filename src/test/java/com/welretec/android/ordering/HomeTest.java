@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** C1: the print-ordering launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,8 @@ public class HomeTest {
 
     @Test
     public void registerLogInGuestAndBack() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         assertEquals(View.GONE, home.findViewById(R.id.home_view_continue_button).getVisibility());
 
         home.findViewById(R.id.home_view_register_button).performClick();
@@ -47,6 +49,10 @@ public class HomeTest {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertFalse(home.findViewById(R.id.home_view_login_button).isEnabled());
+        // Back from the login screen without logging in: both buttons work again.
+        controller.pause().resume();
+        assertTrue(home.findViewById(R.id.home_view_login_button).isEnabled());
+        assertTrue(home.findViewById(R.id.home_view_register_button).isEnabled());
 
         // A guest gets an order id of its own from the order server, then the instructions.
         AppState2.getInstance().setGuestOrderId(null);
