@@ -311,6 +311,9 @@ public class KSAlbumActivity extends KSSherlockFragmentActivity implements KSBut
 			// The phone number is looked up by the sender's full name. A null map, or a missing or
 			// null "phone" entry, shows the alert. ACTION_CALL dials directly instead of opening
 			// the dialer.
+			if (album == null || album.getSender() == null) {
+				break;
+			}
 			HashMap<String, Object> userMap = KSUtils.getContactNumberWithName(
 					 getApplicationContext(), album.getSender().getFullName());
 

@@ -123,7 +123,7 @@ public class KSAlbumGridActivity extends KSAlbumActivity implements KSButtonClic
 		if (album != null) {
 			// The sender gets the menu with a bottom print item, and the top print icon is hidden.
 			// Other users get the call item and a visible top print icon.
-			if (album.getSender().getUserId() == KSPrefs.getInstance(getApplicationContext()).getUser().getUserId()) {
+			if (album.getSender() != null && album.getSender().getUserId() == KSPrefs.getInstance(getApplicationContext()).getUser().getUserId()) {
 				getSupportMenuInflater().inflate(R.menu.fragment_album_self, menu);
 				abTopPrint.setVisibility(View.GONE);
 				abBottomPrint = (MenuItem) menu.findItem(R.id.menu_ab_item_print);
