@@ -57,6 +57,11 @@ public class KSCommentsActivity extends KSSherlockFragmentActivity {
 			albumId = bundle.getLong("albumId");
 			fileId = bundle.getLong("fileId");
 			
+		} else {
+			album = savedInstanceState.getParcelable("album");
+			albumFile = savedInstanceState.getParcelable("albumFile");
+			albumId = savedInstanceState.getLong("albumId");
+			fileId = savedInstanceState.getLong("fileId");
 		}
 		
 		// KSApi
@@ -100,8 +105,8 @@ public class KSCommentsActivity extends KSSherlockFragmentActivity {
 		
 		// Add this fragment on top of the content view
 		transaction.setCustomAnimations(R.anim.none, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_left);
-		// Each call adds another fragment on top of the content view rather than replacing one.
-		transaction.add(android.R.id.content, newFragment);
+		// Each call replaces any fragment already in the content view rather than stacking another.
+		transaction.replace(android.R.id.content, newFragment);
 
 		// Commit the transaction
 		transaction.commit();
