@@ -135,7 +135,6 @@ public class KSFullViewActivity extends KSAlbumActivity implements KSButtonClick
 			bar.setCustomView(R.layout.ab_custom_title_fullview_multi);
 			abTitle = (TextView) bar.getCustomView().findViewById(R.id.ab_custom_title_fullview_multi_text);
 		} else {
-			bar.setCustomView(R.layout.ab_custom_title_fullview_single);
 			abSpinner = (Spinner) bar.getCustomView().findViewById(R.id.ab_custom_title_fullview_single_spinner);
 			abSpinner.setAdapter(new KSAlbumSpinnerAdapter(getApplicationContext(), this, R.layout.ab_spinner_list_item, spinnerItems, album, false));
 			abSpinner.setOnItemSelectedListener(this);

@@ -15,6 +15,7 @@ import com.welretec.android.DeviceContent;
 import com.welretec.android.R;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.KSFullViewActivity;
+import com.welretec.android.activities.KSMainActivity;
 import com.welretec.android.activities.KSVideoActivity;
 import com.welretec.android.models.KSAlbum;
 import com.welretec.android.models.KSFile;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowVideoView;
 public class FullViewTest {
     private Application app;
     private KSAlbum album;
+    private JSONObject ann, bob;
 
     @Before
     public void setUp() throws Exception {
@@ -41,8 +43,8 @@ public class FullViewTest {
         Sharing.newProcess();
         DeviceContent.install();
         app = RuntimeEnvironment.getApplication();
-        JSONObject ann = Sharing.signUp("Ann");
-        JSONObject bob = Sharing.signUp("Bob");
+        ann = Sharing.signUp("Ann");
+        bob = Sharing.signUp("Bob");
         JSONObject sent = Sharing.createAlbum(ann, new JSONArray()
                 .put(Sharing.upload(ann, "red.jpg", "image/jpeg", DeviceContent.photo(0xcc3333)))
                 .put(Sharing.upload(ann, "party.mp4", "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'})), bob.getLong("id"));
@@ -79,6 +81,17 @@ public class FullViewTest {
             View page = pager.findViewById(R.id.ctr_title);
             return page != null && ((TextView) page).getText().toString().equals("Print these photos");
         });
+    }
+
+    @Test
+    public void printsASinglePhotoFromTheTitle() throws Exception {
+        JSONObject sent = Sharing.createAlbum(ann, new JSONArray()
+                .put(Sharing.upload(ann, "red.jpg", "image/jpeg", DeviceContent.photo(0xcc3333))), bob.getLong("id"));
+        KSAlbum single = new KSAlbum(new JSONObject(Sharing.call("GET", "albums/" + sent.getLong("id") + ".json", bob.getString("ks_auth_token"), null)));
+        KSFullViewActivity full = Robolectric.buildActivity(KSFullViewActivity.class,
+                new Intent(app, KSFullViewActivity.class).putExtra("album", single)).setup().get();
+        full.getSupportActionBar().getCustomView().findViewById(R.id.ab_custom_title_fullview_single_icon).performClick();
+        assertEquals(KSMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
