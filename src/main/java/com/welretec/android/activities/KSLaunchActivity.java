@@ -22,6 +22,8 @@ public class KSLaunchActivity extends KSSherlockFragmentActivity {
      */
     private final int SPLASH_LENGTH = 1500;
 
+    private final Handler handler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,7 +36,7 @@ public class KSLaunchActivity extends KSSherlockFragmentActivity {
          * We show a 1.5 second splash screen, and then deliver the user to
          * the appropriate part of the app.
          */
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The main screen needs both login and finished onboarding. A logged-in user who
@@ -81,5 +83,11 @@ public class KSLaunchActivity extends KSSherlockFragmentActivity {
             }
         }, SPLASH_LENGTH);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
