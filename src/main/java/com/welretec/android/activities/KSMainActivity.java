@@ -200,8 +200,10 @@ public class KSMainActivity extends KSSherlockFragmentActivity implements KSButt
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
                     R.anim.slide_out_right);
-            ft.add(android.R.id.content, fragment, "recipientpicker");
-            ft.commit();
+            if (savedInstanceState == null) {
+                ft.add(android.R.id.content, fragment, "recipientpicker");
+                ft.commit();
+            }
         }
         else if (sendPhotos) {
             KSLog.d(TAG, "Forced send photos action");
@@ -213,8 +215,10 @@ public class KSMainActivity extends KSSherlockFragmentActivity implements KSButt
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
                     R.anim.slide_out_right);
-            ft.add(android.R.id.content, fragment, "mediapicker");
-            ft.commit();
+            if (savedInstanceState == null) {
+                ft.add(android.R.id.content, fragment, "mediapicker");
+                ft.commit();
+            }
         }
 
         // Once a media item is loaded at startup or otherwise
@@ -351,7 +355,7 @@ public class KSMainActivity extends KSSherlockFragmentActivity implements KSButt
                             // Only a removal that matched an album rewrites the cache; an unknown
                             // album leaves it untouched.
                             albums.remove(removedIndex);
-                            new SaveAlbumsToCacheTask().execute(albums);
+                            new SaveAlbumsToCacheTask().execute(new ArrayList<KSAlbum>(albums));
                         }
                     }
                 }
@@ -418,6 +422,7 @@ public class KSMainActivity extends KSSherlockFragmentActivity implements KSButt
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(albumUpdatedReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(albumRemovedReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(newAlbumFromGCMReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mediaItemsReceiver);
         
         getContentResolver().unregisterContentObserver(mediaObserver);
 
@@ -585,7 +590,7 @@ public class KSMainActivity extends KSSherlockFragmentActivity implements KSButt
 
                             // Save the cache in the background
                             if (albums.size() > 0) {
-                                new SaveAlbumsToCacheTask().execute(albums);
+                                new SaveAlbumsToCacheTask().execute(new ArrayList<KSAlbum>(albums));
                             }
                             return;
                         } else {
@@ -622,7 +627,8 @@ public class KSMainActivity extends KSSherlockFragmentActivity implements KSButt
                             // the comment count decides. Only the first album with a matching id
                             // is looked at, and either branch returns.
                             if ((newAlbum.getUpdatedAt() != null
-                                    && newAlbum.getUpdatedAt().after(oldAlbum.getUpdatedAt()))
+                                    && (oldAlbum.getUpdatedAt() == null
+                                    || newAlbum.getUpdatedAt().after(oldAlbum.getUpdatedAt())))
                                     || (newAlbum.getAlbumCommentCount() > oldAlbum.getAlbumCommentCount())) {
                                 KSLog.i(TAG, "Duplicate album found with older date - replacing it!");
                                 albums.set(i, newAlbum);
@@ -634,7 +640,7 @@ public class KSMainActivity extends KSSherlockFragmentActivity implements KSButt
                                 KSLog.i(TAG, "One ALBUM was updated from API, sending broadcast...");
 
                                 // Save the cache in the background
-                                new SaveAlbumsToCacheTask().execute(albums);
+                                new SaveAlbumsToCacheTask().execute(new ArrayList<KSAlbum>(albums));
 
                                 return;
                             } else {
@@ -764,7 +770,7 @@ public class KSMainActivity extends KSSherlockFragmentActivity implements KSButt
                 if (albumId == album.getAlbumId()) {
                     album.setUpdatedAt(new Date());
 
-                    new SaveAlbumsToCacheTask().execute(albums);
+                    new SaveAlbumsToCacheTask().execute(new ArrayList<KSAlbum>(albums));
                     break;
                 }
             }
@@ -884,14 +890,14 @@ public class KSMainActivity extends KSSherlockFragmentActivity implements KSButt
             // first match is asked.
             if (fragment != null) {
                 if (fragment instanceof KSFragment &&
-                        ((KSFragment) fragment).onBackPressed()) {
-                    return super.onKeyDown(keyCode, event);
+                        !((KSFragment) fragment).onBackPressed()) {
+                    return true;
                 } else if (fragment instanceof KSListFragment &&
-                        ((KSListFragment) fragment).onBackPressed()) {
-                    return super.onKeyDown(keyCode, event);
+                        !((KSListFragment) fragment).onBackPressed()) {
+                    return true;
                 } else if (fragment instanceof KSWebViewFragment &&
-                        ((KSWebViewFragment) fragment).onBackPressed()) {
-                    return super.onKeyDown(keyCode, event);
+                        !((KSWebViewFragment) fragment).onBackPressed()) {
+                    return true;
                 }
             }
         }
