@@ -59,6 +59,7 @@ public class LoginActivity extends BaseActivity {
     private Button loginButton;
     private ApiUrlBuilder loginTask;
     private JSONObject userJson = new JSONObject();
+    private AccessTokenTracker accessTokenTracker;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -268,6 +269,14 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (accessTokenTracker != null) {
+            accessTokenTracker.stopTracking();
+        }
+        super.onDestroy();
+    }
+
     private void loginWithFacebook(View v) {
 
         facebookLoginButton.setReadPermissions("public_profile email user_photos user_location");
@@ -347,7 +356,7 @@ public class LoginActivity extends BaseActivity {
      * is removed, so MainActivity no longer sees a Facebook login.
      */
     private void startAccessTokenTracker() {
-        AccessTokenTracker accessTokenTracker = new AccessTokenTracker() {
+        accessTokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken,
                                                        AccessToken newAccessToken) {
