@@ -47,7 +47,8 @@ public class SignUpViewActivity extends BaseActivity implements ResultListener {
             public void onGlobalLayout() {
                 Rect rect = new Rect();
                 PagerAdapter pagerAdapter = (PagerAdapter) pager.getAdapter();
-                KeyboardListenerFragment currentFragment = (KeyboardListenerFragment) (pagerAdapter.getItem(currentPage));
+                KeyboardListenerFragment currentFragment = (KeyboardListenerFragment) getSupportFragmentManager()
+                        .findFragmentByTag("android:switcher:" + pager.getId() + ":" + pagerAdapter.getItemId(currentPage));
                 contentView.getWindowVisibleDisplayFrame(rect);
                 int rootHeight = contentView.getRootView().getHeight();
                 int viewportHeight = rect.bottom - rect.top;
@@ -64,13 +65,17 @@ public class SignUpViewActivity extends BaseActivity implements ResultListener {
                         // The ResultListener methods are used here to hide the dots (onSuccess)
                         // and show them again (onError).
                         SignUpViewActivity.this.onSuccess();
-                        currentFragment.onKeyboardShown();
+                        if (currentFragment != null) {
+                            currentFragment.onKeyboardShown();
+                        }
                     }
                 } else {
                     if (keyboardVisible) {
                         keyboardVisible = false;
                         SignUpViewActivity.this.onError();
-                        currentFragment.onKeyboardHidden();
+                        if (currentFragment != null) {
+                            currentFragment.onKeyboardHidden();
+                        }
                     }
                 }
             }
@@ -100,6 +105,7 @@ public class SignUpViewActivity extends BaseActivity implements ResultListener {
 
             @Override
             public void onPageSelected(int position) {
+                currentPage = position;
                 updateDots(position);
             }
 
