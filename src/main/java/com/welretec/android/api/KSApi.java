@@ -677,7 +677,7 @@ public class KSApi {
 					status = response.getStatusLine().getStatusCode();
 					return response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "utf-8");
 				} catch (Exception e) {
-					KSLog.w(TAG, method + " " + url, e);
+					KSLog.w(TAG, method + " " + Uri.parse(url).getPath(), e);
 					return null;
 				}
 			}
@@ -689,10 +689,10 @@ public class KSApi {
 						result.ok(body);
 						return;
 					} catch (JSONException e) {
-						KSLog.w(TAG, "Unexpected answer to " + url, e);
+						KSLog.w(TAG, "Unexpected answer to " + Uri.parse(url).getPath(), e);
 					}
 				}
-				KSLog.w(TAG, method + " " + url + " -> " + status + " " + body);
+				KSLog.w(TAG, method + " " + Uri.parse(url).getPath() + " -> " + status);
 				result.failed(status, body);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -2,6 +2,7 @@ package com.welretec.android.queue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -135,7 +136,7 @@ public class KSMediaItemUploadRunnable implements Runnable {
 	private void getAuthKeys() {
 		String url = api.adjustUrlForRequest("https://upload.example/api/current_user/upload_auth.json");
 
-		KSLog.d(TAG, "Get Auth Keys URL: " + url);
+		KSLog.d(TAG, "Get Auth Keys URL: " + Uri.parse(url).getPath());
 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(url);
@@ -246,7 +247,7 @@ public class KSMediaItemUploadRunnable implements Runnable {
 	private void createDelivery() {
 		String url = api.adjustUrlForRequest("https://upload.example/api/files.json");
 
-		KSLog.d(TAG, "createDelivery() url: " + url);
+		KSLog.d(TAG, "createDelivery() url: " + Uri.parse(url).getPath());
 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(url);
