@@ -64,7 +64,11 @@ public class DropboxImageLoader {
         this.listener = listener;
 
         this.files = new ArrayList<>();
-        this.imageUrls = new ArrayList<>();
+        if (this.imageUrls == null) {
+            this.imageUrls = new ArrayList<>();
+        } else {
+            this.imageUrls.clear();
+        }
         new ListFolderTask().execute(token);
     }
 
@@ -122,7 +126,7 @@ public class DropboxImageLoader {
      */
     public int getQuantity2() {
         int quantity=0;
-        if(images!=null){
+        if(images!=null && !images.isEmpty()){
             quantity=images.get(0).getQuantity();
         }
         return quantity;
@@ -177,10 +181,9 @@ public class DropboxImageLoader {
                 } else if (metadata instanceof FileMetadata) {
 
                     String path = metadata.getPathLower();
-                    // The extension is everything after the first dot, so "trip.2019.jpg" yields
-                    // "2019.jpg", which maps to no MIME type and is skipped; a name with no dot
-                    // yields the whole name.
-                    String fileExtension = metadata.getName().substring(metadata.getName().indexOf(".") + 1);
+                    // The extension is everything after the last dot, so "trip.2019.jpg" yields
+                    // "jpg"; a name with no dot yields the whole name.
+                    String fileExtension = metadata.getName().substring(metadata.getName().lastIndexOf(".") + 1);
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
 
                     if (mimeType != null && mimeType.startsWith("image/")) {
@@ -218,6 +221,10 @@ public class DropboxImageLoader {
                 } else {
                     processEntries(listFolder2(metadata.getPathLower()));
                 }
+            }
+
+            if (result.getHasMore()) {
+                processEntries(dbxClient.files().listFolderContinue(result.getCursor()));
             }
         }
     }
