@@ -83,8 +83,8 @@ public class FacebookImageLoader {
         GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
+                profile = response.getJSONObject();
                 if (profile!=null) {
-                    profile = response.getJSONObject();
                     try {
                         String userName = profile.getString("name");
                         AppPreferences.getInstance(context).putString2("facebook_name", userName);
@@ -176,7 +176,9 @@ public class FacebookImageLoader {
                         @Override
                         public void onCompleted(GraphResponse response) {
                             /* handle the result */
-                            loadPhotos(response.getJSONObject());
+                            if (response.getJSONObject() != null) {
+                                loadPhotos(response.getJSONObject());
+                            }
                         }
                     }
             );
@@ -223,6 +225,9 @@ public class FacebookImageLoader {
      */
     private void loadLikes(JSONObject object, final String photoId) {
         try {
+            if (object == null) {
+                return;
+            }
             final JSONArray imageArray = object.getJSONArray("images");
             GraphRequest request = new GraphRequest(
                     AccessToken.getCurrentAccessToken(),
@@ -234,7 +239,7 @@ public class FacebookImageLoader {
                         public void onCompleted(GraphResponse response) {
                             /* handle the result */
                             try {
-                                if (imageArray != null) {
+                                if (imageArray != null && response.getJSONObject() != null) {
                                     // The first entry of the photo's images array supplies the
                                     // displayed source.
                                     images.add(new FacebookImageModel.FacebookImageModelBuilder(imageArray.getJSONObject(0).getString("source"), response.getJSONObject().getJSONArray("data").length()).build());
