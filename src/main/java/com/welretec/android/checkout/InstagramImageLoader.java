@@ -304,8 +304,8 @@ public class InstagramImageLoader {
                     recyclerView.setLayoutManager(gridLayoutManager);
                     recyclerView.setItemAnimator(new DefaultItemAnimator());
                     recyclerView.addItemDecoration(new GridSpacingDecoration(context, R.dimen.item_offset));
-                    recyclerView.setAdapter(adapter);
                 }
+                recyclerView.setAdapter(adapter);
 
 
             } else {
@@ -330,7 +330,7 @@ public class InstagramImageLoader {
 
     public int getQuantity3() {
         int quantity=0;
-        if(images!=null){
+        if(images!=null && !images.isEmpty()){
             quantity=images.get(0).getQuantity();
         }
         return quantity;
