@@ -33,6 +33,7 @@ import java.io.InputStreamReader;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -132,7 +133,7 @@ public class InstructionLoader {
 
     public synchronized void load(final String email) {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://orders.example/KS/OrderID?Email=" + Uri.encode(email);
+        String url = "https://orders.example/KS/OrderID?Email=" + Uri.encode(email);
 
         client.get(context, url, new AsyncHttpResponseHandler() {
             @Override
@@ -158,7 +159,7 @@ public class InstructionLoader {
 
     public synchronized void fetchUserData(String email) {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://orders.example/KS/GetUserData?emailAddress=" + Uri.encode(email);
+        String url = "https://orders.example/KS/GetUserData?emailAddress=" + Uri.encode(email);
         client.get(context, url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -201,6 +202,7 @@ public class InstructionLoader {
                 request.addHeader("Content-Type", "application/json");
                 request.setEntity(new ByteArrayEntity(params[1].getBytes()));
                 response = client.execute(request);
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
                 Log.d("PRINTAPP", "doInBackground: response =" + response);
 
             } catch (IOException e) {
@@ -219,6 +221,9 @@ public class InstructionLoader {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 String line = rd.readLine();
                 Log.d("PRINTAPP", "onPostExecute: PostJson Server Response =" + line);
+                if (line == null) {
+                    return;
+                }
 
                 switch (line) {
                     case "\"0\"":
@@ -271,6 +276,7 @@ public class InstructionLoader {
                 request.addHeader("Content-Type", "application/json");
                 request.setEntity(new ByteArrayEntity(params[1].getBytes()));
                 response = client.execute(request);
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
                 Log.d("PRINTAPP", "doInBackground: response =" + response);
 
             } catch (IOException e) {
@@ -287,6 +293,9 @@ public class InstructionLoader {
             try {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 String line = rd.readLine();
+                if (line == null) {
+                    return;
+                }
 
                 switch (line) {
                     case "\"0\"":
@@ -329,6 +338,7 @@ public class InstructionLoader {
                 request.addHeader("Content-Type", "application/json");
                 request.setEntity(new ByteArrayEntity(params[1].getBytes()));
                 response = client.execute(request);
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
                 Log.d("PRINTAPP", "doInBackground: response =" + response);
 
             } catch (IOException e) {
@@ -345,6 +355,9 @@ public class InstructionLoader {
             try {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 String line = rd.readLine();
+                if (line == null) {
+                    return;
+                }
 
                 switch (line) {
                     case "\"0\"":
