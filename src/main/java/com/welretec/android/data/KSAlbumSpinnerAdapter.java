@@ -133,7 +133,7 @@ public class KSAlbumSpinnerAdapter extends ArrayAdapter<String> {
             List<KSAlbumReceiver> receiverList = new ArrayList<KSAlbumReceiver>(album.getMembers());
 
             for (KSAlbumReceiver receiver : album.getMembers())
-                if ((receiver.getUser() != null && album.getSender() != null && receiver.isSender(album.getSender().userId)) || (receiver.getUser().shell))
+                if (receiver.getUser() == null || (album.getSender() != null && receiver.isSender(album.getSender().userId)) || (receiver.getUser().shell))
                     receiverList.remove(receiver);
 
             // With no receivers left, the strip is hidden instead of showing an empty list.
