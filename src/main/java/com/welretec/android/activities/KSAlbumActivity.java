@@ -221,7 +221,7 @@ public class KSAlbumActivity extends KSSherlockFragmentActivity implements KSBut
 		abHeart = menu.findItem(R.id.menu_ab_item_heart);
 		if (album != null && abHeart != null) {
 			for (KSAlbumReceiver receiver : album.getMembers()) {
-				if (receiver.getUser().getUserId() == KSPrefs.getInstance(getApplicationContext()).getUser().getUserId()) {
+				if (receiver.getUser() != null && receiver.getUser().getUserId() == KSPrefs.getInstance(getApplicationContext()).getUser().getUserId()) {
 					if (receiver.hasHearted()) {
 						hearted = true;
 						abHeart.setIcon(R.drawable.tab_heart_red);

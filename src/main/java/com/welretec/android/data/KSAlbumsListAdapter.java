@@ -75,7 +75,7 @@ public class KSAlbumsListAdapter extends ArrayAdapter<KSAlbum> {
 	private String thumbToken;
 	private String thumbUnique;
 	
-	private static KSPopupToast recipientToast;
+	private KSPopupToast recipientToast;
 
 	public KSAlbumsListAdapter(Context context, KSSherlockFragmentActivity activity, List<KSAlbum> albums, int layout, int thumbnailsListLayout, int receiversListLayout, int width, float scale, String thumbToken, String thumbUnique) {
 		super(context, layout, albums);
@@ -291,8 +291,8 @@ public class KSAlbumsListAdapter extends ArrayAdapter<KSAlbum> {
 		holderView.receiversListView.setAdapter(new ReceiverAdapter(context, receiversListLayout, adjustedReceivers));
 
 		// The listener is replaced on every bind. Only receivers with a stored name, that is
-		// non-shell users, get a toast. The toast is static, so all adapters share it, and it is
-		// built with the first context that needs it.
+		// non-shell users, get a toast. Each adapter builds its own toast the first time one is
+		// needed.
 		holderView.receiversListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 				ReceiverViewHolder recipientView = (ReceiverViewHolder) view.getTag();
@@ -323,7 +323,7 @@ public class KSAlbumsListAdapter extends ArrayAdapter<KSAlbum> {
 	 */
 	private boolean hasUserHeartedAlbum(long userId, ArrayList<KSAlbumReceiver> recipients) {
 		for (KSAlbumReceiver recipient : recipients) {
-			if (userId != recipient.getUser().getUserId()) {
+			if (recipient.getUser() == null || userId != recipient.getUser().getUserId()) {
 				continue;
 			}
 			if (recipient.hasHearted()) {
@@ -351,21 +351,20 @@ public class KSAlbumsListAdapter extends ArrayAdapter<KSAlbum> {
 			if (convertView == null) {
 				convertView = inflater.inflate(receiversListLayout, null);
 
-				// receiverName is filled only when a row is first inflated, not when a recycled
-				// row is rebound.
 				holderView = new ReceiverViewHolder();
 				holderView.picture = (KSCircleImageView) convertView.findViewById(R.id.timeline_receiver_picture);
 				holderView.heart = (ImageView) convertView.findViewById(R.id.timeline_receiver_heart);
 
-				// Setting user name for toast, if the user is real and not just
-				// a shell.
-				if (recipient.getUser() != null && (!recipient.getUser().isShell())) {
-					holderView.receiverName = recipient.getUser().getFullName();
-				}
-
 				convertView.setTag(holderView);
 			} else {
 				holderView = (ReceiverViewHolder) convertView.getTag();
+			}
+
+			// Setting user name for toast, if the user is real and not just
+			// a shell. Set on every bind because a recycled row may hold another receiver's name.
+			holderView.receiverName = null;
+			if (recipient.getUser() != null && (!recipient.getUser().isShell())) {
+				holderView.receiverName = recipient.getUser().getFullName();
 			}
 
 			long currentUserId = KSUtils.getCurrentUserId(context);
@@ -379,14 +378,16 @@ public class KSAlbumsListAdapter extends ArrayAdapter<KSAlbum> {
 			// no picture. The current user's own entry is never dimmed.
 			if (recipient.hasHearted()) {
 				holderView.heart.setVisibility(View.VISIBLE);
-				imgLoader.displayImage(recipient.getUser().getProfilePic(), holderView.picture, imgLoaderUserOptions);
+				if (recipient.getUser() != null) {
+					imgLoader.displayImage(recipient.getUser().getProfilePic(), holderView.picture, imgLoaderUserOptions);
+				}
 			} else if (!recipient.hasSeen() && (recipient.getUser() == null || recipient.getUser().getUserId() != currentUserId)) {
 				// Receivers who haven't seen the album yet are dimmed
 				if (recipient.getUser()!=null) {
 					holderView.picture.setAlpha(130);
 					imgLoader.displayImage(recipient.getUser().getProfilePic(), holderView.picture, imgLoaderUserOptions);
 				}
-			} else {
+			} else if (recipient.getUser() != null) {
 				imgLoader.displayImage(recipient.getUser().getProfilePic(), holderView.picture, imgLoaderUserOptions);
 			}
 

@@ -249,11 +249,11 @@ public class KSAlbum implements Parcelable {
 
 	/**
 	 * Only the first member whose user id matches is changed, and hearting also marks it seen. No
-	 * match changes nothing. A member with a null user throws.
+	 * match changes nothing. A member with a null user is skipped.
 	 */
 	public void changeHearted(boolean hearted, long userId) {
 		for (KSAlbumReceiver receiver: members) {
-			if (receiver.getUser().userId == userId) {
+			if (receiver.getUser() != null && receiver.getUser().userId == userId) {
 				receiver.setSeen(true);
 				receiver.setHearted(hearted);
 				break;
@@ -263,7 +263,7 @@ public class KSAlbum implements Parcelable {
 	
 	public void markSeen(long userId) {
 		for (KSAlbumReceiver receiver: members) {
-			if (receiver.getUser().userId == userId) {
+			if (receiver.getUser() != null && receiver.getUser().userId == userId) {
 				receiver.setSeen(true);
 				break;
 			}
