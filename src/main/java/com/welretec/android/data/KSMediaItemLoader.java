@@ -294,6 +294,9 @@ public class KSMediaItemLoader extends AsyncTaskLoader<List<?>> {
 			}
 			
 			//Re-query for a thumbnail file after getThumbnail() forces creation of the thumbnail
+			if (thumbCursor != null) {
+				thumbCursor.close();
+			}
 			thumbCursor = getCursorForImageThumbnail(cr, mediaId);
 			
 			if (thumbCursor != null && thumbCursor.getCount() > 0) {
@@ -330,6 +333,9 @@ public class KSMediaItemLoader extends AsyncTaskLoader<List<?>> {
 			MediaStore.Video.Thumbnails.getThumbnail(cr, mediaId, MediaStore.Video.Thumbnails.MINI_KIND, null);
 			
 			//Re-query for a thumbnail file after getThumbnail() forces creation of the thumbnail
+			if (thumbCursor != null) {
+				thumbCursor.close();
+			}
 			thumbCursor = getCursorForVideoThumbnail(cr, mediaId);
 			if (thumbCursor != null && thumbCursor.getCount() > 0) {
 				thumbCursor.moveToFirst();
