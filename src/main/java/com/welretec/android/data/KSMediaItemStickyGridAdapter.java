@@ -430,7 +430,7 @@ public class KSMediaItemStickyGridAdapter extends KSStickyHeadersArrayAdapter<KS
             // its row.
             int row = 0;
             for (int i = 0; i < groupedMediaItems.size(); ++i) {
-                ArrayList<KSMediaItem> groupItems = groupedMediaItems.get(i + 1);
+                ArrayList<KSMediaItem> groupItems = groupedMediaItems.valueAt(i);
                 // An id with no items yields no rows.
                 if (groupItems == null) {
                     continue;
