@@ -223,6 +223,10 @@ public class KSRecipientStickyListAdapter extends KSStickyHeadersArrayAdapter<KS
                     imgLoader.displayImage(item.getUser().getProfilePic(), holder.picture, imgLoaderOptions);
                     holder.name.setText(item.getUser().getFullName());
                     holder.showView(1);
+                } else {
+                    imgLoader.displayImage(null, holder.picture, imgLoaderOptions);
+                    holder.name.setText("");
+                    holder.showView(1);
                 }
                 break;
             case 3:
