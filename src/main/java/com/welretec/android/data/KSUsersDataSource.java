@@ -86,10 +86,10 @@ public class KSUsersDataSource {
         values.put("email", user.email);
         values.put("profilePicLarge", user.profilePicLarge);
 
-        // Matches on userId alone, so every row with this userId is updated, whatever its
-        // connectionUserId.
-        database.update("users", values, "userId = ?",
-                new String[] {String.valueOf(user.getUserId())});
+        // Matches on userId and connectionUserId, so only this owner's row for the userId is updated.
+        database.update("users", values, "userId = ? AND connectionUserId = ?",
+                new String[] {String.valueOf(user.getUserId()),
+                        String.valueOf(user.connectionUserId)});
     }
 
     /**
