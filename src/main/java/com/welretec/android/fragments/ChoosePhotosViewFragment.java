@@ -45,6 +45,7 @@ public class ChoosePhotosViewFragment extends BaseFragment {
     private CallbackManager callbackManager;
     private String tag = "TAG";
     private ImageView logoutButton;
+    private AccessTokenTracker accessTokenTracker;
 
     public ChoosePhotosViewFragment() {
     }
@@ -311,7 +312,7 @@ public class ChoosePhotosViewFragment extends BaseFragment {
 
 
     private void initAccessTokenTracker() {
-        new AccessTokenTracker() {
+        accessTokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(final AccessToken oldAccessToken, AccessToken currentAccessToken) {
 
@@ -324,7 +325,17 @@ public class ChoosePhotosViewFragment extends BaseFragment {
                     updateLoginButton(facebookButton, fbPrefs, 0);
                 }
             }
-        }.startTracking();
+        };
+        accessTokenTracker.startTracking();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (accessTokenTracker != null) {
+            accessTokenTracker.stopTracking();
+            accessTokenTracker = null;
+        }
+        super.onDestroyView();
     }
 
 
