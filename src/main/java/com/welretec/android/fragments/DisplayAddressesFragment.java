@@ -32,6 +32,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,9 +216,11 @@ public class DisplayAddressesFragment extends Fragment {
             final BufferedInputStream bfs = new BufferedInputStream(addressesOutput);
 
             final StringBuffer contentBuffer = new StringBuffer();
-            // Reads one byte at a time, each appended as one char, until available() reports 0.
-            while (bfs.available() != 0) {
-                contentBuffer.append((char) bfs.read());
+            final InputStreamReader reader = new InputStreamReader(bfs, "UTF-8");
+            // Decodes the file as UTF-8, one char at a time, until the end of the stream.
+            int c;
+            while ((c = reader.read()) != -1) {
+                contentBuffer.append((char) c);
             }
 
             bfs.close();
@@ -255,8 +258,8 @@ public class DisplayAddressesFragment extends Fragment {
                         // Deleting the selected entry clears the selection.
                         if (selectedPosition == position)
                             selectedPosition = -1;
-                        else
-                            selectedPosition = selectedPosition - (addresses.size() - 1);
+                        else if (selectedPosition > position)
+                            selectedPosition = selectedPosition - 1;
                         // The manager, the file and the adapter are updated in this order so all
                         // three reflect the shortened list.
                         AddressManager.getinstance().setShippingAddressList(
