@@ -279,7 +279,7 @@ public class LoginActivity extends BaseActivity {
 
     private void loginWithFacebook(View v) {
 
-        facebookLoginButton.setReadPermissions("public_profile email user_photos user_location");
+        facebookLoginButton.setReadPermissions("public_profile", "email", "user_photos", "user_location");
         facebookLoginButton.registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override

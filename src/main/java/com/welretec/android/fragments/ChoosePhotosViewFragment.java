@@ -192,7 +192,7 @@ public class ChoosePhotosViewFragment extends BaseFragment {
     }
 
     void setupFacebookLogin(){
-        facebookLoginButton.setReadPermissions("public_profile email user_photos");
+        facebookLoginButton.setReadPermissions("public_profile", "email", "user_photos");
         facebookLoginButton.setFragment(this);
         facebookLoginButton.registerCallback(callbackManager, facebookCallback);
     }

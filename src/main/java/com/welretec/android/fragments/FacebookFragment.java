@@ -102,7 +102,7 @@ public class FacebookFragment extends BaseFragment {
 
 
     void setupFacebookLogin() {
-        facebookLoginButton.setReadPermissions("public_profile email user_photos");
+        facebookLoginButton.setReadPermissions("public_profile", "email", "user_photos");
 
         // Binding the button to this fragment makes the SDK deliver the result to this fragment's
         // onActivityResult.
