@@ -192,12 +192,14 @@ public class KSAddPeopleYouLoveFragment extends KSListFragment implements KSButt
                 contact.setSelectedDetail(details.get(0));
                 KSLog.i(TAG, "Selected contact has one detail: " + contact.getSelectedDetail().getData());
                 recipient.setSelected(true);
+                addContact(recipient);
                 addSelectedContactAsConnection(recipient);
             } else {
                 KSLog.w(TAG, "Selected contact has NO DETAILS WTF?");
             }
         } else {
             recipient.setSelected(true);
+            addContact(recipient);
             addSelectedContactAsConnection(recipient);
         }
     }
