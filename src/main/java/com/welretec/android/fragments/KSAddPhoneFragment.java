@@ -146,6 +146,7 @@ public class KSAddPhoneFragment extends KSFragment implements KSButtonClick {
                 if (ksUser.authToken != null) {
                     KSLog.d(TAG, "Transient user succeeded");
                     KSUtils.recordEvent(R.string.km_add_phone_number_link_succeeded, context);
+                    progress.dismiss();
                     // The linking flag, user id and token are stored together with the phone and
                     // country code. setupDefaults runs after them, and routing comes last.
                     KSPrefs.getInstance(context).setBoolForKey(R.string.kPrefsAccountLinkingInProgress, true);

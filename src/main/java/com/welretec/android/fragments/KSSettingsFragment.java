@@ -322,6 +322,7 @@ public class KSSettingsFragment extends KSFragment implements KSButtonClick {
 
                     KSLog.d(TAG, "Transient user succeeded");
                     KSUtils.recordEvent(R.string.km_add_phone_number_link_succeeded, getActivity().getApplicationContext());
+                    progress.dismiss();
 
                     // The linking flag and the transient user's id and token are stored for the
                     // tour to continue linking. The new number is saved as unconfirmed.
