@@ -105,6 +105,9 @@ public class KSCommentsFragment extends KSListFragment {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // The bitmap is set before the fade-in starts, so the animation runs on the loaded
                 // photo.
                 imageView.setImageBitmap(loadedImage);
