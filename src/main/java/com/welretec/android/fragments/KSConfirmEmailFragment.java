@@ -180,7 +180,8 @@ public class KSConfirmEmailFragment extends KSFragment implements KSButtonClick 
                 // object.
                 if (KSPrefs.getInstance(context).getBoolForKey(R.string.kPrefsUserConfirmedEmail, false)) {
                     KSUtils.recordEvent(R.string.km_confirm_email_succeeded, activity.getApplicationContext());
-                    KSUtils.routeUserToOnboardingStep(KSConfirmEmailFragment.this.getActivity());
+                    if (KSConfirmEmailFragment.this.getActivity() != null)
+                        KSUtils.routeUserToOnboardingStep(KSConfirmEmailFragment.this.getActivity());
 
                 } else {
                     KSUtils.recordEvent(R.string.km_confirm_email_failed, activity.getApplicationContext());
@@ -197,7 +198,7 @@ public class KSConfirmEmailFragment extends KSFragment implements KSButtonClick 
 
             @Override
             public void resendConfirmationRequestSucceeded() {
-                Toast.makeText(activity, getString(R.string.sent_confirmation_email), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, context.getString(R.string.sent_confirmation_email), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -233,6 +234,9 @@ public class KSConfirmEmailFragment extends KSFragment implements KSButtonClick 
     }
 
     public void showUnconfirmedAlert() {
+        if (getActivity() == null || !isAdded()) {
+            return;
+        }
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle(R.string.email_unconfirmed);
         alert.setMessage(R.string.confirm_email);
