@@ -768,8 +768,8 @@ public class KSRecipientPickerFragment extends KSFragment implements KSButtonCli
             DialogFragment dialogFragment = KSAlertDialog.newInstance(fragment, recipient, "", getString(R.string.add_x_to_people_you_love, recipient.getUser().getFullName()));
             dialogFragment.show(activity.getSupportFragmentManager(), "dialog");
         }
-        // Returns false, so the long click is not reported as consumed.
-        return false;
+        // Long clicks on rows of types 1, 2 and 3 are reported as consumed; others are not.
+        return recipient.getType() == 1 || recipient.getType() == 2 || recipient.getType() == 3;
     }
 
     /**
