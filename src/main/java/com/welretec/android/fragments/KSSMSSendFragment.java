@@ -88,7 +88,7 @@ public class KSSMSSendFragment extends KSFragment implements KSButtonClick {
             SmsManager smsMgr= SmsManager.getDefault();
             // A null service center address uses the default one. Null sent and delivery intents
             // mean no result is reported back.
-            smsMgr.sendTextMessage(recipientText, null, messageText, null, null);
+            smsMgr.sendMultipartTextMessage(recipientText, null, smsMgr.divideMessage(messageText), null, null);
 
             //pull back
             this.getActivity().getSupportFragmentManager().popBackStack();

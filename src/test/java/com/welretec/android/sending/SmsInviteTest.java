@@ -57,13 +57,13 @@ public class SmsInviteTest {
         Waits.until("SMS invite", () -> main.getSupportFragmentManager().findFragmentByTag("sms") != null);
         DialogFragment sms = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("sms");
         sms.getDialog().findViewById(R.id.fragment_sms_send_button).performClick();
-        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+14155552671", sent.getDestinationAddress());
         Waits.until("invite recorded by the server", () -> standin.StandInServer.start().log.stream().anyMatch(l -> l.startsWith("invite: ")));
         String recorded = standin.StandInServer.start().log.stream().filter(l -> l.startsWith("invite: ")).reduce((a, b) -> b).get();
         Matcher key = Pattern.compile("invited \\+14155552671 by SMS with key (\\w+)").matcher(recorded);
         assertTrue(recorded, key.find());
-        assertTrue(sent.getText(), sent.getText().contains("/i/" + key.group(1)));
+        assertTrue(String.join("", sent.getParts()).contains("/i/" + key.group(1)));
 
         DialogFragment add = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("addrecipients");
         ((AlertDialog) add.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

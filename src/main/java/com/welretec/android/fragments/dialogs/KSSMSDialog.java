@@ -110,7 +110,7 @@ public class KSSMSDialog extends DialogFragment implements View.OnClickListener{
 			SmsManager sms = SmsManager.getDefault();
 			// With no sent or delivery intents, there is no status callback, so true below only
 			// means the send was requested.
-			sms.sendTextMessage(recipientName, null, message, null, null);
+			sms.sendMultipartTextMessage(recipientName, null, sms.divideMessage(message), null, null);
 		}else {
 			return;
 		}
