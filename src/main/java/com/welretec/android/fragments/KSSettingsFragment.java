@@ -1,5 +1,6 @@
 package com.welretec.android.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -55,6 +56,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 public class KSSettingsFragment extends KSFragment implements KSButtonClick {
@@ -497,9 +499,12 @@ public class KSSettingsFragment extends KSFragment implements KSButtonClick {
             if (split.length > 1) {
                 firstName = split[0];
                 lastName = split[1];
-            } else if (split.length == 1) {
+            } else if (split.length == 1 && "zh".equals(Locale.getDefault().getLanguage())) {
                 lastName = split[0].substring(0, 1);
                 firstName = split[0].substring(1);
+            } else if (split.length == 1) {
+                lastName = "";
+                firstName = split[0];
             }
 
             // The stored password is sent unless the field holds a new one of at least 6
@@ -674,7 +679,7 @@ public class KSSettingsFragment extends KSFragment implements KSButtonClick {
             // out and finishes the activity.
             progress.dismiss();
 
-            KSUtils.logout(getActivity(), getActivity().getApplicationContext());
+            KSUtils.logout((Activity) context, context.getApplicationContext());
 
             if (getActivity() != null)
                 getActivity().finish();

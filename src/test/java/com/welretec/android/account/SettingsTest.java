@@ -83,6 +83,16 @@ public class SettingsTest {
         assertFalse(Web.http("GET", onServer.getString("profile_pic_large"), null).isEmpty());
         assertEquals(onServer.getString("profile_pic_large"), KSPrefs.getInstance(app).getStringForKey(R.string.kPrefsUserProfilePicture, null));
 
+        // A one-word name is all first name.
+        openSettings(main);
+        Account.type(main, R.id.fragment_settings_full_name, "Samuel");
+        Account.tap(main, R.id.actionlayout_save_settings);
+        Waits.until("the one-word name stored", () -> !"Samuel Saver".equals(KSPrefs.getInstance(app).getStringForKey(R.string.kPrefsUserName, null)));
+        onServer = new JSONObject(Web.http("POST", "http://sharing.example/api/authenticate.json",
+                "email=" + sam.getString("email") + "&password=" + Account.PASSWORD));
+        assertEquals("Samuel", onServer.getString("first_name"));
+        assertEquals("", onServer.getString("last_name"));
+
         String phone = Account.phone();
         openSettings(main);
         Account.type(main, R.id.fragment_settings_mobile_number, "(650) 253-" + phone.substring(8));
