@@ -178,6 +178,8 @@ public class KSSignupFragment extends KSFragment implements KSButtonClick, KSTwo
         		emailSpinner.setSelection(index);
         	} else {
         		
+        		emailSpinner.setVisibility(View.GONE);
+        		emailField.setVisibility(View.VISIBLE);
         		emailField.setText(savedInstanceState.getString("email"));
         	}
         	
@@ -810,7 +812,6 @@ public class KSSignupFragment extends KSFragment implements KSButtonClick, KSTwo
 	private void startPhotoCaptureIntent()
     {
         Intent intent = new Intent();
-        intent.setType("image/*");
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         this.startActivityForResult(Intent.createChooser(intent, getString(R.string.take_a_new_picture)), CAPTURE_PICTURE);
     } 
@@ -841,6 +842,21 @@ public class KSSignupFragment extends KSFragment implements KSButtonClick, KSTwo
                     
 	                    pictureButton.setImageDrawable(getResources().getDrawable(R.drawable.signup_camera));
 	                }                         
+	            }
+	            
+	            break;
+	        }
+	        case CAPTURE_PICTURE:
+	        {
+	            if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null)
+	            {
+	                Bitmap photo = (Bitmap) data.getExtras().get("data");
+	                
+	                if (photo != null)
+	                {
+	                    setUserPicture(photo);
+	                    customPicture = true;
+	                }
 	            }
 	            
 	            break;
