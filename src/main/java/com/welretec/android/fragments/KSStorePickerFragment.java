@@ -58,6 +58,7 @@ public class KSStorePickerFragment extends KSListFragment implements KSButtonCli
     private Location         currentLocation;
     LocationManager             locationManager;
     String                      zipcode;
+    private StoreLocationListener locationListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -89,8 +90,10 @@ public class KSStorePickerFragment extends KSListFragment implements KSButtonCli
 
         activity.setSupportProgressBarIndeterminateVisibility(true);
         // Try to get the current location, ask for the zipcode if not found
-        if (zipcode!=null || !isLocationSensingAvailable()) {
+        if (zipcode!=null) {
             getStoresFromZipcode();
+        } else if (!isLocationSensingAvailable()) {
+            showZipCodeDialog();
         } else {
             Criteria criteria = new Criteria();
             criteria.setAccuracy(ACCURACY);
@@ -113,7 +116,8 @@ public class KSStorePickerFragment extends KSListFragment implements KSButtonCli
                 } else {
                    // A zero interval and zero distance deliver every update, and the listener
                    // removes itself after the first non-null fix.
-                   locationManager.requestLocationUpdates(locationProvider, 0l, 0.0f, new StoreLocationListener());
+                   locationListener = new StoreLocationListener();
+                   locationManager.requestLocationUpdates(locationProvider, 0l, 0.0f, locationListener);
                    showZipCodeDialog();
                 }
             } else {
@@ -171,6 +175,15 @@ public class KSStorePickerFragment extends KSListFragment implements KSButtonCli
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+            locationListener = null;
+        }
+    }
+
     private KSApiListener setupApiListener() {
         KSApiListener listener = new KSApiListener() {
 
@@ -220,6 +233,13 @@ public class KSStorePickerFragment extends KSListFragment implements KSButtonCli
     }
 
 
+    // Stops the spinner and asks for the zipcode again when geocoding gives no location
+    private void geocodeFailed() {
+        Log.d(TAG, "Geocoding zipcode failed");
+        activity.setSupportProgressBarIndeterminateVisibility(false);
+        showZipCodeDialog();
+    }
+
     // Shows the dialog to get the location zipcode
     public void showZipCodeDialog() {
         DialogFragment zipCodeDialog = new KSZipcodeDialog(this);
@@ -238,7 +258,7 @@ public class KSStorePickerFragment extends KSListFragment implements KSButtonCli
                 Geocoder geocoder = new Geocoder(getActivity());
                 try {
                     // Only the first match is used. A null or empty result, or an IOException,
-                    // ends here without any store request.
+                    // stops the spinner and asks for the zipcode again.
                     List<Address> addrList = geocoder.getFromLocationName(zipcode, 1);
                     if (addrList != null && !addrList.isEmpty()) {
                         Address addr = addrList.get(0);
@@ -248,8 +268,11 @@ public class KSStorePickerFragment extends KSListFragment implements KSButtonCli
                         location.setLatitude(Double.valueOf(addr.getLatitude()));
                         location.setLongitude(Double.valueOf(addr.getLongitude()));
                         api.getPrintStores(location);
+                    } else {
+                        geocodeFailed();
                     }
                 } catch (IOException e) {
+                    geocodeFailed();
                 }
             }
         });        
