@@ -207,7 +207,6 @@ public class KSTimelineFragment extends KSFragment implements KSButtonClick, Ada
       setListVisibility(true);
     } else {
       // ListView no longer exists
-      listView.onRefreshComplete();
       hideLoadingUi();
       setListVisibility(true);
     }
@@ -371,10 +370,15 @@ public class KSTimelineFragment extends KSFragment implements KSButtonClick, Ada
         // The refresh sound plays only when the ringer is in normal mode.
         if (audio != null && audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
           // In normal mode, play sound
-          MediaPlayer mMediaPlayer = new MediaPlayer();
-          mMediaPlayer = MediaPlayer.create(context, R.raw.pull_to_refresh);
+          MediaPlayer mMediaPlayer = MediaPlayer.create(context, R.raw.pull_to_refresh);
           mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
           mMediaPlayer.setLooping(false);
+          mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+              mp.release();
+            }
+          });
           mMediaPlayer.start();
         }
         activity.getLatestAlbums(false);
