@@ -170,6 +170,12 @@ public class KSUploadProgressFragment extends KSFragment {
 
 	}
 	
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(broadcastReceiver);
+		super.onDestroyView();
+	}
+	
 	private void showCancelDialog() {
 		cancelDialog = new AlertDialog.Builder(getActivity()).create();
 		
@@ -222,11 +228,9 @@ public class KSUploadProgressFragment extends KSFragment {
 					if (mediaItem != null) {
 						int index = getIndexOfMediaItem(mediaItem);
 						Log.d(TAG, "Index of this item:" + index);
-						// The page position is mirrored. With 5 items, the item at index 0 moves
-						// the pager to page 4. An item not in the list gives -1, so the page
-						// equals the size.
-						int viewPagerIndex = (selectedMediaItems.size() - index) - 1;
-						viewPager.setCurrentItem((selectedMediaItems.size() - index) - 1, true);
+						// The page position equals the item index, since page p shows item p.
+						int viewPagerIndex = index;
+						viewPager.setCurrentItem(index, true);
 						Log.d(TAG, "Index of next item:" + viewPagerIndex);
 						
 						seekBar.setProgress(0);
@@ -408,9 +412,9 @@ public class KSUploadProgressFragment extends KSFragment {
 		@Override
         protected void onPostExecute(Void result) {
 			viewPager.setAdapter(viewPagerAdapter);
-			// The pager starts on the last page, the mirror of item 0.
-			viewPager.setCurrentItem(selectedMediaItems.size() - 1, false);
-			Log.d(TAG, "Index of first item:" + (selectedMediaItems.size() - 1));
+			// The pager starts on the first page, which shows item 0.
+			viewPager.setCurrentItem(0, false);
+			Log.d(TAG, "Index of first item:0");
         }
 		
 		
