@@ -622,9 +622,12 @@ public class MediaPickerViewFragment extends BaseFragment {
                         ).into(-1, -1).get();
 
                         // This is the same directory as folderPath, which ensureFolderExists
-                        // created in onPreExecute. Two URLs that end in the same file name write
-                        // to the same file, so the later one replaces the earlier.
+                        // created in onPreExecute. If an earlier image already wrote this file
+                        // name, the cart index is added, so the later one does not replace it.
                         File folder = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_folder_name) + "/" + fileName + ".jpeg");
+                        if (folder.exists()) {
+                            folder = new File(folder.getParentFile(), fileName + "_" + i + ".jpeg");
+                        }
 
                             FileOutputStream fos = new FileOutputStream(folder);
 

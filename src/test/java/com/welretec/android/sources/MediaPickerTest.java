@@ -136,5 +136,7 @@ public class MediaPickerTest {
         assertTrue(new File(folder, "beach.jpeg").isFile());
         assertTrue(new File(folder, "sunset.jpeg").isFile());
         assertTrue(new File(folder, "forest.jpeg").isFile() || new File(folder, "harbour.jpeg").isFile());
+        // The device and Facebook each give a "hills" photo: two files, one for each.
+        assertEquals(5, folder.list().length);
     }
 }
