@@ -179,7 +179,7 @@ public class RegisterPageThree extends com.welretec.android.fragments.KeyboardLi
         AppState2.getInstance().setSignupModel(signupModel);
         JsonObject object = new CheckoutJsonBuilder().getSignupJson();
         new InstructionLoader(context, activity).post(
-                "http://rest-backend.example/api/PostUserDetails",
+                "https://rest-backend.example/api/PostUserDetails",
                 object);
 
     }

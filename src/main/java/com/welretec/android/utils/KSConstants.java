@@ -1,7 +1,7 @@
 package com.welretec.android.utils;
 
 public class KSConstants {
-    public static final String WELRETEC_DOMAIN = "http://sharing.example";
+    public static final String WELRETEC_DOMAIN = "https://sharing.example";
     public static final String API_URL_BASE = WELRETEC_DOMAIN + "/api/";
 
     public static final long ALBUM_UPDATE_DELAY = 30000;

@@ -140,6 +140,6 @@ public class AlbumGridTest {
         choose(5);
         yes();
         Waits.until("left on the server", () -> server(null));
-        assertTrue(grid.isFinishing());
+        Waits.until("the album closed", grid::isFinishing);
     }
 }
