@@ -211,7 +211,7 @@ public class SaveAddressesFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (!InputValidator.isAlphabetic(houseAddressEdit.getText().toString())) {
+                    if (!InputValidator.isNotBlank(houseAddressEdit.getText().toString())) {
 
                         MessageDialog.make(getContext(), hostActivity, "Address Field cannot be empty", MessageDialog.ERROR).show();
 
@@ -226,7 +226,7 @@ public class SaveAddressesFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (!InputValidator.isAlphabetic(streetAddressEdit.getText().toString())) {
+                    if (!InputValidator.isNotBlank(streetAddressEdit.getText().toString())) {
                         MessageDialog.make(getContext(), hostActivity, "Street Address Field cannot be empty", MessageDialog.ERROR).show();
                     } else {
                         streetAddressEdit.setTextColor(getResources().getColor(R.color.text_light_background_primary));
@@ -313,7 +313,7 @@ public class SaveAddressesFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (!InputValidator.isAlphabetic(postalCodeEdit.getText().toString())) {
+                    if (!InputValidator.isNotBlank(postalCodeEdit.getText().toString())) {
 
                         MessageDialog.make(getContext(), hostActivity, "Postal Code Field cannot be empty", MessageDialog.ERROR).show();
                     } else {
@@ -334,9 +334,9 @@ public class SaveAddressesFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    // Shows the message only when the number fails validation and the country is
-                    // not "USA"; otherwise the text color is reset.
-                    if (!InputValidator.isValidPhoneNumber(phoneEdit.getText().toString()) && !countrySpinner.getSelectedItem().toString().equals("USA")) {
+                    // Shows the message whenever the number fails validation; otherwise the text
+                    // color is reset.
+                    if (!InputValidator.isValidPhoneNumber(phoneEdit.getText().toString())) {
                         MessageDialog.make(getContext(), hostActivity, "Invalid mobile number", MessageDialog.ERROR).show();
                     } else {
                         phoneEdit.setTextColor(getResources().getColor(R.color.text_light_background_primary));
@@ -363,11 +363,11 @@ public class SaveAddressesFragment extends Fragment {
     }
 
     private boolean isHouseAddressValid() {
-        return InputValidator.isAlphabetic(houseAddressEdit.getText().toString());
+        return InputValidator.isNotBlank(houseAddressEdit.getText().toString());
     }
 
     private boolean isStreetAddressValid() {
-        return InputValidator.isAlphabetic(streetAddressEdit.getText().toString());
+        return InputValidator.isNotBlank(streetAddressEdit.getText().toString());
     }
 
     private boolean isStateValid() {

@@ -65,7 +65,7 @@ public class ShippingAddressTest {
         Checkout.type(add, R.id.new_address_form_first_name_edit_text, "Bo");
         Checkout.type(add, R.id.new_address_form_last_name_edit_text, "Diaz");
         Checkout.type(add, R.id.new_address_form_house_street_address_edit_text, "Rose Cottage");
-        Checkout.type(add, R.id.new_address_form_street_address_edit_text, "Elm Street");
+        Checkout.type(add, R.id.new_address_form_street_address_edit_text, "12 Elm Street");
         Checkout.type(add, R.id.new_address_form_postal_code_edit_text, "33101");
         Checkout.type(add, R.id.new_address_form_phone_number_edit_text, "3055550199");
         Spinner state = (Spinner) add.findViewById(R.id.new_address_form_state_spinner);
@@ -77,7 +77,7 @@ public class ShippingAddressTest {
 
         main.getSupportFragmentManager().executePendingTransactions();
         DialogFragment label = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Add_Label");
-        Checkout.type(label.getView(), R.id.dialog_enter_label, " Work ");
+        Checkout.type(label.getView(), R.id.dialog_enter_label, " Büro ");
         label.getView().findViewById(R.id.dialog_save_label).performClick();
         assertEquals("Address successfully saved", ShadowToast.getTextOfLatestToast());
 
@@ -86,8 +86,8 @@ public class ShippingAddressTest {
         ListView addresses = (ListView) list.findViewById(R.id.address_list);
         assertEquals(1, addresses.getAdapter().getCount());
         View row = addresses.getAdapter().getView(0, null, addresses);
-        assertEquals("Work", Checkout.text(row, R.id.address_title));
-        assertEquals("Rose Cottage\nElm Street\n\nMiami", Checkout.text(row, R.id.address_line_1));
+        assertEquals("Büro", Checkout.text(row, R.id.address_title));
+        assertEquals("Rose Cottage\n12 Elm Street\n\nMiami", Checkout.text(row, R.id.address_line_1));
         addresses.performItemClick(row, 0, 0);
         list.findViewById(R.id.fragment_shipping_continue_button).performClick();
 
