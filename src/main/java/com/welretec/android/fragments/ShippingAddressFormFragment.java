@@ -396,9 +396,9 @@ public class ShippingAddressFormFragment extends Fragment{
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (!b) {
-                    // No dialog is shown while the country is "USA", even if isValidPhone rejects
-                    // the number; the text colour is reset instead.
-                    if (!InputValidator.isValidPhone(phoneField.getText().toString()) && !countrySpinner.getSelectedItem().toString().equals("USA")) {
+                    // A dialog is shown whenever isValidPhone rejects the number; otherwise the
+                    // text colour is reset.
+                    if (!InputValidator.isValidPhone(phoneField.getText().toString())) {
                         MessageDialog.create(getContext(), activity,
                                 "Invalid mobile number", MessageDialog.ERROR_TYPE).show();
                     }else{
