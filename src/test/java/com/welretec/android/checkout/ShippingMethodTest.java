@@ -18,16 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 public class ShippingMethodTest {
 
     @Test
-    public void methodsPricedFromTheOrderAndChosen() throws Exception {
+    public void methodsPricedAsChargedAndChosen() throws Exception {
         MainActivity main = Checkout.main();
         View sizes = Checkout.shipTo(main, Checkout.photo("hill", 100, 100)).getView();
         Checkout.row(sizes, R.id.media_size_quantity_recycler_view, 0).findViewById(R.id.quick_add_4x6_item_plus_button).performClick();
         sizes.findViewById(R.id.media_size_quantity_place_order_button).performClick();
 
         View methods = Checkout.show(main, new ShippingMethodFragment()).getView();
-        assertEquals("Standard shipping $20.0", Checkout.text(methods, R.id.shipping_method_standard));
-        assertEquals("Expedited shipping $6.0", Checkout.text(methods, R.id.shipping_method_U1));
-        assertEquals("Overnight shipping $4.0", Checkout.text(methods, R.id.shipping_method_U2));
+        assertEquals("Standard shipping $2.0", Checkout.text(methods, R.id.shipping_method_standard));
+        assertEquals("Expedited shipping $4.0", Checkout.text(methods, R.id.shipping_method_U1));
+        assertEquals("Overnight shipping $6.0", Checkout.text(methods, R.id.shipping_method_U2));
 
         methods.findViewById(R.id.shipping_method_U1).performClick();
         assertEquals("Expedited shipping ", ShippingMethodFragment.selectedMethod);
