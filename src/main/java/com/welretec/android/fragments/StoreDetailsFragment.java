@@ -100,8 +100,8 @@ public class StoreDetailsFragment extends Fragment {
             arguments.add(store.getPromiseTime());
             arguments.add(store.getCoords().getLatitude());
             arguments.add(store.getCoords().getLonigtude());
-            arguments.add(store.getTimings().get(0).getOpen());
-            arguments.add(store.getTimings().get(0).getClose());
+            arguments.add(store.getTimings() != null ? store.getTimings().get(0).getOpen() : "");
+            arguments.add(store.getTimings() != null ? store.getTimings().get(0).getClose() : "");
 
             // Add the store values to the app state, keyed by the store type
             AppState2.getInstance().addProduct(store.getStoreType(), arguments);
