@@ -116,7 +116,11 @@ public class InstagramDialog extends Dialog {
 				// Example: "...#access_token=abc123" splits into two parts, and urls[1] is
 				// "abc123".
 				String urls[] = url.split("=");
-				mListener.onComplete(urls[1]);
+				if (urls.length > 1 && !url.contains("error=")) {
+					mListener.onComplete(urls[1]);
+				} else {
+					mListener.onError(url);
+				}
 				InstagramDialog.this.dismiss();
 				return true;
 			}
