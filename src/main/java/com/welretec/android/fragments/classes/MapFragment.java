@@ -348,7 +348,7 @@ public class MapFragment extends SupportMapFragment implements
                         REQUEST_CODE_LOCATION);
             }
         } else {
-            initCamera(LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient));
+            initCamera(mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null);
         }
     }
 
@@ -463,7 +463,9 @@ public class MapFragment extends SupportMapFragment implements
 
                 }
                 // Only the last route's line is kept, because each loop pass replaces lineOptions.
-                polylineOptions = lineOptions;
+                if (lineOptions != null) {
+                    polylineOptions = lineOptions;
+                }
 
                 // Marker for the store location with distance and duration
                 MarkerOptions markerOptions2 = new MarkerOptions().position(new LatLng(latitude, longitude));
