@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,6 +19,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * The crop fragment the handle all the UI logic.<br>
@@ -204,15 +206,22 @@ public final class CropFragment extends Fragment implements CropImageView.OnSetI
     }
 
     /**
-     * A result carries either a uri or a bitmap. A uri goes into the intent. Otherwise the bitmap
-     * is passed through the static CropResultFragment.croppedBitmap, which later results
-     * overwrite.
+     * A result carries either a uri or a bitmap. A uri goes into the intent and its image is
+     * loaded into the static CropResultFragment.croppedBitmap. Otherwise the bitmap is passed
+     * through that same static field. Later results overwrite it.
      */
     private void handleCropResult(Uri uri, Bitmap bitmap, Exception error) {
         if (error == null) {
             Intent intent = new Intent(getActivity(), CropResultFragment.class);
             if (uri != null) {
                 intent.putExtra("URI", uri);
+                try {
+                    CropResultFragment.croppedBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
+                } catch (IOException e) {
+                    Log.e("AIC", "Failed to load cropped image", e);
+                    Toast.makeText(getActivity(), "Image crop failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
             }
             else {
                 // If the shape selected was an oval then re-draw the bitmap into an oval.
