@@ -29,6 +29,9 @@ public class KSCouponDialog extends DialogFragment implements View.OnClickListen
 	private KSButton doneButton;
 	private KSButtonClick ksButtonClickListener;
 	
+	public KSCouponDialog() {
+	}
+	
 	public KSCouponDialog(KSButtonClick ksButtonClick) {
 		this.ksButtonClickListener = ksButtonClick;
 	}
@@ -63,7 +66,12 @@ public class KSCouponDialog extends DialogFragment implements View.OnClickListen
 			// receives; it may be an empty string.
 			view.setTag(couponcode);
 			
-			ksButtonClickListener.onButtonClick(view);
+			if (ksButtonClickListener == null && getActivity() instanceof KSButtonClick) {
+				ksButtonClickListener = (KSButtonClick) getActivity();
+			}
+			if (ksButtonClickListener != null) {
+				ksButtonClickListener.onButtonClick(view);
+			}
 			dismiss();
 			break;
 		}
