@@ -17,8 +17,8 @@ import com.welretec.android.views.KSButton;
 import com.welretec.android.views.KSEditText;
 
 /**
- * Asks for a postal code and hands it back through the listener given to the constructor, which is
- * the only way the listener gets set.
+ * Asks for a postal code and hands it back through the listener given to the constructor, or, when
+ * the fragment was recreated without one, through the host activity if it implements the listener.
  */
 public class KSZipcodeDialog extends DialogFragment implements View.OnClickListener {
 
@@ -29,6 +29,9 @@ public class KSZipcodeDialog extends DialogFragment implements View.OnClickListe
     private KSButtonClick ksButtonClickListener;
     
     //MARK: Initializer
+    public KSZipcodeDialog() {
+    }
+
     public KSZipcodeDialog(KSButtonClick c) {
 
         ksButtonClickListener = c;
@@ -83,7 +86,10 @@ public class KSZipcodeDialog extends DialogFragment implements View.OnClickListe
                     v.setTag(zipcode);
                     
                     // Tell the parent that this fragment was dismissed
-                    ksButtonClickListener.onButtonClick(v);
+                    if (ksButtonClickListener == null && getActivity() instanceof KSButtonClick)
+                        ksButtonClickListener = (KSButtonClick) getActivity();
+                    if (ksButtonClickListener != null)
+                        ksButtonClickListener.onButtonClick(v);
 
                     // Dismiss this dialog
                     dismiss();
