@@ -91,19 +91,19 @@ public class GCMIntentService extends GCMBaseIntentService {
         // The ids arrive as strings in "a_id", "f_id" and "f_count". They are parsed in
         // generateNotification, so a non-numeric value throws NumberFormatException there.
         int notificationType = -1;
-        if (type.equals("heart_received")) {
+        if ("heart_received".equals(type)) {
         	
             notificationType = HEART_RECEIVED;
             data.put("albumId", intent.getStringExtra("a_id"));
             data.put("fileCount", intent.getStringExtra("f_count"));
         }
-        else if (type.equals("album_received")) {
+        else if ("album_received".equals(type)) {
         	
             notificationType = ALBUM_RECEIVED;
             data.put("albumId", intent.getStringExtra("a_id"));
             data.put("fileCount", intent.getStringExtra("f_count"));
         }
-        else if (type.equals("message_received")) {
+        else if ("message_received".equals(type)) {
         	
             notificationType = COMMENT_RECEIVED;
             data.put("albumId", intent.getStringExtra("a_id"));
@@ -143,7 +143,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     private static void generateNotification(Context context, int notificationType, HashMap<String, String> data) {
     	
     	// Don't generate a message if there's no alert
-    	if (!data.containsKey("alert"))
+    	if (data.get("alert") == null || notificationType == -1)
     		return;
     	
         int icon = R.drawable.statusbar;
@@ -233,8 +233,13 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (audio != null && audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) { 
 	        if (soundId > 0) {
 	
-		        MediaPlayer mMediaPlayer = new MediaPlayer();
-		        mMediaPlayer = MediaPlayer.create(context, soundId);
+		        MediaPlayer mMediaPlayer = MediaPlayer.create(context, soundId);
+		        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		            @Override
+		            public void onCompletion(MediaPlayer mp) {
+		                mp.release();
+		            }
+		        });
 		        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		        mMediaPlayer.setLooping(false);
 		        mMediaPlayer.start();
