@@ -195,6 +195,7 @@ public class KSMediaItem implements KSSelectable, Parcelable {
 		out.writeInt(type);
 		out.writeLong(mediaId);
 		out.writeString(uri.toString());
+		out.writeString(file != null ? file.getAbsolutePath() : null);
 		out.writeLong(size);
 		out.writeLong(dateTaken);
 		out.writeLong(dateModified);
@@ -214,8 +215,9 @@ public class KSMediaItem implements KSSelectable, Parcelable {
 		type = in.readInt();
 		mediaId = in.readLong();
 		uri = Uri.parse(in.readString());
-		// The file is rebuilt from the uri string rather than carried in the Parcel.
-		file = new File(uri.toString());
+		// The file path is carried in the Parcel; it may be absent.
+		String filePath = in.readString();
+		file = filePath != null ? new File(filePath) : null;
 		size = in.readLong();
 		dateTaken = in.readLong();
 		dateModified = in.readLong();
