@@ -193,6 +193,9 @@ public class KSRecentUser implements Parcelable {
         out.writeString(this.unique);
         // The boolean is stored as 1 or 0. It is read back true only for exactly 1.
         out.writeInt(shouldShowSMSAlbumInvite ? 1 : 0);
+        out.writeInt(mobileUser ? 1 : 0);
+        out.writeString(this.firstName);
+        out.writeString(this.xmppUsername);
     }
 
     private void readFromParcel(Parcel in) {
@@ -205,6 +208,9 @@ public class KSRecentUser implements Parcelable {
 
         this.unique = in.readString();
         this.shouldShowSMSAlbumInvite = in.readInt() == 1;
+        this.mobileUser = in.readInt() == 1;
+        this.firstName = in.readString();
+        this.xmppUsername = in.readString();
     }
 
     public static final Creator<KSRecentUser> CREATOR = new Creator<KSRecentUser>() {
