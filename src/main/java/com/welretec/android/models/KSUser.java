@@ -633,13 +633,19 @@ public class KSUser implements Parcelable
 		out.writeString(this.uniqueInviteKey);
 		out.writeString(this.thumbToken);
 		out.writeString(this.thumbUnique);
-		out.writeString(this.channel);
+		out.writeString(this.lastName);
+		out.writeString(this.email);
+		out.writeString(this.authToken);
+		out.writeString(this.mobileNumber);
+		out.writeString(this.xmppUsername);
+		out.writeString(this.xmppPassword);
 	}
 
 	/**
 	 * Must read the fields in exactly the order writeToParcel writes them, since a Parcel has no
-	 * keys and any shift misassigns every later value. Fields never written, such as lastName,
-	 * email, authToken and mobileNumber, keep their defaults (null or 0) after a round trip.
+	 * keys and any shift misassigns every later value. Fields never written, such as
+	 * connectionUserId, mobileCountryCode and the confirmation dates, keep their defaults (null or
+	 * 0) after a round trip.
 	 */
 	private void readFromParcel(Parcel in)
 	{
@@ -658,7 +664,12 @@ public class KSUser implements Parcelable
 		uniqueInviteKey = in.readString();
 		thumbToken = in.readString();
 		thumbUnique = in.readString();
-		channel = in.readString();
+		lastName = in.readString();
+		email = in.readString();
+		authToken = in.readString();
+		mobileNumber = in.readString();
+		xmppUsername = in.readString();
+		xmppPassword = in.readString();
 	}
 
 	/**
