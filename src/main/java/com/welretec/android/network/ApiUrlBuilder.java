@@ -29,6 +29,6 @@ public class ApiUrlBuilder extends AsyncTask<String, Void, String> {
     }
 
     public static String buildUrl(String action) {
-        return "http://orders.example/KS/" + action;
+        return "https://orders.example/KS/" + action;
     }
 }
