@@ -82,7 +82,9 @@ public class DbContentProvider extends ContentProvider {
                 }
                 catch (Exception e)
                 {
-                    update(uri, values, "ordermessage = ?", new String[] {values.getAsString("ordermessage")});
+                    if (update(uri, values, "ordermessage = ?", new String[] {values.getAsString("ordermessage")}) == 0) {
+                        return null;
+                    }
                     return Uri.parse(OrderDatabaseHelper.orderTable + "/" + 0);
                 }
 
