@@ -97,7 +97,12 @@ public class KSMediaItemUploadRunnable implements Runnable {
 						// Each worker is a fresh thread, so prepare() runs once per thread. The
 						// looper is quit when the chain returns.
 						Looper.prepare();
-						getAuthKeys();
+						try {
+							getAuthKeys();
+						} catch (RuntimeException e) {
+							KSLog.w(TAG, "Unexpected problem in upload chain", e);
+							fail();
+						}
 						Looper.myLooper().quit();
 					}
 				}
