@@ -120,6 +120,8 @@ public class BackgroundService extends IntentService {
         if (path != null && path.isDirectory())
         {
             String sList[] = path.list();
+            if (sList == null)
+                return false;
             for(int i=0; i < sList.length; i++)
             {
                 if(!deleteRecursive(new File(path, sList[i])))
