@@ -93,6 +93,7 @@ public class KSMediaUploadService extends Service {
 		registerReceiver(broadcastReceiver, intentFilter);
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver, intentFilter);
 		api = new KSApi(setupApiListener(), getApplicationContext(), null);
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		mediaIdRunnableMap = new HashMap<Long, KSMediaItemUploadRunnable>();
 		finishedMediaItems = new ArrayList<KSMediaItem>();
@@ -185,18 +186,24 @@ public class KSMediaUploadService extends Service {
 					}
 				}
 
-				if (printing) {
+				if (printing || (printStoreId != null && printStoreProductId != null)) {
 					KSLog.i(TAG, "Printing not creating an album");
-					api.createPrintOrder((ArrayList)getKsFileIdsFromMediaItems(finishedMediaItems), (ArrayList)recipientIds, null, printStoreId, printStoreProductId, couponCode);
+					List<Long> ksFileIds = getKsFileIdsFromMediaItems(album == null ? finishedMediaItems : queuedMediaItems);
+					String albumId = (album != null && (queuedMediaItems == null || queuedMediaItems.size() == 0)) ? String.valueOf(album.getAlbumId()) : null;
+					api.createPrintOrder((ArrayList)ksFileIds, (ArrayList)recipientIds, albumId, printStoreId, printStoreProductId, couponCode);
 				} else {
 					KSUtils.recordEvent(R.string.km_sending_album, getApplicationContext());
-					api.createAlbum(albumTitle, getKsFileIdsFromMediaItems(finishedMediaItems), recipientIds, mobileRecipientIds, silentUserIds, true);
+					List<Long> ksFileIds = (album == null) ? getKsFileIdsFromMediaItems(finishedMediaItems) : getFileIdsFromAlbum(album);
+					String title = ((album == null) ? albumTitle : album.getTitle());
+					api.createAlbum(title, ksFileIds, recipientIds, mobileRecipientIds, silentUserIds, true);
 				}
 			}
 
 			@Override
 			public void addConnectionsFailed() {
 				KSLog.i(TAG, "Failed to get user IDs from deviceContacts! >_<");
+				stopForeground(true);
+				stopSelf();
 			}
 
 			@Override
@@ -222,6 +229,8 @@ public class KSMediaUploadService extends Service {
 			@Override
 			public void createAlbumFailed() {
 				KSUtils.recordEvent(R.string.km_sending_album_failed, getApplicationContext());
+				stopForeground(true);
+				stopSelf();
 			}
 
 			@Override
@@ -241,6 +250,8 @@ public class KSMediaUploadService extends Service {
 			public void createPrintOrderFailed() {
 				KSUtils.recordEvent(R.string.km_print_album_failed, getApplicationContext());
 				super.createPrintOrderFailed();
+				stopForeground(true);
+				stopSelf();
 			}
 		};
 	}
@@ -285,6 +296,7 @@ public class KSMediaUploadService extends Service {
 						if (runnable.getRetryCount() > 2) {
 							failedMediaItems.add(mediaItem);
 							mediaIdRunnableMap.remove(mediaItem.getMediaId());
+							gatherRecipientsAndCreateAlbumOrPrint();
 						} else {
 							runnable.incrementRetryCount();
 							executor.execute(runnable);

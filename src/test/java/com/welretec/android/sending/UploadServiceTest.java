@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.welretec.android.R;
@@ -100,6 +101,19 @@ public class UploadServiceTest {
     }
 
     @Test
+    public void sendsTheOtherPhotoWhenOneKeepsFailing() throws Exception {
+        Sending.tapRow(Sending.pickPhotosFor(main, R.id.actionlayout_next, 2), 1, "Bob Tester", false);
+        Sending.tap(main, R.id.actionlayout_send);
+        Files.delete(dog.toPath());
+        ServiceController<KSMediaUploadService> service = run(Sending.startedService(app, KSMediaUploadService.class));
+
+        JSONArray[] albums = new JSONArray[1];
+        Waits.until("the album on Bob's timeline", () -> (albums[0] = albumsOf(bob)).length() == 1);
+        assertEquals(1, albums[0].getJSONObject(0).getJSONArray("album_files").length());
+        Waits.until("service done", () -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void uploadsThePrintsAndStoresThePrintOrder() throws Exception {
         Sending.printForYourself(main);
         Sending.chooseStore(main, "Walgreens");
@@ -116,6 +130,10 @@ public class UploadServiceTest {
         Sending.tap(main, R.id.actionlayout_send);
         ServiceController<KSMediaUploadService> service = Robolectric.buildService(KSMediaUploadService.class,
                 Sending.startedService(app, KSMediaUploadService.class)).create();
+        // The pager opens on the page of the first photo, the one that uploads first.
+        ViewPager pager = (ViewPager) main.findViewById(R.id.fragment_progress_viewpager);
+        Waits.until("the photo pages", () -> pager.getAdapter() != null);
+        assertEquals(0, pager.getCurrentItem());
         main.findViewById(R.id.sending_cancel_imagebutton).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         service.startCommand(0, 1);
