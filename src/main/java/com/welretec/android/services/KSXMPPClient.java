@@ -125,6 +125,9 @@ public class KSXMPPClient {
             }
         }, null);
 
+        if (!xmppConnection().isConnected())
+            throw new XMPPException("Not connected to " + SERVICE_HOST);
+
         // Login is skipped unless both credentials are stored. The connection is then left
         // unauthenticated.
         if (username != null && password != null) {
