@@ -57,12 +57,14 @@ public class KSXmppService extends Service {
                         xmppClient.initConnection();
                     } catch (XMPPException e) {
                         e.printStackTrace();
+                        running = false;
+                        return;
                     }
                     KSLog.d(TAG, "KSXMPPClient initialized.");
                 }
             });
-            t.start();
             running = true;
+            t.start();
         } else {
             KSLog.d(TAG, "KSXMPPService already running! No new service will be created.");
         }
