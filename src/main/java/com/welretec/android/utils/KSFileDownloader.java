@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -210,9 +211,11 @@ public class KSFileDownloader {
 					return null;
 			} catch (MalformedURLException er) {
 				er.printStackTrace();
+				downloadedFile = null;
 			} catch (IOException er) {
 
 				er.printStackTrace();
+				downloadedFile = null;
 			}
 
 			return downloadedFile;
@@ -236,7 +239,9 @@ public class KSFileDownloader {
 				currentIndex++;
 				startFileDownload(((KSAlbumFile) album.getAlbumFiles().get(currentIndex)).getFile());
 			} else {
-				if (album != null) {
+				if (result == null) {
+					Log.d("Welretec", "download failed");
+				} else if (album != null) {
 					Toast.makeText(context, context.getString(R.string.saved) + " '" + album.barTitle(context) + "'", Toast.LENGTH_SHORT).show();
 				} else {
 					String albumTitle;
@@ -320,9 +325,9 @@ public class KSFileDownloader {
 			//Check if an image is there twice for some reason.
 			deleteDuplicateImage(file.length());
 		} else {
-			// Non-images are not inserted into the media store. Instead a mount broadcast is sent
-			// for the whole target folder.
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + fileDirectoryForFileName(name))));
+			// Non-images are not inserted into the media store. Instead the media scanner is asked
+			// to scan the downloaded file.
+			MediaScannerConnection.scanFile(context, new String[] { file.getAbsolutePath() }, null, null);
 		}
 	}
 
@@ -401,7 +406,7 @@ public class KSFileDownloader {
 							|| target.getProtocol().equals("https"))
 							|| redirects >= 5)
 					{
-						throw new SecurityException("Illegal URL redirect");
+						throw new IOException("Illegal URL redirect");
 					}
 					redir = true;
 					c = (HttpURLConnection)target.openConnection();
