@@ -634,9 +634,13 @@ public class KSUtils {
 		String[] projection = new String[] { CommonDataKinds.Phone.NUMBER };
 		ContentResolver cr = context.getContentResolver();
 		Cursor cursor = cr.query(CommonDataKinds.Phone.CONTENT_URI, projection, selection, selectionArgs, null);
-		if (cursor.moveToFirst()) {
-			String phone = cursor.getString(0);
-			map.put("phone", phone);
+		try {
+			if (cursor.moveToFirst()) {
+				String phone = cursor.getString(0);
+				map.put("phone", phone);
+			}
+		} finally {
+			cursor.close();
 		}
 		
 		return map;
@@ -955,24 +959,27 @@ public class KSUtils {
 						MediaColumns.DATA,
 						MediaColumns.DISPLAY_NAME
 					}, null, null, null);
-				cursor.moveToFirst();
-				
-				// Gallery3d providers only expose the display name, not a file path.
-				if (contentUri.getHost().startsWith("com.google.android.gallery3d.provider")
-						|| contentUri.getHost().startsWith("com.android.gallery3d.provider")) {
-					int columnIndex = cursor.getColumnIndex(MediaColumns.DISPLAY_NAME);
-					filePath = cursor.getString(columnIndex);
-				} else {
-					int columnIndex = cursor.getColumnIndex(MediaColumns.DATA);
-					File file = new File(cursor.getString(columnIndex));
-					// A DATA path is returned only if the file exists, otherwise null. File-scheme
-					// URIs are returned unchanged.
-					if (file.exists()) {
-						filePath = "file://" + file.getAbsolutePath();
+				if (cursor != null && cursor.moveToFirst()) {
+					// Gallery3d providers only expose the display name, not a file path.
+					if (contentUri.getHost().startsWith("com.google.android.gallery3d.provider")
+							|| contentUri.getHost().startsWith("com.android.gallery3d.provider")) {
+						int columnIndex = cursor.getColumnIndex(MediaColumns.DISPLAY_NAME);
+						filePath = cursor.getString(columnIndex);
+					} else {
+						int columnIndex = cursor.getColumnIndex(MediaColumns.DATA);
+						String dataPath = cursor.getString(columnIndex);
+						File file = dataPath != null ? new File(dataPath) : null;
+						// A DATA path is returned only if the file exists, otherwise null. File-scheme
+						// URIs are returned unchanged.
+						if (file != null && file.exists()) {
+							filePath = "file://" + file.getAbsolutePath();
+						}
 					}
 				}
 				
-				cursor.close();
+				if (cursor != null) {
+					cursor.close();
+				}
 			} else if ("file".equals(contentUri.getScheme())) {
 				filePath = contentUri.toString();
 			}
@@ -1012,7 +1019,7 @@ public class KSUtils {
 			String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA));
 			KSLog.d(TAG, "getBitmapThumbnailFromImageContentUri() Thumbnail path = " + filePath);
 			cursor.close();
-			thumbnailPath = "file:/" + filePath;
+			thumbnailPath = "file://" + filePath;
 		} else {
 			if (cursor != null) {
 				cursor.close();
