@@ -76,6 +76,8 @@ class CroutonManager extends Handler {
             //Sanity check
             if (crouton.getActivity() == null) {
                 croutonQueue.poll();
+                displayMsg();
+                return;
             }
 
             if (!crouton.isShowing()) {
