@@ -30,7 +30,7 @@ public class KSCircleImageView extends ImageView {
  
     /**
      * Draws the image clipped to a circle of diameter min(width, height). The drawable must be a
-     * BitmapDrawable. bit_r = radius * intrinsicWidth / width; for a 200x200 view with a 400-wide
+     * BitmapDrawable. bit_r = radius * intrinsicWidth / dim; for a 200x200 view with a 400-wide
      * image it is 200, not 100, so a clipped copy replaces the image.
      */
     @Override
@@ -47,7 +47,7 @@ public class KSCircleImageView extends ImageView {
             if (radius != 0)
             {
                 int bit_w = drawable.getIntrinsicWidth();
-                float bit_r = (radius * bit_w) / getWidth();
+                float bit_r = (radius * bit_w) / dim;
  
                 if (radius != bit_r)
                 {
