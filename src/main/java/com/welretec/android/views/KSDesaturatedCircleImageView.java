@@ -49,7 +49,7 @@ public class KSDesaturatedCircleImageView extends ImageView {
             if (radius != 0)
             {
                 int bit_w = drawable.getIntrinsicWidth();
-                float bit_r = (radius * bit_w) / getWidth();
+                float bit_r = (radius * bit_w) / dim;
  
                 if (radius != bit_r)
                 {
