@@ -48,7 +48,7 @@ public class KSThumbnailCircleImageView extends ImageView {
             if (radius != 0)
             {
                 int bit_w = bitmap.getWidth();
-                float bit_r = (radius * bit_w) / getWidth();
+                float bit_r = (radius * bit_w) / dim;
  
                 if (radius != bit_r)
                 {
