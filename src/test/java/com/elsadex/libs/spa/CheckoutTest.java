@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.Color;
 import java.util.ArrayList;
 
-/** K1's checks before the SDK screen starts, and K2. */
+/** The checks before the SDK screen starts, the custom dev URL, the cart details and the no-internet dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 

@@ -44,7 +44,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** K3: the SDK screen (ping, page, the page's bridge calls) and its error paths. */
+/** The SDK screen (ping, page, the page's bridge calls) and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkScreenTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S8 add phone, and S9's linking of the account that others made for that number. */
+/** Adding a phone, and linking the account that others made for that number. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPhoneTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** S10 confirm email (a device without a phone radio). */
+/** Confirming the email (a device without a phone radio). */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmEmailTest {
 

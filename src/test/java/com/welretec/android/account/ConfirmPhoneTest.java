@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** S9 confirm phone. */
+/** Confirming the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmPhoneTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S4 entry: sign up, log in, tour, and Facebook. */
+/** The entry screen: sign up, log in, tour, and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
 

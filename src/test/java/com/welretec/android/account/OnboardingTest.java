@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S7 onboarding routing: each step that a logged-in user still lacks, then the main screen. */
+/** Onboarding routing: each step that a logged-in user still lacks, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** S25 settings: edits (name, picture, a notification) saved on the server, a phone change, log out. */
+/** Settings: edits (name, picture, a notification) saved on the server, a phone change, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

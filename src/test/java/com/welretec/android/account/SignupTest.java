@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** S6 sign up. */
+/** Signing up. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 

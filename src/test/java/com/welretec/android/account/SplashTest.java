@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** S2's other branch: a logged-in, onboarded user's splash goes on to the main screen. */
+/** The splash of a logged-in, onboarded user goes on to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

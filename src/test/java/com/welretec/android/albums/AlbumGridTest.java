@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** S13 album grid, with S17 saving to the gallery. */
+/** The album grid, with saving to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumGridTest {
     private Application app;

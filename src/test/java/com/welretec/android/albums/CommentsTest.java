@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** S16 comments and S27 the chat service (XMPP). */
+/** Comments and the chat service (XMPP). */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
     private Application app;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** S14 full view and S15 video. */
+/** The full view and the video. */
 @RunWith(RobolectricTestRunner.class)
 public class FullViewTest {
     private Application app;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** S11 main screen and S28 caches. */
+/** The main screen and the caches. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Application app;

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S26 push: each type's notification, and what its tap opens. */
+/** Push: each type's notification, and what its tap opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S12 timeline. */
+/** The timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
     private Application app;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C18: the confirmation after checking out: the order number, sharing on Facebook and Twitter, and going home. */
+/** The confirmation after checking out: the order number, sharing on Facebook and Twitter, and going home. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmOrderTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** C15: cropping a photo of the order to a print size, and the cropped result. */
+/** Cropping a photo of the order to a print size, and the cropped result. */
 @RunWith(RobolectricTestRunner.class)
 public class CropTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C17: the home delivery order's summary after the review: prints, shipping, tax, coupon, total and the address. */
+/** The home delivery order's summary after the review: prints, shipping, tax, coupon, total and the address. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliverySummaryTest {
 

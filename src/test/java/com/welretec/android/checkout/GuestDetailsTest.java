@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CheckoutServer;
 
-/** C17: a guest's pickup order: the summary asks for the guest's details, sends them, then checks out. */
+/** A guest's pickup order: the summary asks for the guest's details, sends them, then checks out. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestDetailsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CheckoutServer;
 
-/** C19: paying by card for a delivery order: empty card fields keep Pay off; Pay posts the order. */
+/** Paying by card for a delivery order: empty card fields keep Pay off; Pay posts the order. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentFormTest {
 

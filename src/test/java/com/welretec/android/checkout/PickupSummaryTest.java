@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CheckoutServer;
 
-/** C17: the pickup order's summary, opened from the drawer's cart, posting the order to the store's backend. */
+/** The pickup order's summary, opened from the drawer's cart, posting the order to the store's backend. */
 @RunWith(RobolectricTestRunner.class)
 public class PickupSummaryTest {
 

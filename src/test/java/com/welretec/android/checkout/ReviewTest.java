@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C16: reviewing the order: the photos that have prints, each size's count and price, the totals. */
+/** Reviewing the order: the photos that have prints, each size's count and price, the totals. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** C19: the shipping address form, and its address book: saved addresses, a new one with its label. */
+/** The shipping address form, and its address book: saved addresses, a new one with its label. */
 @RunWith(RobolectricTestRunner.class)
 public class ShippingAddressTest {
 

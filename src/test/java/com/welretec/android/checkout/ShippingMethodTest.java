@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C19: choosing how a delivery order ships; the summary then shows the chosen method's order. */
+/** Choosing how a delivery order ships; the summary then shows the chosen method's order. */
 @RunWith(RobolectricTestRunner.class)
 public class ShippingMethodTest {
 

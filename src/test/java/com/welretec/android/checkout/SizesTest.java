@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** C15: sizes and quantities per photo for the chosen store: steppers, delete, replace, totals and price. */
+/** Sizes and quantities per photo for the chosen store: steppers, delete, replace, totals and price. */
 @RunWith(RobolectricTestRunner.class)
 public class SizesTest {
 

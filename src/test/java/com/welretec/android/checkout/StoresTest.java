@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C14: the stores near the user, a store's details with the route to it on the map, and the call button. */
+/** The stores near the user, a store's details with the route to it on the map, and the call button. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
 

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.PrintService;
 
-/** K1, K3-K5 and C9: two photos from the cart through the print SDK to a placed order. */
+/** Two photos from the cart through the print SDK to a placed order. */
 @RunWith(RobolectricTestRunner.class)
 public class FujiCheckoutTest {
 

@@ -29,7 +29,7 @@ import java.io.File;
 
 import standin.PrintService;
 
-/** C11: the order buffer behind DbContentProvider; C10: BackgroundService resending it. */
+/** The order buffer behind DbContentProvider, and BackgroundService resending it. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderBufferTest {
 

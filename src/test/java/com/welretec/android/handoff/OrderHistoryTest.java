@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** C12: the order history lists the orders of the files it reads. */
+/** The order history lists the orders of the files it reads. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderHistoryTest {
 

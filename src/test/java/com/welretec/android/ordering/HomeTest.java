@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** C1: the print-ordering launcher. */
+/** The print-ordering launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C5: the instructions, with the greeting and "don't show again". */
+/** The instructions, with the greeting and "don't show again". */
 @RunWith(RobolectricTestRunner.class)
 public class InstructionTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C2: logging in with email and password against the order server. */
+/** Logging in with email and password against the order server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

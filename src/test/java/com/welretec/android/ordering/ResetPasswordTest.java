@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
-/** C3: asking the order server for a password reset mail. */
+/** Asking the order server for a password reset mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** C4: signing up over the three pages. */
+/** Signing up over the three pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C13: the static pages and the web page screen; each back arrow closes its screen. */
+/** The static pages and the web page screen; each back arrow closes its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StaticPagesTest {
 

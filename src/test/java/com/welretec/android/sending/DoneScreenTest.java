@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S24: the progress screen follows the upload; the done screen offers like, rate, tweet, then a weekly reminder. */
+/** The progress screen follows the upload; the done screen offers like, rate, tweet, then a weekly reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class DoneScreenTest {
     private Application app;

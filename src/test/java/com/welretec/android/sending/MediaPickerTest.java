@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** S18: the media picker shows the device's photos and videos by day; picked items go on to send or print. */
+/** The media picker shows the device's photos and videos by day; picked items go on to send or print. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerTest {
     private KSMainActivity main;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** S22: the print review prices the chosen size, takes a valid coupon and refuses a wrong one, links the terms, prints. */
+/** The print review prices the chosen size, takes a valid coupon and refuses a wrong one, links the terms, prints. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintReviewTest {
     private Application app;

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S19: people you love, recent and device contacts are picked, added and removed, then the photos are sent. */
+/** People you love, recent and device contacts are picked, added and removed, then the photos are sent. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipientPickerTest {
     private Application app;

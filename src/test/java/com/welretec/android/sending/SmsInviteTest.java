@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** S20: someone not yet on the service is added from the address book and invited by SMS with their invite key. */
+/** Someone not yet on the service is added from the address book and invited by SMS with their invite key. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsInviteTest {
     private Application app;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** S21: prints for yourself go to a store found near the device's location or near a ZIP code. */
+/** Prints for yourself go to a store found near the device's location or near a ZIP code. */
 @RunWith(RobolectricTestRunner.class)
 public class StorePickerTest {
     private Application app;

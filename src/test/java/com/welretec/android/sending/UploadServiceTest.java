@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** S23: the upload service uploads the picked photos, retrying a failed one, then creates the album or the print order; a cancel stops it. */
+/** The upload service uploads the picked photos, retrying a failed one, then creates the album or the print order; a cancel stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
     private Application app;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** S1: the app's start records the launch, starts the analytics session, connects Tapjoy, configures the image loader. */
+/** The app's start records the launch, starts the analytics session, connects Tapjoy, configures the image loader. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** S2, new user: after the 1.5 s splash the tour starts, on its first page. */
+/** A new user: after the 1.5 s splash the tour starts, on its first page. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

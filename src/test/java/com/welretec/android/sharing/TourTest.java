@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** S3: the tour's four pages, back and next; finishing stores the flag (obscured) and shows the entry screen. */
+/** The tour's four pages, back and next; finishing stores the flag (obscured) and shows the entry screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TourTest {
     private static final int[] PAGES = {R.id.fragment_tour_layout_welcome, R.id.fragment_tour_layout_send,

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** C7: linking Facebook, Instagram and Dropbox on the photo sources screen, logging out, continuing. */
+/** Linking Facebook, Instagram and Dropbox on the photo sources screen, logging out, continuing. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoosePhotosTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** C2: logging in to the ordering app with Facebook. */
+/** Logging in to the ordering app with Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
 

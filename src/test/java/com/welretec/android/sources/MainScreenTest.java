@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** C6: the main screen opens on the photo sources, and its drawer leads to orders, cart, profile and terms. */
+/** The main screen opens on the photo sources, and its drawer leads to orders, cart, profile and terms. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

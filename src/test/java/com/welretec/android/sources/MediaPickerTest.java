@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** C8: picking photos from the device and the three linked sources, then handing them to the print SDK. */
+/** Picking photos from the device and the three linked sources, then handing them to the print SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerTest {
 
