@@ -229,9 +229,8 @@ public class KSUploadProgressFragment extends KSFragment {
 						int index = getIndexOfMediaItem(mediaItem);
 						Log.d(TAG, "Index of this item:" + index);
 						// The page position equals the item index, since page p shows item p.
-						int viewPagerIndex = index;
 						viewPager.setCurrentItem(index, true);
-						Log.d(TAG, "Index of next item:" + viewPagerIndex);
+						Log.d(TAG, "Index of next item:" + index);
 						
 						seekBar.setProgress(0);
 						// The tip only advances for index > 4 with 4 tips and wraps after the
