@@ -37,9 +37,9 @@ public class ShippingMethodFragment extends Fragment {
         ImageView drawerButton = (ImageView) rootView.findViewById(R.id.shipping_method_drawer_button);
         ImageView backButton = (ImageView) rootView.findViewById(R.id.shipping_method_back_button);
         // The amount in each label is the same fixed value stored in selectedCost on click.
-        standardButton.setText(getResources().getString(R.string.standard_shipping)+"$"+2.0);
-        U1Button.setText(getResources().getString(R.string.u1_shipping)+"$"+ 4.0);
-        U2Button.setText(getResources().getString(R.string.u2_shipping)+"$"+ 6.0);
+        standardButton.setText(getResources().getString(R.string.standard_shipping)+"$2.0");
+        U1Button.setText(getResources().getString(R.string.u1_shipping)+"$4.0");
+        U2Button.setText(getResources().getString(R.string.u2_shipping)+"$6.0");
         standardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
