@@ -188,14 +188,10 @@ public class KSMediaUploadService extends Service {
 
 				if (printing || (printStoreId != null && printStoreProductId != null)) {
 					KSLog.i(TAG, "Printing not creating an album");
-					List<Long> ksFileIds = getKsFileIdsFromMediaItems(album == null ? finishedMediaItems : queuedMediaItems);
-					String albumId = (album != null && (queuedMediaItems == null || queuedMediaItems.size() == 0)) ? String.valueOf(album.getAlbumId()) : null;
-					api.createPrintOrder((ArrayList)ksFileIds, (ArrayList)recipientIds, albumId, printStoreId, printStoreProductId, couponCode);
+					createPrintOrder();
 				} else {
 					KSUtils.recordEvent(R.string.km_sending_album, getApplicationContext());
-					List<Long> ksFileIds = (album == null) ? getKsFileIdsFromMediaItems(finishedMediaItems) : getFileIdsFromAlbum(album);
-					String title = ((album == null) ? albumTitle : album.getTitle());
-					api.createAlbum(title, ksFileIds, recipientIds, mobileRecipientIds, silentUserIds, true);
+					createAlbum();
 				}
 			}
 
@@ -338,37 +334,46 @@ public class KSMediaUploadService extends Service {
 				// The recipient IDs are already KS Contact IDs so we can create the album
 
 				if (printing || (printStoreId != null && printStoreProductId != null)) {
-					List<Long> ksFileIds = null;
-					String albumId = null;
-
-					if (album != null && queuedMediaItems != null && queuedMediaItems.size() > 0) {
-						KSLog.d(TAG, "album not null && mediaItems not null");
-						ksFileIds = getKsFileIdsFromMediaItems(queuedMediaItems);
-					}
-					else if ((album != null && queuedMediaItems == null) || (queuedMediaItems != null && queuedMediaItems.size() == 0)) {
-						KSLog.d(TAG, "album not null && mediaItems null");
-						albumId = String.valueOf(album.getAlbumId());
-					}
-					else {
-						ksFileIds = getKsFileIdsFromMediaItems(finishedMediaItems);
-					}
-
-					api.createPrintOrder((ArrayList)ksFileIds, (ArrayList)recipientIds, albumId, printStoreId, printStoreProductId, couponCode);
+					createPrintOrder();
 				} else {
 					updateRecentUsers(recipients);
-
-					List<Long> ksFileIds;
-					if (album == null) {
-						ksFileIds = getKsFileIdsFromMediaItems(finishedMediaItems);
-					} else {
-						ksFileIds = getFileIdsFromAlbum(album);
-					}
-					String title = ((album == null) ? albumTitle : album.getTitle());
-
-					api.createAlbum(title, ksFileIds, recipientIds, mobileRecipientIds, silentUserIds, true);
+					createAlbum();
 				}
 			}
 		}
+	}
+
+	/** Orders prints of the new files, or of the whole album when files were only forwarded. */
+	private void createPrintOrder() {
+		List<Long> ksFileIds = null;
+		String albumId = null;
+
+		if (album != null && queuedMediaItems != null && queuedMediaItems.size() > 0) {
+			KSLog.d(TAG, "album not null && mediaItems not null");
+			ksFileIds = getKsFileIdsFromMediaItems(queuedMediaItems);
+		}
+		else if ((album != null && queuedMediaItems == null) || (queuedMediaItems != null && queuedMediaItems.size() == 0)) {
+			KSLog.d(TAG, "album not null && mediaItems null");
+			albumId = String.valueOf(album.getAlbumId());
+		}
+		else {
+			ksFileIds = getKsFileIdsFromMediaItems(finishedMediaItems);
+		}
+
+		api.createPrintOrder((ArrayList)ksFileIds, (ArrayList)recipientIds, albumId, printStoreId, printStoreProductId, couponCode);
+	}
+
+	/** Creates the album of the uploaded files, or sends the existing album's files under its title. */
+	private void createAlbum() {
+		List<Long> ksFileIds;
+		if (album == null) {
+			ksFileIds = getKsFileIdsFromMediaItems(finishedMediaItems);
+		} else {
+			ksFileIds = getFileIdsFromAlbum(album);
+		}
+		String title = ((album == null) ? albumTitle : album.getTitle());
+
+		api.createAlbum(title, ksFileIds, recipientIds, mobileRecipientIds, silentUserIds, true);
 	}
 
 	private void updateRecentUsers(List<KSRecipient> recipients) {
