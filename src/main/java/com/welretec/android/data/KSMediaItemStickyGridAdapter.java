@@ -431,10 +431,6 @@ public class KSMediaItemStickyGridAdapter extends KSStickyHeadersArrayAdapter<KS
             int row = 0;
             for (int i = 0; i < groupedMediaItems.size(); ++i) {
                 ArrayList<KSMediaItem> groupItems = groupedMediaItems.valueAt(i);
-                // An id with no items yields no rows.
-                if (groupItems == null) {
-                    continue;
-                }
                 // Ceiling division: 7 items over 3 columns gives 7 / 3 = 2 plus 1 for the
                 // remainder, so rows of 3, 3 and 1.
                 int groupRows = (groupItems.size() % columns == 0) ? 0 : 1;
