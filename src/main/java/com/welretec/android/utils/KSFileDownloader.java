@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.FileNameMap;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -209,9 +208,6 @@ public class KSFileDownloader {
 
 				if (isCancelled())
 					return null;
-			} catch (MalformedURLException er) {
-				er.printStackTrace();
-				downloadedFile = null;
 			} catch (IOException er) {
 
 				er.printStackTrace();
