@@ -1420,9 +1420,8 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements AddMore
                         FFImage ffImage;
                         if(type.equalsIgnoreCase("local")){
 
-                            File fl = new File(uid);
-                            if(fl.exists()){
-                                ffImage = new FFImage(uid);
+                            ffImage = new FFImage(uid);
+                            if(ffImage.getIsValid()){
                                 queuePendingUploadForMissingImage(ffImage);
                             }else{
                                 String js = String.format(Locale.US, "fromAppImageNoLongerAvailableForUniqueIdentifier('%s')", uid);

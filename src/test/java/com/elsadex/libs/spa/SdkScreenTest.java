@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.Color;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -122,6 +123,12 @@ public class SdkScreenTest {
         assertEquals("Remove this photo?", dialog().getContentView().getText().toString());
         dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         assertEquals("removePhoto(0)", web.getLastEvaluatedJavascript());
+
+        // A preserved cart's local file that is no photo is reported gone, not uploaded.
+        File notes = new File(app.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "not a photo".getBytes());
+        page.getHiResForUniqueIdentifiers("[{\"uniqueIdentifier\":\"" + notes + "\",\"isCustomIdentifier\":false,\"imageType\":\"local\"}]");
+        assertEquals("fromAppImageNoLongerAvailableForUniqueIdentifier('" + notes + "')", web.getLastEvaluatedJavascript());
     }
 
     /** The device owner's profile in the contacts (a device part Robolectric lacks). */
