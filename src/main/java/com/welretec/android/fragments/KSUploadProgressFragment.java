@@ -26,6 +26,7 @@ import com.welretec.android.R;
 import com.welretec.android.activities.KSMainActivity;
 import com.welretec.android.models.KSAlbum;
 import com.welretec.android.models.KSMediaItem;
+import com.welretec.android.services.KSMediaUploadService;
 import com.welretec.android.utils.KSLog;
 import com.welretec.android.utils.KSUtils;
 import com.welretec.android.views.KSBoldTextView;
@@ -130,7 +131,7 @@ public class KSUploadProgressFragment extends KSFragment {
 		      WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		
 		setupBroadcastReceiver();
-		getActivity().registerReceiver(broadcastReceiver, intentFilter);
+		getActivity().registerReceiver(broadcastReceiver, intentFilter, KSMediaUploadService.UPLOAD_PERMISSION, null);
 		
 		
 		// The arguments always win over what onCreate restored.

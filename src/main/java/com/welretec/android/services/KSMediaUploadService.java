@@ -69,6 +69,8 @@ public class KSMediaUploadService extends Service {
 	private BlockingQueue<Runnable> queue;
 
 	public static final String CANCAL_ALBUM_UPLOAD = "com.welretec.android.action.CANCEL_ALBUM_UPLOAD";
+	/** Held only by apps signed as this one, so no other app's broadcast reaches the upload receivers. */
+	public static final String UPLOAD_PERMISSION = "com.welretec.android.permission.UPLOAD";
 	private Notification notification;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -90,7 +92,7 @@ public class KSMediaUploadService extends Service {
 
 		setupExecutor();
 		setupBroadcastReceiver();
-		registerReceiver(broadcastReceiver, intentFilter);
+		registerReceiver(broadcastReceiver, intentFilter, UPLOAD_PERMISSION, null);
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver, intentFilter);
 		api = new KSApi(setupApiListener(), getApplicationContext(), null);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
