@@ -90,14 +90,14 @@ public class DisplayAddressesFragment extends Fragment {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, final int position,
                                                 long id) {
-                            // first un check
+                            // check this row, then un check the one chosen before
                             ImageView checkBox = (ImageView) view
                                     .findViewById(R.id.address_radioButton);
                             checkBox.setImageDrawable(ContextCompat.getDrawable(
-                                    getContext(), R.drawable.md_transparent));
+                                    getContext(), R.drawable.select_white));
 
                             if (selectedPosition != position
-                                    && selectedPosition > 0) {
+                                    && selectedPosition >= 0) {
                                 View checked = addressList.getChildAt(selectedPosition);
                                 ImageView prevCheckBox = (ImageView) checked
                                         .findViewById(R.id.address_radioButton);

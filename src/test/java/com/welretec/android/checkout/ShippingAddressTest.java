@@ -3,9 +3,11 @@ package com.welretec.android.checkout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -109,5 +111,17 @@ public class ShippingAddressTest {
         Checkout.current(main).getView().findViewById(R.id.saved_address_new_address_button).performClick();
         assertEquals("Cannot add more than 5 address", Checkout.banner(main));
         assertTrue(Checkout.current(main) instanceof DisplayAddressesFragment);
+
+        // Choosing the first address, then the second, shows the second alone as chosen.
+        ListView addresses = (ListView) Checkout.current(main).getView().findViewById(R.id.address_list);
+        Waits.until("the rows", () -> addresses.getChildCount() > 1);
+        addresses.performItemClick(addresses.getChildAt(0), 0, 0);
+        addresses.performItemClick(addresses.getChildAt(1), 1, 0);
+        assertEquals(R.drawable.select_white, radio(addresses, 1));
+        assertEquals(R.drawable.md_transparent, radio(addresses, 0));
+    }
+
+    private static int radio(ListView addresses, int row) {
+        return shadowOf(((ImageView) addresses.getChildAt(row).findViewById(R.id.address_radioButton)).getDrawable()).getCreatedFromResId();
     }
 }
