@@ -64,6 +64,8 @@ public class KSAddPeopleYouLoveFragment extends KSListFragment implements KSButt
     public void onCreate(Bundle in) {
         super.onCreate(in);
         setHasOptionsMenu(true);
+        // Kept across a rotation, so a pending request's answer reaches the screen it locked.
+        setRetainInstance(true);
 
         // Restored state takes precedence over the arguments, so selections and the lock survive a
         // configuration change.

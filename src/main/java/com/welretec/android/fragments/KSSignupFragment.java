@@ -104,6 +104,8 @@ public class KSSignupFragment extends KSFragment implements KSButtonClick, KSTwo
 
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		// Kept across a rotation, so a pending request's answer reaches the screen it locked.
+		setRetainInstance(true);
 	}
 	
 	@Override

@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** The device and the other side of the account screens: the server's log, its users, the screens. */
@@ -120,10 +121,14 @@ final class Account {
 
     /** The tour activity as the launcher's splash starts it, with the tour already seen. */
     static KSTourActivity tour() {
+        return tourScreen().get();
+    }
+
+    static ActivityController<KSTourActivity> tourScreen() {
         Context app = RuntimeEnvironment.getApplication();
         new ObscuredSharedPreferences(app, app.getSharedPreferences(app.getString(R.string.kPrefsStorage), Context.MODE_PRIVATE))
                 .edit().putBoolean(app.getString(R.string.kPrefsTourCompleted), true).commit();
-        return Robolectric.buildActivity(KSTourActivity.class).setup().get();
+        return Robolectric.buildActivity(KSTourActivity.class).setup();
     }
 
     static Fragment content(FragmentActivity activity) {

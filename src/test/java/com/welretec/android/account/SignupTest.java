@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Signing up. */
@@ -57,5 +58,26 @@ public class SignupTest {
                 "email=" + email + "&password=" + Account.PASSWORD));
         assertEquals("Signer", stored.getString("last_name"));
         assertTrue(Account.fromLog("mail to " + email + ": .*(confirm_email)") != null);
+    }
+
+    @Test
+    public void aRotationWhileSigningUpStillGoesOn() throws Exception {
+        Account.newProcess(true);
+        String phone = Account.phone();
+        ActivityController<KSTourActivity> screen = Account.tourScreen();
+        KSTourActivity tour = screen.get();
+        Account.tap(tour, R.id.fragment_entry_button_signup);
+        Account.waitFor(tour, KSSignupFragment.class);
+        Account.type(tour, R.id.fragment_signup_field_name, "Rae Rotor");
+        Account.type(tour, R.id.fragment_signup_field_email, Account.email("Rae"));
+        Account.type(tour, R.id.fragment_signup_field_phone, phone);
+        Account.type(tour, R.id.fragment_signup_field_password, Account.PASSWORD);
+        KSTourActivity rotated;
+        // The sharing server answers nothing while the test holds it.
+        synchronized (standin.SharingApi.class) {
+            Account.tap(tour, R.id.actionlayout_next);
+            rotated = screen.recreate().get();
+        }
+        Account.waitFor(rotated, KSConfirmPhoneFragment.class);
     }
 }
