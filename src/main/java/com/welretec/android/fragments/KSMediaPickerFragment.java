@@ -331,7 +331,8 @@ public class KSMediaPickerFragment extends KSFragment implements KSButtonClick, 
 
 	@Override
 	public void onDestroy() {
-		// Unselect all the items
+		// Unselect all the items, unless the saved state hands them to the recreated picker
+		if(!getActivity().isChangingConfigurations())
 		for(KSMediaItem mi : this.mediaItems) {
 			if(mi.isSelected())
 				mi.setSelected(false);
@@ -445,6 +446,11 @@ public class KSMediaPickerFragment extends KSFragment implements KSButtonClick, 
 					mediaItems = (ArrayList<KSMediaItem>) activity.getMedia();
 
 					adapter.setMediaItems(mediaItems);
+					// Attaches the adapter when no progress broadcast has done so.
+					if(gridView != null && !adapterSet) {
+						gridView.setAdapter(adapter);
+						adapterSet = true;
+					}
 					adapter.notifyDataSetChanged();
 					adapter.doneLoading();
 				}
@@ -480,7 +486,7 @@ public class KSMediaPickerFragment extends KSFragment implements KSButtonClick, 
 		adapter = new KSMediaItemStickyGridAdapter(activity.getApplicationContext(), R.layout.mediapicker_row, mediaItems, this);
 
 		// When media has not finished loading, the adapter is built but left unattached; the first
-		// MEDIA_PROGRESS_LOADING broadcast attaches it.
+		// MEDIA_PROGRESS_LOADING or the MEDIA_DONE_LOADING broadcast attaches it.
 		if(loadedMedia) {
 			gridView.setAdapter(adapter);
 			adapterSet = true;

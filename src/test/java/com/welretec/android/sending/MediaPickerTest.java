@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.welretec.android.R;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.KSMainActivity;
+import com.welretec.android.fragments.KSMediaPickerFragment;
 import com.welretec.android.models.KSMediaItem;
 
 import java.util.ArrayList;
@@ -22,13 +23,16 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The media picker shows the device's photos and videos by day; picked items go on to send or print. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerTest {
+    private ActivityController<KSMainActivity> screen;
     private KSMainActivity main;
 
     @Before
@@ -39,7 +43,8 @@ public class MediaPickerTest {
         Sending.addMedia(1, "beach.jpg", false, now, 0x3366cc);
         Sending.addMedia(2, "dog.jpg", false, now - 60000, 0xcc6633);
         Sending.addMedia(3, "party.mp4", true, now - 2 * day, 0);
-        main = Sending.main(new Intent(RuntimeEnvironment.getApplication(), KSMainActivity.class));
+        screen = Robolectric.buildActivity(KSMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), KSMainActivity.class)).setup();
+        main = screen.get();
         Waits.until("media loaded", () -> main.hasMedia() && main.getMedia().size() == 3);
         Sending.tap(main, R.id.actionlayout_timeline_send);
     }
@@ -76,6 +81,16 @@ public class MediaPickerTest {
         for (KSMediaItem item : printed) {
             assertEquals(KSMediaItem.PHOTO, item.getType());
         }
+    }
+
+    @Test
+    public void aRotationKeepsThePickedPhoto() {
+        ListView grid = (ListView) main.findViewById(R.id.fragment_mediapicker_gridview);
+        Waits.until("media grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.mediapicker_row_column1).performClick();
+        main = screen.recreate().get();
+        KSMediaPickerFragment picker = (KSMediaPickerFragment) main.getSupportFragmentManager().findFragmentByTag("mediapicker");
+        assertEquals(1, picker.getSelectedMediaItems().size());
     }
 
     @Test
