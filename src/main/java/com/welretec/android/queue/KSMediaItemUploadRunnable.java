@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Runs one media item upload in three steps: fetch upload auth, post the file to S3, then register
- * the file with the API. run() blocks until finish() or fail() sets finished.
+ * the file with the API. run() blocks until finish(), fail() or cancelUpload() sets finished.
  */
 public class KSMediaItemUploadRunnable implements Runnable {
 	private final static String TAG = "KSMediaItemUploadRunnable";
@@ -51,11 +51,10 @@ public class KSMediaItemUploadRunnable implements Runnable {
 	private KSApi api;
 	private Context context;
 
-	public boolean finished;
+	public volatile boolean finished;
 
 	/**
-	 * Monitor shared by run() and the worker thread. finish() and fail() call notifyAll on it, so
-	 * they must run while this monitor is held.
+	 * Monitor shared by run() and the worker thread. finish() and fail() take it to call notifyAll.
 	 */
 	private final Object event = new Object();
 
@@ -91,20 +90,16 @@ public class KSMediaItemUploadRunnable implements Runnable {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// The worker holds the monitor for the whole auth, upload and delivery chain,
-					// so finish() and fail() are always reached with it held.
-					synchronized (event) {
-						// Each worker is a fresh thread, so prepare() runs once per thread. The
-						// looper is quit when the chain returns.
-						Looper.prepare();
-						try {
-							getAuthKeys();
-						} catch (RuntimeException e) {
-							KSLog.w(TAG, "Unexpected problem in upload chain", e);
-							fail();
-						}
-						Looper.myLooper().quit();
+					// Each worker is a fresh thread, so prepare() runs once per thread. The
+					// looper is quit when the chain returns.
+					Looper.prepare();
+					try {
+						getAuthKeys();
+					} catch (RuntimeException e) {
+						KSLog.w(TAG, "Unexpected problem in upload chain", e);
+						fail();
 					}
+					Looper.myLooper().quit();
 				}
 			}).start();
 		} else {
@@ -199,6 +194,7 @@ public class KSMediaItemUploadRunnable implements Runnable {
 	 * on the item first because createDelivery sends it later.
 	 */
 	private void uploadToS3(JSONObject params) throws JSONException {
+		if (finished) return;
 		mediaItem.setUniqueKey(params.getString("unique_key"));
 
 		// apiAmazonS3BucketURL is a format string filled in with the bucket name.
@@ -250,6 +246,7 @@ public class KSMediaItemUploadRunnable implements Runnable {
 	 * before finish() runs.
 	 */
 	private void createDelivery() {
+		if (finished) return;
 		String url = api.adjustUrlForRequest("https://upload.example/api/files.json");
 
 		KSLog.d(TAG, "createDelivery() url: " + Uri.parse(url).getPath());
@@ -337,9 +334,6 @@ public class KSMediaItemUploadRunnable implements Runnable {
 		this.finished = true;
 	} 
 
-	/**
-	 * The caller must hold the event monitor, or notifyAll throws IllegalMonitorStateException.
-	 */
 	private void finish() {
 		mediaItem.setStatus(55);
 
@@ -348,7 +342,9 @@ public class KSMediaItemUploadRunnable implements Runnable {
 		context.sendBroadcast(intent);
 
 		this.finished = true;    	
-		event.notifyAll();        	
+		synchronized (event) {
+			event.notifyAll();
+		}
 	}
 
 	private void fail() {
@@ -363,6 +359,8 @@ public class KSMediaItemUploadRunnable implements Runnable {
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		this.finished = true;    	
-		event.notifyAll();
+		synchronized (event) {
+			event.notifyAll();
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.welretec.android.sending;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import com.welretec.android.R;
 import com.welretec.android.Waits;
 import com.welretec.android.activities.KSMainActivity;
 import com.welretec.android.models.KSMediaItem;
+import com.welretec.android.queue.KSMediaItemUploadRunnable;
 import com.welretec.android.services.KSMediaUploadService;
 
 import java.io.File;
@@ -142,6 +145,23 @@ public class UploadServiceTest {
         Waits.until("idle", () -> true);
         assertEquals(0, albumsOf(bob).length());
         assertTrue(shadowOf(app).getNextStartedActivity().getComponent().getClassName().endsWith("KSMainActivity"));
+    }
+
+    @Test
+    public void cancelEndsAnUploadWhoseRequestIsUnderWay() throws Exception {
+        KSMediaItem item = new KSMediaItem(KSMediaItem.PHOTO, 1, Uri.fromFile(beach), beach, beach.length(), 0, 0, 0, 0, "image/jpeg", null, 0);
+        KSMediaItemUploadRunnable upload = new KSMediaItemUploadRunnable(app, item);
+        Thread queue = new Thread(upload);
+        // The upload server answers nothing while the test holds it.
+        synchronized (standin.Uploads.class) {
+            queue.start();
+            Thread.sleep(300);
+            upload.cancelUpload();
+            queue.join(3000);
+            assertFalse(queue.isAlive());
+        }
+        Thread.sleep(1500);
+        assertEquals(0, item.getKsFileId());
     }
 
     private static ServiceController<KSMediaUploadService> run(Intent intent) {
