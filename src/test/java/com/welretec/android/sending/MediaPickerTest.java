@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,7 +42,7 @@ public class MediaPickerTest {
         Sending.addMedia(1, "beach.jpg", false, now, 0x3366cc);
         Sending.addMedia(2, "dog.jpg", false, now - 60000, 0xcc6633);
         Sending.addMedia(3, "party.mp4", true, now - 2 * day, 0);
-        screen = Robolectric.buildActivity(KSMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), KSMainActivity.class)).setup();
+        screen = Sending.screen(new Intent(RuntimeEnvironment.getApplication(), KSMainActivity.class));
         main = screen.get();
         Waits.until("media loaded", () -> main.hasMedia() && main.getMedia().size() == 3);
         Sending.tap(main, R.id.actionlayout_timeline_send);

@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The test's part: other users on their own devices, and what is on this device. */
@@ -85,7 +86,11 @@ final class Sending {
 
     /** The main screen, started as the launcher or a deep link starts it. */
     static KSMainActivity main(Intent intent) {
-        return Robolectric.buildActivity(KSMainActivity.class, intent).setup().get();
+        return screen(intent).get();
+    }
+
+    static ActivityController<KSMainActivity> screen(Intent intent) {
+        return Robolectric.buildActivity(KSMainActivity.class, intent).setup();
     }
 
     /** A JPEG photo (or an MP4 stand-in file for a video) in the device gallery. */
